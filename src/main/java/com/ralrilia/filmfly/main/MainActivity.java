@@ -30,6 +30,7 @@ import com.ralrilia.filmfly.my.activity.MyProfileFragment;
 import com.ralrilia.filmfly.my.activity.MyRedFragment;
 import com.ralrilia.filmfly.search.activity.SearchDetailFragment;
 import com.ralrilia.filmfly.search.activity.SearchFragment;
+import com.ralrilia.filmfly.search.activity.SearchWebFragmentBackListener;
 import com.soundcloud.android.crop.Crop;
 import com.umeng.analytics.MobclickAgent;
 
@@ -45,6 +46,27 @@ public class MainActivity extends BaseFragmentActivity {
 	//推送
 	private MessageReceiver mMessageRecevier;
 	private Message pendingMessage = null;
+	// While interception is on, the back key goes to backListener (SearchWebDetailFragment).
+	private SearchWebFragmentBackListener backListener;
+	private boolean interception;
+
+	public void setBackListener(SearchWebFragmentBackListener listener) {
+		backListener = listener;
+	}
+
+	public void setInterception(boolean intercept) {
+		interception = intercept;
+	}
+
+	@Override
+	public void onBackPressed() {
+		if (interception && backListener != null) {
+			backListener.onbackForward();
+		} else {
+			super.onBackPressed();
+		}
+	}
+
 	@Override
 	protected void onCreate(Bundle arg0) {
 		super.onCreate(arg0);

@@ -55,6 +55,12 @@ public class MainFragment extends BaseQTabFragment {
 		return fragment;
 	}
 
+	public static BaseFragment newInstance1(String movieId) {
+		BaseFragment fragment = newInstance();
+		fragment.getArguments().putString("movie_id", movieId);
+		return fragment;
+	}
+
 	/**
 	 * Indexes 0 to 2 pick the first three buttons in the order built by getRadioButtons. A message
 	 * matching none of the three codes changes nothing.

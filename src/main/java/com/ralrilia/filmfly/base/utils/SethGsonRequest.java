@@ -67,12 +67,12 @@ public class SethGsonRequest<T> extends GsonRequest<BaseResponse<T>> {
 					if (object.get("data") instanceof JSONObject) {
 						return Response.success((BaseResponse<T>) mGson
 								.fromJson(jsonString, mType),
-								HttpHeaderParser.parseIgnoreCacheHeaders(response));
+								HttpHeaderParser.parseCacheHeaders(response));
 					} else if (object.get("data") instanceof JSONArray) {
 						BaseResponse<T> data = new BaseResponse<T>();
 						data.setRet_code("" + AppInterface.NO_DATA);
 						return Response.success(data,
-								HttpHeaderParser.parseIgnoreCacheHeaders(response));
+								HttpHeaderParser.parseCacheHeaders(response));
 					} else {
 						return null;
 					}
@@ -85,7 +85,7 @@ public class SethGsonRequest<T> extends GsonRequest<BaseResponse<T>> {
 					data.setRet_code(ret_code);
 					data.setRet_message(ret_message);
 					return Response.success(data,
-							HttpHeaderParser.parseIgnoreCacheHeaders(response));
+							HttpHeaderParser.parseCacheHeaders(response));
 
 				}
 			} catch (JSONException e) {

@@ -48,8 +48,8 @@ public class BankPayFragment extends BaseQFragment{
 	 * @param orderId 订单号
 	 * @return
 	 */
-	public static BaseFragment newInstance(int type, String url, String bankName, String orderId){
-		BaseFragment fragment = new BankPayFragment();
+	public static BankPayFragment newInstance(int type, String url, String bankName, String orderId){
+		BankPayFragment fragment = new BankPayFragment();
 		Bundle bundle = new Bundle();
 		bundle.putString("order_id", orderId);
 		bundle.putString("url", url);

@@ -185,8 +185,8 @@ public class CinemaFilmDetailFragment extends BaseQFragment {
     /**
      * fav "0" means not favourited; any other non-empty value checks the box.
      */
-    public static BaseFragment newInstance(BaseCinema cinema, String fav) {
-        BaseFragment fragment = new CinemaFilmDetailFragment();
+    public static CinemaFilmDetailFragment newInstance(BaseCinema cinema, String fav) {
+        CinemaFilmDetailFragment fragment = new CinemaFilmDetailFragment();
         Bundle data = new Bundle();
         data.putString("faved", fav);
         data.putSerializable("cinema", cinema);

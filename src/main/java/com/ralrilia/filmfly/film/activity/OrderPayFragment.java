@@ -169,6 +169,11 @@ public class OrderPayFragment extends BaseQFragmentEventBus {
     }
 
     @Override
+    public String getNavTitle() {
+        return "支付订单";
+    }
+
+    @Override
     public void initComponent() {
         mBtnBack = (LinearLayout) getView().findViewById(R.id.btn_back);
         mScrollView = (ScrollView) getView().findViewById(R.id.svmain);

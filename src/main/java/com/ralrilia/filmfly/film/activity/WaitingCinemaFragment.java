@@ -365,7 +365,7 @@ public class WaitingCinemaFragment extends BaseQFragmentEventBus {
                 // A pull from the header reloads from page 1. A pull from the footer asks for the
                 // next page. Both clear the cache so a page is not served from an earlier
                 // response, and both reset the token retry counter.
-                if (refreshView.isHeaderShown()) {
+                if (refreshView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_START) {
                     String label = StringUtils.getDateSTime();
                     refreshView.getLoadingLayoutProxy(true, false).setLastUpdatedLabel("最后更新时间为:" + label);
                     mPage = 1;

@@ -19,13 +19,12 @@ public class PhonePay extends ThirdPay {
     public static final String LE_PAY = "30";
     public static final String VIVO_PAY = "33";
 
-    private String SEType; //PhonePay具体类型
-
+    //PhonePay具体类型, 与ThirdPay的seType是同一个值
     public String getSEType() {
-        return SEType;
+        return getSeType();
     }
 
     public void setSEType(String SEType) {
-        this.SEType = SEType;
+        setSeType(SEType);
     }
 }

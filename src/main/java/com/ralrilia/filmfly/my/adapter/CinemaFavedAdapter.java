@@ -64,8 +64,8 @@ public class CinemaFavedAdapter extends LListAdapter<BaseCinema> {
 		LatLng loc = new LatLng(lat, lng);
 		// Cinema coordinates are strings. Each must parse as a float, or Float.valueOf throws.
 		LatLng clocal = new LatLng(Float.valueOf(cinema.getLat()), Float.valueOf(cinema.getLng()));
-		String distans = CommonUtil.getDistance(loc, clocal);
-		// getDistance's text is shown as is, with "km" appended.
+		String distans = CommonUtil.getDistance(loc, clocal) + "";
+		// The whole-kilometre distance is shown with "km" appended, e.g. "3.0km".
 		holder.distance.setText(distans+"km");
 		
 		// Rebuilt per bind, so the click opens the cinema now at this position.

@@ -20,7 +20,7 @@ import java.util.List;
  *
  * 引导页
  */
-public class Laucher1Fragment extends BaseQFragment {
+public class LaucherFragment extends BaseQFragment {
 
     private AutoScrollViewPager mViewPager;
     private CirclePageIndicator mIndicator;
@@ -29,7 +29,7 @@ public class Laucher1Fragment extends BaseQFragment {
     private android.content.SharedPreferences preference;
 
     public static BaseFragment newInstance() {
-        BaseFragment fragment = new Laucher1Fragment();
+        BaseFragment fragment = new LaucherFragment();
         fragment.setArguments(new Bundle());
         return fragment;
     }
@@ -105,7 +105,7 @@ public class Laucher1Fragment extends BaseQFragment {
             public void onClick(View v) {
                 // Opens the city choice before this guide fragment is finished.
                 startFragment(CityFragment.newInstance());
-                finish(Laucher1Fragment.class, Laucher1Fragment.class, false);
+                finish(LaucherFragment.class, LaucherFragment.class, false);
             }
         });
     }

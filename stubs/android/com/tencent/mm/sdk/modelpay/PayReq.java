@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the WeChat SDK's PayReq (com.tencent.mm.sdk.modelpay), not the real SDK: the
+ * payment request the app fills in.
+ */
+package com.tencent.mm.sdk.modelpay;
+
+import com.tencent.mm.sdk.modelbase.BaseReq;
+
+public class PayReq extends BaseReq {
+    public String appId;
+    public String partnerId;
+    public String prepayId;
+    public String nonceStr;
+    public String timeStamp;
+    public String packageValue;
+    public String sign;
+}

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for Umeng social's WeiXinShareContent (com.umeng.socialize.weixin.media), not the real SDK.
+ */
+package com.umeng.socialize.weixin.media;
+
+import com.umeng.socialize.media.BaseShareContent;
+
+public class WeiXinShareContent extends BaseShareContent {
+}

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for UnionPay's UPQuerySEPayInfoCallback (com.unionpay), not the real SDK.
+ */
+package com.unionpay;
+
+import android.os.Bundle;
+
+public interface UPQuerySEPayInfoCallback {
+    void onResult(String seName, String seType, int cardNumbers, Bundle reserved);
+
+    void onError(String seName, String seType, String errorCode, String errorDesc);
+}

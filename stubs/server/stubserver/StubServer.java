@@ -51,7 +51,8 @@ public class StubServer {
 
     /** The areas of endpoints; a new area is one more file and one more entry here. */
     private static Api[] areas() {
-        return new Api[] { new PubApi() };
+        return new Api[] { new PubApi(), new MovieApi(), new CinemaApi(), new OrderApi(), new TuanApi(),
+                new CardApi(), new CouponApi(), new ArticleApi(), new MemberApi(), new MineApi(), new MiscApi() };
     }
 
     static final String CONFIG = "src/main/res/values/config.xml";

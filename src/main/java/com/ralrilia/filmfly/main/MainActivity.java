@@ -84,6 +84,8 @@ public class MainActivity extends BaseFragmentActivity {
 	public void initData() {
 		String arg0 = getIntent().getStringExtra("arg0");
 		String arg1 = getIntent().getStringExtra("arg1");
+		// The root fragment must be attached before a deep link starts a screen from it.
+		getSupportFragmentManager().executePendingTransactions();
 		
 		// arg0 names the screen to open and arg1 carries the id for detail screens. A null or
 		// unmatched arg0 opens nothing, and each branch returns, so at most one screen is started.

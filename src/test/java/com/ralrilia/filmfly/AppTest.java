@@ -1,0 +1,213 @@
+package com.ralrilia.filmfly;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import cn.com.dordaren.base.activity.BaseFragment;
+
+import com.ralrilia.filmfly.base.utils.AppConfig;
+import com.ralrilia.filmfly.main.MainActivity;
+import com.ralrilia.filmfly.my.activity.LoginFragment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import stubserver.StubServer;
+
+/**
+ * What every test shares: the replacement server on the app's configured address, MainActivity
+ * started by its host (Robolectric), and the main looper run, with its clock, until a screen shows.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public abstract class AppTest {
+
+	protected StubServer server;
+	protected MainActivity activity;
+
+	@Before
+	public void startServer() throws Exception {
+		server = StubServer.start();
+	}
+
+	@After
+	public void stopServer() {
+		if (activity != null) {
+			activity.finish();
+		}
+		server.stop();
+	}
+
+	/** Starts MainActivity as its launcher (or a push notification) does, with the deep-link extras. */
+	protected MainActivity launch(String arg0, String arg1) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
+		if (arg0 != null) {
+			intent.putExtra("arg0", arg0);
+		}
+		if (arg1 != null) {
+			intent.putExtra("arg1", arg1);
+		}
+		activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		return activity;
+	}
+
+	/** Runs the main looper in steps of 100 ms of its clock until the condition holds (20 s of real time at most). */
+	protected void until(String what, Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end) {
+				fail("timed out waiting for " + what + "; screen: " + texts());
+			}
+			step(100);
+			Thread.sleep(5);
+		}
+	}
+
+	/** Advances the main looper's clock by ms, running what falls due. */
+	protected void step(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	/** The visible fragment on top of MainActivity's stack. */
+	protected Fragment top() {
+		List<Fragment> shown = new ArrayList<Fragment>();
+		for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+			if (f != null && f.isAdded() && !f.isHidden()) {
+				shown.add(f);
+			}
+		}
+		return shown.isEmpty() ? null : shown.get(shown.size() - 1);
+	}
+
+	/** Waits until a fragment of this class is on top, and returns it. */
+	protected <T extends Fragment> T shows(final Class<T> type) throws Exception {
+		until(type.getSimpleName(), new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return type.isInstance(top());
+			}
+		});
+		return type.cast(top());
+	}
+
+	/** Waits until a shown view holds this text, and returns it. */
+	protected View text(final String text) throws Exception {
+		final View[] found = new View[1];
+		until("\"" + text + "\"", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				found[0] = find(activity.getWindow().getDecorView(), text);
+				return found[0] != null;
+			}
+		});
+		return found[0];
+	}
+
+	/** Clicks the view that shows this text (or its nearest clickable parent). */
+	protected void click(String text) throws Exception {
+		View v = text(text);
+		while (!v.isClickable() && v.getParent() instanceof View) {
+			v = (View) v.getParent();
+		}
+		assertTrue(v.performClick());
+		step(100);
+	}
+
+	private static View find(View v, String text) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+			return v;
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				View hit = find(g.getChildAt(i), text);
+				if (hit != null) {
+					return hit;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Logs in through the app's own LoginFragment (phone and password), opened from the screen on top. */
+	protected void login(String mobile, String password) throws Exception {
+		((BaseFragment) top()).startFragment(LoginFragment.newInstance());
+		LoginFragment login = shows(LoginFragment.class);
+		((EditText) login.getView().findViewById(R.id.login_fragment_phone)).setText(mobile);
+		((EditText) login.getView().findViewById(R.id.login_fragment_password)).setText(password);
+		login.getView().findViewById(R.id.login_fragment_login).performClick();
+		until("the log-in", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return AppConfig.getAppConfig(activity).getPassort().length() > 0 && !(top() instanceof LoginFragment);
+			}
+		});
+	}
+
+	/** The texts on the screen, in view order. */
+	protected List<String> texts() {
+		List<String> out = new ArrayList<String>();
+		if (activity != null) {
+			collect(activity.getWindow().getDecorView(), out);
+		}
+		return out;
+	}
+
+	private static void collect(View v, List<String> out) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+			out.add(((TextView) v).getText().toString());
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				collect(g.getChildAt(i), out);
+			}
+		}
+	}
+
+	/** Draws the window into target/screens/name.png. */
+	protected File screenshot(String name) throws Exception {
+		View root = activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		File dir = new File("target/screens");
+		dir.mkdirs();
+		File png = new File(dir, name + ".png");
+		FileOutputStream out = new FileOutputStream(png);
+		try {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		} finally {
+			out.close();
+		}
+		return png;
+	}
+}

@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import cn.com.dordaren.base.activity.BaseFragment;
+import cn.com.dordaren.base.util.Utils;
 
 import com.ralrilia.filmfly.base.utils.AppConfig;
 import com.ralrilia.filmfly.main.MainActivity;
@@ -22,6 +23,7 @@ import com.ralrilia.filmfly.my.activity.LoginFragment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -33,7 +35,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+
+import de.greenrobot.event.EventBus;
 
 import stubserver.StubServer;
 
@@ -47,18 +52,32 @@ public abstract class AppTest {
 
 	protected StubServer server;
 	protected MainActivity activity;
+	private ActivityController<MainActivity> controller;
 
+	/**
+	 * Each test is a new process: Robolectric keeps the app's static fields between tests, so the
+	 * AppConfig singleton, the double-click guard's clock and EventBus's subscribers start over.
+	 */
 	@Before
 	public void startServer() throws Exception {
+		setStatic(AppConfig.class, "appConfig", null);
+		setStatic(Utils.class, "lastClickTime", -1L);
+		setStatic(EventBus.class, "defaultInstance", null);
 		server = StubServer.start();
 	}
 
 	@After
 	public void stopServer() {
-		if (activity != null) {
-			activity.finish();
+		if (controller != null) {
+			controller.pause().stop().destroy();
 		}
 		server.stop();
+	}
+
+	private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, value);
 	}
 
 	/** Starts MainActivity as its launcher (or a push notification) does, with the deep-link extras. */
@@ -70,7 +89,8 @@ public abstract class AppTest {
 		if (arg1 != null) {
 			intent.putExtra("arg1", arg1);
 		}
-		activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+		activity = controller.get();
 		return activity;
 	}
 

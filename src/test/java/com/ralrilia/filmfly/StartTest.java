@@ -33,12 +33,10 @@ import com.ralrilia.filmfly.main.MainFragment;
 import com.ralrilia.filmfly.main.entity.City;
 import com.ralrilia.filmfly.my.activity.My_Fragment;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -48,20 +46,6 @@ import org.robolectric.shadows.ShadowToast;
  * token refresh and version check they rest on.
  */
 public class StartTest extends AppTest {
-
-	/**
-	 * A new process for each test: the AppConfig singleton would keep the last test's token, and
-	 * the double-click guard the last test's clock.
-	 */
-	@Before
-	public void freshProcess() throws Exception {
-		Field appConfig = AppConfig.class.getDeclaredField("appConfig");
-		appConfig.setAccessible(true);
-		appConfig.set(null, null);
-		Field lastClick = Utils.class.getDeclaredField("lastClickTime");
-		lastClick.setAccessible(true);
-		lastClick.setLong(null, -1);
-	}
 
 	@Test
 	public void splashGetsTokenAndAdThenMovesOn() throws Exception {

@@ -20,8 +20,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import cn.com.dordaren.base.util.Utils;
-
 import com.ralrilia.filmfly.base.utils.AppConfig;
 import com.ralrilia.filmfly.film.activity.CinemaFilmFragment;
 import com.ralrilia.filmfly.film.activity.FilmFragment;

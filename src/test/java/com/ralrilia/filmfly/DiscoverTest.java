@@ -255,6 +255,7 @@ public class DiscoverTest extends AppTest {
 		shows(MyActivitiesFragment.class);
 		text("《星际归途》主创见面会");
 		text("周末午夜场");
+		assertFalse(texts().contains("亲子动画观影日"));
 		tap("周末午夜场");
 		ActivitiesDetailFragment detail = shows(ActivitiesDetailFragment.class);
 		assertEquals("报名时间:本周五 23:30", label(detail, R.id.time));

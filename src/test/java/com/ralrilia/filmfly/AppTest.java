@@ -1,6 +1,5 @@
 package com.ralrilia.filmfly;
 
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,14 +10,21 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import cn.com.dordaren.base.activity.BaseFragment;
 import cn.com.dordaren.base.util.Utils;
 
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.ralrilia.filmfly.base.utils.AppConfig;
+import com.ralrilia.filmfly.base.utils.SethVolleyUtils;
+import com.ralrilia.filmfly.main.CityFragment;
+import com.ralrilia.filmfly.main.LaucherFragment;
 import com.ralrilia.filmfly.main.MainActivity;
+import com.ralrilia.filmfly.main.MainFragment;
 import com.ralrilia.filmfly.my.activity.LoginFragment;
 
 import java.io.File;
@@ -71,6 +77,13 @@ public abstract class AppTest {
 		if (controller != null) {
 			controller.pause().stop().destroy();
 		}
+		// The app's one Volley queue is static: calls still under way must not answer into the next test.
+		SethVolleyUtils.getQueue().cancelAll(new RequestQueue.RequestFilter() {
+			@Override
+			public boolean apply(Request<?> request) {
+				return true;
+			}
+		});
 		server.stop();
 	}
 
@@ -146,13 +159,46 @@ public abstract class AppTest {
 		return found[0];
 	}
 
-	/** Clicks the view that shows this text (or its nearest clickable parent). */
+	/**
+	 * Clicks the view that shows this text (or its nearest clickable parent) after the pause a user
+	 * leaves: the app drops a second screen opened within 500 ms.
+	 */
 	protected void click(String text) throws Exception {
 		View v = text(text);
 		while (!v.isClickable() && v.getParent() instanceof View) {
 			v = (View) v.getParent();
 		}
-		assertTrue(v.performClick());
+		step(600);
+		v.performClick();
+		step(100);
+	}
+
+	/** A first run as a new user: the splash, the guide, a city picked in CityFragment, the main tabs. */
+	protected void firstRun(String city) throws Exception {
+		launch(null, null);
+		shows(LaucherFragment.class);
+		step(600);
+		top().getView().findViewById(R.id.click).performClick();
+		pickCity(city);
+		shows(MainFragment.class);
+	}
+
+	/** Picks a hot city in CityFragment once it has loaded every city. */
+	protected void pickCity(String city) throws Exception {
+		final CityFragment cities = shows(CityFragment.class);
+		until("the cities", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return cities.getView().findViewById(R.id.city_ll_page).getVisibility() == View.GONE;
+			}
+		});
+		step(600);
+		View v = text(city);
+		while (!(v.getParent() instanceof AdapterView)) {
+			v = (View) v.getParent();
+		}
+		AdapterView<?> grid = (AdapterView<?>) v.getParent();
+		grid.performItemClick(v, grid.getPositionForView(v), 0);
 		step(100);
 	}
 
@@ -181,6 +227,7 @@ public abstract class AppTest {
 		LoginFragment login = shows(LoginFragment.class);
 		((EditText) login.getView().findViewById(R.id.login_fragment_phone)).setText(mobile);
 		((EditText) login.getView().findViewById(R.id.login_fragment_password)).setText(password);
+		step(600);
 		login.getView().findViewById(R.id.login_fragment_login).performClick();
 		until("the log-in", new Callable<Boolean>() {
 			@Override

@@ -47,65 +47,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Issue 12: the search tab (activities | discover), articles, activities and my joined activities. */
 public class DiscoverTest extends AppTest {
 
-	/**
-	 * Statics outlive a test while each test starts a new app: AppConfig keeps the last app's
-	 * token, passport and preferences, Utils the time of the last screen opened, and the default
-	 * EventBus the last app's screens, which would answer this test's events. (General: AppTest
-	 * could do this and the next.)
-	 */
-	@Before
-	public void forgetStatics() throws Exception {
-		Field single = AppConfig.class.getDeclaredField("appConfig");
-		single.setAccessible(true);
-		single.set(null, null);
-		Field lastClick = Utils.class.getDeclaredField("lastClickTime");
-		lastClick.setAccessible(true);
-		lastClick.set(null, -1L);
-		Field bus = EventBus.class.getDeclaredField("defaultInstance");
-		bus.setAccessible(true);
-		bus.set(null, null);
-	}
-
-	/** The app's one Volley queue is static: calls still under way must not answer into the next test. */
-	@After
-	public void cancelCalls() {
-		SethVolleyUtils.getQueue().cancelAll(new RequestQueue.RequestFilter() {
-			@Override
-			public boolean apply(Request<?> request) {
-				return true;
-			}
-		});
-	}
-
-	/** First run as a new user: the guide, a city picked in CityFragment, then the main tabs. */
-	private void firstRun(String city) throws Exception {
-		launch(null, null);
-		shows(LaucherFragment.class);
-		step(600);
-		top().getView().findViewById(R.id.click).performClick();
-		pickCity(city);
-		shows(MainFragment.class);
-	}
-
-	/** Picks a hot city in CityFragment once it has loaded every city. */
-	private void pickCity(String city) throws Exception {
-		final CityFragment cities = shows(CityFragment.class);
-		until("the cities", new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return cities.getView().findViewById(R.id.city_ll_page).getVisibility() == View.GONE;
-			}
-		});
-		step(600);
-		View v = text(city);
-		while (!(v.getParent() instanceof AdapterView)) {
-			v = (View) v.getParent();
-		}
-		AdapterView<?> grid = (AdapterView<?>) v.getParent();
-		grid.performItemClick(v, grid.getPositionForView(v), 0);
-		step(100);
-	}
-
 	/** The search tab of the main tabs (a child of MainFragment), chosen through its radio button. */
 	private SearchMainFragment searchTab() throws Exception {
 		step(600);
@@ -123,11 +64,6 @@ public class DiscoverTest extends AppTest {
 		return ((TextView) f.getView().findViewById(id)).getText().toString();
 	}
 
-	/** Clicks with the pause a user leaves, as the app drops a second screen opened within 500 ms. */
-	private void tap(String text) throws Exception {
-		step(600);
-		click(text);
-	}
 
 	@Test
 	public void searchTabSwitchesPagesAndCity() throws Exception {
@@ -169,7 +105,7 @@ public class DiscoverTest extends AppTest {
 	public void articleOpensItsPageAndShares() throws Exception {
 		firstRun("北京市");
 		searchTab().getView().findViewById(R.id.search_radio).performClick();
-		tap("本周观影指南");
+		click("本周观影指南");
 		final SearchDetailFragment article = shows(SearchDetailFragment.class);
 		final WebView web = (WebView) article.getView().findViewById(R.id.search_webview);
 		until("the article's page", new Callable<Boolean>() {
@@ -189,7 +125,7 @@ public class DiscoverTest extends AppTest {
 
 		step(600);
 		article.getView().findViewById(R.id.finish).performClick();
-		tap("IMAX厅怎么选座");
+		click("IMAX厅怎么选座");
 		final WebView web2 = (WebView) shows(SearchDetailFragment.class).getView().findViewById(R.id.search_webview);
 		until("the second article's page", new Callable<Boolean>() {
 			@Override
@@ -217,7 +153,7 @@ public class DiscoverTest extends AppTest {
 	public void activitiesOpenTheirDetail() throws Exception {
 		firstRun("北京市");
 		searchTab();
-		tap("观影活动");
+		click("观影活动");
 		ActivitiesDetailFragment detail = shows(ActivitiesDetailFragment.class);
 		assertEquals("《星际归途》主创见面会", label(detail, R.id.name));
 		assertEquals("报名时间:本周六 14:00", label(detail, R.id.time));
@@ -225,7 +161,7 @@ public class DiscoverTest extends AppTest {
 
 		step(600);
 		activity.onBackPressed();
-		tap("会员福利");
+		click("会员福利");
 		detail = shows(ActivitiesDetailFragment.class);
 		assertEquals("亲子动画观影日", label(detail, R.id.name));
 		assertEquals(View.GONE, detail.getView().findViewById(R.id.time).getVisibility());
@@ -244,19 +180,19 @@ public class DiscoverTest extends AppTest {
 		firstRun("北京市");
 		step(600);
 		text("我的").performClick();
-		tap("我的活动");
+		click("我的活动");
 		LoginFragment login = shows(LoginFragment.class);
 		((EditText) login.getView().findViewById(R.id.login_fragment_phone)).setText("13800000000");
 		((EditText) login.getView().findViewById(R.id.login_fragment_password)).setText("123456");
 		step(600);
 		login.getView().findViewById(R.id.login_fragment_login).performClick();
 		shows(MainFragment.class);
-		tap("我的活动");
+		click("我的活动");
 		shows(MyActivitiesFragment.class);
 		text("《星际归途》主创见面会");
 		text("周末午夜场");
 		assertFalse(texts().contains("亲子动画观影日"));
-		tap("周末午夜场");
+		click("周末午夜场");
 		ActivitiesDetailFragment detail = shows(ActivitiesDetailFragment.class);
 		assertEquals("报名时间:本周五 23:30", label(detail, R.id.time));
 	}

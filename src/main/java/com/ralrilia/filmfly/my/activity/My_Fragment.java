@@ -1,8 +1,12 @@
 package com.ralrilia.filmfly.my.activity;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.MediaStore;
+import android.util.Base64;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -10,6 +14,7 @@ import android.widget.TextView;
 
 import cn.com.dordaren.base.activity.BaseFragment;
 import cn.com.dordaren.base.event.EventMsg;
+import cn.com.dordaren.base.event.ImageMsg;
 import cn.com.dordaren.base.util.Utils;
 
 import com.android.volley.Response;
@@ -17,7 +22,9 @@ import com.android.volley.VolleyError;
 import com.google.gson.reflect.TypeToken;
 import com.ralrilia.filmfly.R;
 import com.ralrilia.filmfly.base.AppInterface;
+import com.ralrilia.filmfly.base.Setting;
 import com.ralrilia.filmfly.base.activity.BaseQFragmentEventBus;
+import com.ralrilia.filmfly.base.dialog.ActionSheetDialog;
 import com.ralrilia.filmfly.base.entity.BaseResponse;
 import com.ralrilia.filmfly.base.entity.RToken;
 import com.ralrilia.filmfly.base.utils.AppConfig;
@@ -27,13 +34,21 @@ import com.ralrilia.filmfly.base.utils.SethVolleyUtils;
 import com.ralrilia.filmfly.base.widget.BitmapManager;
 import com.ralrilia.filmfly.my.entity.MyToken;
 import com.ralrilia.filmfly.my.entity.Profile;
+import com.soundcloud.android.crop.Crop;
 
+import de.greenrobot.event.EventBus;
+
+import java.io.File;
+import java.io.FileInputStream;
 import java.util.HashMap;
 import java.util.Map;
 
 /**
  * 我的: the fourth main tab. Shows the member's avatar and nick (or a login button when no
  * passport is stored) and opens the account screens. Every entry but the settings needs a login.
+ * Its avatar takes a new picture: camera or album (started on MainFragment, which hands the result
+ * back as EventMsg 1 with my_url), a square crop (MainActivity hands it back as ImageMsg 6709), and
+ * the upload.
  */
 public class My_Fragment extends BaseQFragmentEventBus {
 
@@ -45,6 +60,12 @@ public class My_Fragment extends BaseQFragmentEventBus {
     private BitmapManager mManager;
 
     private final int PROFILE_SUCCESS = 0;
+    private final int AVATAR_SUCCESS = 1;
+    // 相机, 相册 (the request codes MainFragment hands back)
+    private final int PICKER_IMAGE_CAMERA = 2542;
+    private final int PICKER_IMAGE_PHOTO = 2254;
+    private final File mCameraFile = new File(Setting.DIR_HEAD_IMAGE, "camera.jpg");
+    private final File mCropFile = new File(Setting.DIR_HEAD_IMAGE, "crop.jpg");
 
     public My_Fragment() {
     }
@@ -136,6 +157,10 @@ public class My_Fragment extends BaseQFragmentEventBus {
                 if (Utils.isNotNull(profile.getAvatar())) {
                     mManager.loadBitmap(profile.getAvatar(), mAvatar);
                 }
+            } else if (msg.what == AVATAR_SUCCESS) {
+                Bundle bundle = new Bundle();
+                bundle.putInt("my_fragment", 1);
+                EventBus.getDefault().post(new EventMsg(3, bundle));
             }
             return false;
         }
@@ -158,6 +183,31 @@ public class My_Fragment extends BaseQFragmentEventBus {
             @Override
             public void onClick(View v) {
                 startFragment(LoginFragment.newInstance());
+            }
+        });
+        mAvatar.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (!Utils.isNotNull(mConfig.getPassort())) {
+                    startFragment(LoginFragment.newInstance());
+                    return;
+                }
+                new File(Setting.DIR_HEAD_IMAGE).mkdirs();
+                new ActionSheetDialog(getContext()).builder()
+                        .addSheetItem("拍照", ActionSheetDialog.SheetItemColor.Blue, new ActionSheetDialog.OnSheetItemClickListener() {
+                            @Override
+                            public void onClick(int which) {
+                                Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+                                intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(mCameraFile));
+                                getParentFragment().startActivityForResult(intent, PICKER_IMAGE_CAMERA);
+                            }
+                        }).addSheetItem("从手机相册选择", ActionSheetDialog.SheetItemColor.Blue, new ActionSheetDialog.OnSheetItemClickListener() {
+                            @Override
+                            public void onClick(int which) {
+                                Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                                getParentFragment().startActivityForResult(intent, PICKER_IMAGE_PHOTO);
+                            }
+                        }).show();
             }
         });
         mHeader.setOnClickListener(new View.OnClickListener() {
@@ -247,6 +297,63 @@ public class My_Fragment extends BaseQFragmentEventBus {
                 || msg.msg == 2006) {
             refresh();
         }
+        // A picture from the camera or the album goes to the square crop.
+        if (msg.msg == 1 && (b.getInt("my_url") == PICKER_IMAGE_CAMERA || b.getInt("my_url") == PICKER_IMAGE_PHOTO)) {
+            String path = b.getInt("my_url") == PICKER_IMAGE_CAMERA ? mCameraFile.getPath() : b.getString("my_data");
+            if (Utils.isNotNull(path)) {
+                Crop.of(Uri.fromFile(new File(path)), Uri.fromFile(mCropFile)).asSquare().withMaxSize(150, 150).start(getActivity());
+            }
+        }
+    }
+
+    /**
+     * The crop's result: the square is uploaded as the new avatar.
+     */
+    public void onEventMainThread(ImageMsg msg) {
+        if (msg.msg == 6709) {
+            uploadAvatar();
+        }
+    }
+
+    /**
+     * Sends the cropped file Base64-encoded (DEFAULT flags, as PhotoChangeFragment does).
+     */
+    public void uploadAvatar() {
+        String img;
+        try {
+            FileInputStream in = new FileInputStream(mCropFile);
+            byte[] data = new byte[(int) mCropFile.length()];
+            in.read(data);
+            in.close();
+            img = Base64.encodeToString(data, Base64.DEFAULT);
+        } catch (Exception e) {
+            e.printStackTrace();
+            return;
+        }
+        startLoading();
+        Map<String, String> params = AppInterface.getParams();
+        params.put("token_id", mConfig.getToken_id());
+        params.put("token", mConfig.getToken());
+        params.put("avatar", img);
+        mQueryRequest = SethVolleyUtils.post(AppInterface.memberSetAvatar(), params, new TypeToken<BaseResponse<MyToken>>() {
+        }.getType(), new Response.Listener<BaseResponse<MyToken>>() {
+            @Override
+            public void onResponse(BaseResponse<MyToken> response) {
+                if (response.isSuccessed()) {
+                    mHandler.sendEmptyMessage(AVATAR_SUCCESS);
+                } else if (response.getRet_code().equals("40013") || response.getRet_code().equals("40010") || response.getRet_code().equals("40011")) {
+                    token(2);
+                } else {
+                    Utils.showToast(response.getRet_message());
+                }
+                endLoading();
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError volleyError) {
+                endLoading();
+            }
+        });
     }
 
     /**
@@ -280,6 +387,8 @@ public class My_Fragment extends BaseQFragmentEventBus {
                     mConfig.setToken_id(response.getData().getToken().getToken_id());
                     if (t == 1) {
                         queryProfile();
+                    } else if (t == 2) {
+                        uploadAvatar();
                     }
                 } else if (response.getRet_message().equals("sign错误")) {
                     try {

@@ -39,11 +39,9 @@ import com.ralrilia.filmfly.my.activity.SetThreePwdFragment;
 import com.ralrilia.filmfly.my.activity.ThreeBindFragment;
 import com.ralrilia.filmfly.my.activity.YZPwdFragment;
 
-import de.greenrobot.event.EventBus;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -61,18 +59,9 @@ import stubserver.StubServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AccountTest extends AppTest {
 
-	/**
-	 * Each test starts as a new install: AppConfig keeps its first context and values in a static,
-	 * and EventBus's default instance keeps the subscribers of earlier tests' screens. No avatar
-	 * is left from an earlier upload.
-	 */
+	/** No avatar is left from an earlier upload. */
 	@Before
-	public void newInstall() throws Exception {
-		for (Field single : new Field[] { AppConfig.class.getDeclaredField("appConfig"),
-				EventBus.class.getDeclaredField("defaultInstance") }) {
-			single.setAccessible(true);
-			single.set(null, null);
-		}
+	public void noAvatar() {
 		new File("stubs/server/static/avatar/10001.jpg").delete();
 	}
 

@@ -554,9 +554,9 @@ public class MyCardFragment extends BaseQFragmentEventBus {
         String randomString = CommonUtil.getRandomString();
         String token = mConfig.getToken();
         String token_id = mConfig.getToken_id();
-        // The body is built by hand because card_ids repeats once per secondary card, and a Map
+        // The body is built by hand because card_ids[] repeats once per secondary card, and a Map
         // cannot hold duplicate keys. For example, with primary A and secondaries B and C it
-        // becomes "...&card_id=A&noncestr=R&card_ids=B&card_ids=C&sign1=S".
+        // becomes "...&card_id=A&noncestr=R&card_ids[]=B&card_ids[]=C&sign1=S".
         StringBuffer sb = new StringBuffer();
         sb.append("app_key=" + AppInterface.APP_KEY);
         sb.append("&");
@@ -570,7 +570,7 @@ public class MyCardFragment extends BaseQFragmentEventBus {
         sb.append("&");
 
         for (String s : cardIds) {
-            sb.append("card_ids=" + s);
+            sb.append("card_ids[]=" + s);
             sb.append("&");
         }
         // Removes the trailing '&' left by the last append. The separator is then added back
@@ -583,7 +583,7 @@ public class MyCardFragment extends BaseQFragmentEventBus {
         params.put("token", token);
         params.put("card_id", cardId);
         params.put("noncestr", randomString);
-        // sign1 covers only these five fields. The card_ids entries are sent in the body but are
+        // sign1 covers only these five fields. The card_ids[] entries are sent in the body but are
         // not part of the signature.
         String sign1 = CommonUtil.getSignValue(params);
         sb.append("&").append("sign1=" + sign1);

@@ -223,6 +223,7 @@ public abstract class AppTest {
 
 	/** Logs in through the app's own LoginFragment (phone and password), opened from the screen on top. */
 	protected void login(String mobile, String password) throws Exception {
+		step(600);
 		((BaseFragment) top()).startFragment(LoginFragment.newInstance());
 		LoginFragment login = shows(LoginFragment.class);
 		((EditText) login.getView().findViewById(R.id.login_fragment_phone)).setText(mobile);

@@ -11,8 +11,6 @@ import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.EditText;
 
-import cn.com.dordaren.base.activity.BaseFragment;
-import cn.com.dordaren.base.util.Utils;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -20,7 +18,6 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import com.ralrilia.filmfly.main.MainFragment;
 import com.ralrilia.filmfly.my.activity.AddQuanFragment;
 import com.ralrilia.filmfly.my.activity.AddRedFragment;
-import com.ralrilia.filmfly.my.activity.LoginFragment;
 import com.ralrilia.filmfly.my.activity.MipcaActivityCapture;
 import com.ralrilia.filmfly.my.activity.MyQuanFragment;
 import com.ralrilia.filmfly.my.activity.MyRedFragment;
@@ -29,14 +26,12 @@ import com.ralrilia.filmfly.my.activity.Unavailable;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.Store;
 
@@ -47,35 +42,6 @@ import stubserver.Store;
 public class CouponsTest extends AppTest {
 
 	/**
-	 * The app drops a screen change within 500 ms of the last one (Utils.quickDoubleClick) and keeps
-	 * that time in a static field, which outlives a test while the looper's clock starts again.
-	 */
-	@Before
-	public void forgetLastClick() {
-		ReflectionHelpers.setStaticField(Utils.class, "lastClickTime", -1L);
-	}
-
-	/**
-	 * AppTest.login with half a second before each screen change, so that the app's double-click
-	 * guard does not drop the log-in screen or its closing (both come quickly here).
-	 */
-	private void logIn() throws Exception {
-		step(500);
-		((BaseFragment) top()).startFragment(LoginFragment.newInstance());
-		shows(LoginFragment.class);
-		type(R.id.login_fragment_phone, "13800000000");
-		type(R.id.login_fragment_password, "123456");
-		step(500);
-		top().getView().findViewById(R.id.login_fragment_login).performClick();
-		until("the log-in", new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return !(top() instanceof LoginFragment);
-			}
-		});
-	}
-
-	/**
 	 * A start from the launcher by a user who has been through the first-start guide (it stores
 	 * first_laucher), logged in as the seeded member, then this entry of the "my" tab.
 	 */
@@ -84,19 +50,10 @@ public class CouponsTest extends AppTest {
 				.putBoolean("first_laucher", true).commit();
 		launch(null, null);
 		shows(MainFragment.class);
-		logIn();
+		login("13800000000", "123456");
 		shows(MainFragment.class);
 		activity.findViewById(R.id.main_fragment_my).performClick();
-		tap(entry);
-	}
-
-	/**
-	 * Clicks after half a second: the app drops a screen change that comes within 500 ms of the
-	 * last one (Utils.quickDoubleClick), which a person never does.
-	 */
-	private void tap(String text) throws Exception {
-		step(500);
-		click(text);
+		click(entry);
 	}
 
 	/** Types into the edit text of the screen on top. */
@@ -149,7 +106,7 @@ public class CouponsTest extends AppTest {
 	public void expiredVouchersListedApart() throws Exception {
 		openMy("兑换券");
 		text("3D通兑券");
-		tap("查看不可用的券");
+		click("查看不可用的券");
 		shows(Unavailable.class);
 		text("早场通兑券");
 		assertFalse(texts().contains("3D通兑券"));
@@ -160,11 +117,11 @@ public class CouponsTest extends AppTest {
 	public void redeemVoucherWithCodeAndPassword() throws Exception {
 		openMy("兑换券");
 		text("3D通兑券");
-		tap("＋添加兑换券");
+		click("＋添加兑换券");
 		shows(AddQuanFragment.class);
 		type(R.id.et_card, "Q20240001");
 		type(R.id.et_password, "8866");
-		tap("添加");
+		click("添加");
 		shows(MyQuanFragment.class);
 		text("2D通兑券");
 		assertEquals("10001", owner("quans", "code", "Q20240001"));
@@ -175,7 +132,7 @@ public class CouponsTest extends AppTest {
 	public void scannedCodeFillsTheRedeemForm() throws Exception {
 		openMy("兑换券");
 		text("3D通兑券");
-		tap("＋添加兑换券");
+		click("＋添加兑换券");
 		AddQuanFragment add = shows(AddQuanFragment.class);
 		add.getView().findViewById(R.id.add_zxing).performClick();
 		ShadowActivity.IntentForResult scan = shadowOf(activity).getNextStartedActivityForResult();
@@ -186,7 +143,7 @@ public class CouponsTest extends AppTest {
 		step(100);
 		assertEquals("Q20240002", ((EditText) add.getView().findViewById(R.id.et_card)).getText().toString());
 		type(R.id.et_password, "5522");
-		tap("添加");
+		click("添加");
 		shows(MyQuanFragment.class);
 		text("星际归途专享券");
 	}
@@ -208,20 +165,20 @@ public class CouponsTest extends AppTest {
 	public void voucherCodeEmptyWrongOrUsedTwice() throws Exception {
 		openMy("兑换券");
 		text("3D通兑券");
-		tap("＋添加兑换券");
+		click("＋添加兑换券");
 		shows(AddQuanFragment.class);
-		tap("添加");
+		click("添加");
 		dialogSays("请输入兑换券码");
 		ShadowDialog.getLatestDialog().dismiss();
 		type(R.id.et_card, "Q20240003");
 		type(R.id.et_password, "0000");
-		tap("添加");
+		click("添加");
 		dialogSays("兑换码或密码错误");
 		assertEquals("", owner("quans", "code", "Q20240003"));
 		ShadowDialog.getLatestDialog().dismiss();
 		type(R.id.et_card, "Q20240004");
 		type(R.id.et_password, "3344");
-		tap("添加");
+		click("添加");
 		dialogSays("该兑换码已被使用");
 		assertTrue(top() instanceof AddQuanFragment);
 	}
@@ -246,10 +203,10 @@ public class CouponsTest extends AppTest {
 	public void redeemRedPacket() throws Exception {
 		openMy("红包");
 		text("观影红包");
-		tap("＋添加红包");
+		click("＋添加红包");
 		shows(AddRedFragment.class);
 		type(R.id.et_card, "HB8001");
-		tap("添加");
+		click("添加");
 		shows(MyRedFragment.class);
 		text("新人红包");
 		assertEquals("10001", owner("coupons", "pin", "HB8001"));
@@ -260,14 +217,14 @@ public class CouponsTest extends AppTest {
 	public void redPacketCodeEmptyOrUsedTwice() throws Exception {
 		openMy("红包");
 		text("观影红包");
-		tap("添加");
+		click("添加");
 		toastSays("请输入红包密码!");
 		type(R.id.et_add, "HB8002");
-		tap("添加");
+		click("添加");
 		toastSays("添加红包成功");
 		text("周末红包");
 		type(R.id.et_add, "HB8002");
-		tap("添加");
+		click("添加");
 		toastSays("该红包码已被使用");
 	}
 }

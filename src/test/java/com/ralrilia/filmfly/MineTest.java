@@ -32,7 +32,6 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,7 +41,6 @@ import stubserver.Store;
  * Issue 14: my orders and refunds, messages, want-to-see and watched movies, favourite cinemas and
  * my reviews (jobs J84-J95), on the orders, messages and lists seeded for member 10001.
  */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MineTest extends AppTest {
 
 	/** A returning user (past the first-start guide) logs in as member 10001 and opens this entry of the "my" tab. */
@@ -95,6 +93,13 @@ public class MineTest extends AppTest {
 		step(100);
 	}
 
+	/** The refund form's 申请退款 button (the screen's title says the same). */
+	private void apply() {
+		step(600);
+		top().getView().findViewById(R.id.bt_backticket).performClick();
+		step(100);
+	}
+
 	private void toastSays(final String text) throws Exception {
 		until("a toast saying " + text, new Callable<Boolean>() {
 			@Override
@@ -114,11 +119,10 @@ public class MineTest extends AppTest {
 		text("付款");
 		text("1号IMAX厅 5排8座|5排9座");
 		text("双人观影套餐");
-		scrollOrders();
-		text("已退款>");
 		assertTrue(texts().toString(), texts().indexOf("1号IMAX厅 6排5座") < texts().indexOf("双人观影套餐"));
 		assertTrue(texts().toString().contains("剩余付款时间：9分"));
-		screenshot("orders");
+		scrollOrders();
+		text("已退款>");
 	}
 
 	/** Scrolls the order list to its last row, as a user's swipe does. */
@@ -143,5 +147,165 @@ public class MineTest extends AppTest {
 		toastSays("删除成功");
 		assertFalse(texts().contains("2号厅 3排5座"));
 		assertEquals("1", Store.text(order("2024050100001"), "deleted"));
+	}
+
+	/** The order list, then the refund form of an order opened from it (its detail's 申请退票 is issue 8's order/get). */
+	private void refundForm(String orderId, int type) throws Exception {
+		openMy("我的订单");
+		text("1号IMAX厅 6排5座");
+		open(BackOrderFragment.newInstance(orderId, type));
+		shows(BackOrderFragment.class);
+	}
+
+	// J87: a ticket paid by card and balance is refunded by way of the card: the card gets its part
+	// back, the balance the rest; the seats are free, a message tells of it, the progress shows.
+	@Test
+	public void refundTicketToCard() throws Exception {
+		refundForm("2024050100004", 0);
+		text("90.00元");
+		pick("退回影城卡");
+		pick("行程有变");
+		apply();
+		confirm("确定");
+		toastSays("退款申请成功");
+		shows(BackTicketingFragment.class);
+		text("退款成功");
+		assertEquals("80.00", Store.text(server.store().find("cards", "card_id", "9004"), "balance"));
+		assertEquals("160.00", balance());
+		assertEquals("4", Store.text(order("2024050100004"), "status"));
+		assertEquals("退款成功", Store.text(server.store().find("messages", "id", "3"), "title"));
+	}
+
+	// J87 with pin_id: one code of a group-buy (the first, chosen already) is refunded to the balance; the other stays usable.
+	@Test
+	public void refundOneGroupBuyCode() throws Exception {
+		refundForm("2024050100003", 1);
+		text("8812 3344");
+		pick("退回账户余额");
+		pick("买错场次");
+		apply();
+		confirm("确定");
+		toastSays("退款申请成功");
+		assertEquals("159.00", balance());
+		assertEquals("4", Store.text(order("2024050100003").getAsJsonArray("pins").get(0).getAsJsonObject(), "st"));
+		assertEquals("5", Store.text(order("2024050100003"), "status"));
+	}
+
+	// The harmless mistake: a refund asked for with no reason chosen is stopped before it is sent.
+	@Test
+	public void refundWithoutReason() throws Exception {
+		refundForm("2024050100004", 0);
+		pick("退回账户余额");
+		apply();
+		toastSays("请选择退还原因!");
+		assertEquals("5", Store.text(order("2024050100004"), "status"));
+		assertEquals("100.00", balance());
+	}
+
+	// What cannot be refunded: a show already begun, an unpaid order, an order refunded once.
+	@Test
+	public void refundRefusedAfterShowUnpaidOrTwice() throws Exception {
+		refundForm("2024050100002", 0);
+		toastSays("开场前2小时内不能退票");
+		open(BackOrderFragment.newInstance("2024050100005", 0));
+		toastSays("只有已支付的订单可以退款");
+		open(BackOrderFragment.newInstance("2024050100001", 0));
+		toastSays("该订单已退款");
+		assertEquals("100.00", balance());
+	}
+
+	// J88: the refunded order's state in the list opens its refund progress.
+	@Test
+	public void refundProgressFromTheList() throws Exception {
+		openMy("我的订单");
+		scrollOrders();
+		click("已退款>");
+		shows(BackTicketingFragment.class);
+		text("退款成功");
+		text("退回账户余额");
+		text("退款到账");
+		text("30.00元");
+	}
+
+	// J89: the order status tabs (nothing in the app opens them) show their empty states.
+	@Test
+	public void orderStatusTabs() throws Exception {
+		openMy("我的订单");
+		text("1号IMAX厅 6排5座");
+		open(new PendingPayFragment());
+		text("您还没有待付款的订单");
+		open(new CompletedFragment());
+		text("您还没有已完成的订单");
+		open(new NoConsumptionFragment());
+		shows(NoConsumptionFragment.class);
+		text("暂无数据");
+	}
+
+	// J90: the inbox lists the messages newest first, marked new the first time only.
+	@Test
+	public void inboxMarksNewOnce() throws Exception {
+		openMy("消息中心");
+		shows(MessageCenterFragment.class);
+		text("新人红包已到账");
+		text("欢迎来到FilmFly");
+		assertTrue(texts().indexOf("新人红包已到账") < texts().indexOf("欢迎来到FilmFly"));
+		text("新");
+		click("返回");
+		click("消息中心");
+		text("新人红包已到账");
+		assertFalse(texts().contains("新"));
+	}
+
+	// J91: a message opens with its text; 去看看 leads where it points (the red packets).
+	@Test
+	public void readMessageAndGo() throws Exception {
+		openMy("消息中心");
+		click("新人红包已到账");
+		shows(MessageInfoFragment.class);
+		text("10元新人红包已放入您的账户，满30元可用。");
+		click("去看看");
+		shows(MyRedFragment.class);
+	}
+
+	// J92: the movies the member wants to see.
+	@Test
+	public void wantToSee() throws Exception {
+		openMy("我的关注");
+		shows(CareMainFragment.class);
+		text("星际归途");
+		text("海上灯塔");
+		assertFalse(texts().contains("长安夜行"));
+	}
+
+	// J93: the watched tab: the movie of a past ticket, with the member's own rating.
+	@Test
+	public void watchedMovies() throws Exception {
+		openMy("我的关注");
+		text("海上灯塔");
+		click("看过的电影");
+		text("长安夜行");
+		text("我的评分: ");
+		text("8分");
+		assertFalse(texts().contains("星际归途"));
+	}
+
+	// J94: the favourite cinemas with their lowest price.
+	@Test
+	public void favouriteCinemas() throws Exception {
+		openMy("收藏的影院");
+		shows(CinemaFavedFragment.class);
+		text("万达影城(CBD店)");
+		text("万达影城(陆家嘴店)");
+		assertFalse(texts().contains("星美影城(中关村店)"));
+	}
+
+	// J95: the member's own reviews with their movie.
+	@Test
+	public void myReviews() throws Exception {
+		openMy("我的影评");
+		shows(MyCommentFragment.class);
+		text("悬疑节奏很好，长安夜景拍得漂亮。");
+		text("长安夜行");
+		text("8分");
 	}
 }

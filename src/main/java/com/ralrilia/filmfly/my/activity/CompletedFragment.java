@@ -4,9 +4,9 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.handmark.pulltorefresh.PullToRefreshListView;
 import com.ralrilia.filmfly.R;
 import com.ralrilia.filmfly.base.activity.BaseQFragment;
+import com.ralrilia.filmfly.base.widget.xlistview.XListView;
 
 /**
  * Shows only the "no completed orders" message. No request is ever made, and the list stays
@@ -15,7 +15,7 @@ import com.ralrilia.filmfly.base.activity.BaseQFragment;
 public class CompletedFragment extends BaseQFragment {
 	private LinearLayout mLlNo;
 	private TextView mTvNo;
-	private PullToRefreshListView mCompletedListview;
+	private XListView mCompletedListview;
 
 	@Override
 	public int getContentViewResource() {
@@ -32,7 +32,7 @@ public class CompletedFragment extends BaseQFragment {
 	public void initComponent() {
 		mLlNo = (LinearLayout) getView().findViewById(R.id.ll_no);
 		mTvNo = (TextView) getView().findViewById(R.id.tv_no);
-		mCompletedListview = (PullToRefreshListView) getView().findViewById(R.id.no_comsume_listview);
+		mCompletedListview = (XListView) getView().findViewById(R.id.no_comsume_listview);
 	}
 
 	@Override

@@ -77,8 +77,10 @@ public class NoConsumptionFragment extends BaseQFragment {
         String token =mConfig.getToken();
         String token_id =mConfig.getToken_id();
         Map<String,String> params= AppInterface.getParams();
+        params.put("token", token);
+        params.put("token_id", token_id);
         // The request is kept in mQueryRequest.
-        mQueryRequest= SethVolleyUtils.post(AppInterface.memberLogin(), params, new TypeToken<BaseResponse<OrderToken>>() {
+        mQueryRequest= SethVolleyUtils.post(AppInterface.orderAll1(), params, new TypeToken<BaseResponse<OrderToken>>() {
                 }.getType(),
                 new Response.Listener<BaseResponse<OrderToken>>() {
                     @Override

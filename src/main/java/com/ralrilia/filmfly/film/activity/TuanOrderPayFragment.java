@@ -606,11 +606,12 @@ public class TuanOrderPayFragment extends BaseQFragmentEventBus {
               WxPayActivity wxPay = new WxPayActivity(TuanOrderPayFragment.this, order.getPayment_info(), mOrderId);
               wxPay.pay();
 
-            }
+            }else{
             //银行支付方式
             BankPayFragment fragment=BankPayFragment.newInstance(14,
                     order.getPayment_info().getData().getUrl(), mBankName, mOrderId);
             startFragment(fragment);
+            }
           }
           break;
         case TUAN_FAIL:

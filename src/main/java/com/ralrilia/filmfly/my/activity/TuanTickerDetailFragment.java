@@ -301,7 +301,7 @@ public class TuanTickerDetailFragment extends BaseQFragment {
 			
 			if(mToken.getStatus().equals("1")){
 				mBtBackOrder.setText((Utils.isNotNull(mToken.getStatus_txt())?mToken.getStatus_txt():"申请退款"));
-				mBtBackOrder.setVisibility(View.GONE);
+				mBtBackOrder.setVisibility(View.VISIBLE);
 			}else{
 				mBtBackOrder.setVisibility(View.GONE);
 			}

@@ -57,7 +57,7 @@ public class TuanTest extends AppTest {
 		return page;
 	}
 
-	/** As the member: deal id, amount copies ordered for the member's mobile, up to the pay screen. */
+	/** As the member: deal id, amount copies ordered for the member's mobile, up to the pay screen and its options. */
 	private void order(String id, String amount) throws Exception {
 		deal(id, true);
 		click("立即购买");
@@ -65,7 +65,13 @@ public class TuanTest extends AppTest {
 		type(R.id.tuan_num, amount);
 		type(R.id.et_phone, "13800000000");
 		submit();
-		shows(TuanOrderPayFragment.class);
+		final TuanOrderPayFragment pay = shows(TuanOrderPayFragment.class);
+		until("the ways to pay", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return ((TextView) pay.getView().findViewById(R.id.tv_allmoney)).length() > 0;
+			}
+		});
 	}
 
 	/** The order screen's 提交订单 button (its title says the same). */

@@ -3,6 +3,7 @@ package com.ralrilia.filmfly;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -171,6 +172,14 @@ public abstract class AppTest {
 		step(600);
 		v.performClick();
 		step(100);
+	}
+
+	/** A start from the launcher by a user who has been through the first-run guide (it stores first_laucher). */
+	protected void returning() throws Exception {
+		RuntimeEnvironment.getApplication().getSharedPreferences("laucher", Context.MODE_PRIVATE).edit()
+				.putBoolean("first_laucher", true).commit();
+		launch(null, null);
+		shows(MainFragment.class);
 	}
 
 	/** A first run as a new user: the splash, the guide, a city picked in CityFragment, the main tabs. */

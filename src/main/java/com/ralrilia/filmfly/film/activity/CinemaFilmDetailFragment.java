@@ -514,6 +514,7 @@ public class CinemaFilmDetailFragment extends BaseQFragment {
                             } else if (response.getRet_code().equals(AppInterface.NO_DATA)) {
                                 mNoCinemaLayout.setVisibility(View.VISIBLE);
                                 mCinemaLayout.setVisibility(View.GONE);
+                                endLoading();
                             } else {
                                 if (Utils.isNotNull(response.getRet_message())) {
                                     Utils.showToast(response.getRet_message());

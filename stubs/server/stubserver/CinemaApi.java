@@ -24,7 +24,7 @@ public class CinemaApi implements StubServer.Api {
     /** Cinemas per page of cinema/list1 ("page1"); small, so that the seeded cities fill more than one. */
     static final int PAGE_SIZE = 2;
     /** A member's favourite cinemas: an array of cinema ids in the member record. */
-    static final String FAVS = "fav_cinemas";
+    public static final String FAVS = "fav_cinemas";
 
     @Override
     public void register(StubServer s) {

@@ -188,6 +188,12 @@ public class CinemasTest extends AppTest {
 		until("the favourite", checked(page, true));
 		assertEquals("收藏成功", toast());
 		assertTrue(CinemaApi.isFav(member, "2"));
+		page.getView().findViewById(R.id.ll_cb).performClick();
+		until("the unfavourite", checked(page, false));
+		assertEquals("已取消收藏", toast());
+		assertFalse(CinemaApi.isFav(member, "2"));
+		page.getView().findViewById(R.id.ll_cb).performClick();
+		until("the favourite again", checked(page, true));
 
 		step(1000);
 		activity.onBackPressed();
@@ -198,14 +204,15 @@ public class CinemasTest extends AppTest {
 				return name != null && ((View) name.getParent()).findViewById(R.id.iv_like).getVisibility() == View.VISIBLE;
 			}
 		});
+		// A favourite cinema offers its showtimes of a movie as chips straight to the seats.
 		step(1000);
-		tap(cinemas.getView(), "星美影城(中关村店)");
-		CinemaFilmDetailFragment again = shows(CinemaFilmDetailFragment.class);
-		assertTrue(checked(again, true).call());
-		again.getView().findViewById(R.id.ll_cb).performClick();
-		until("the unfavourite", checked(again, false));
-		assertEquals("已取消收藏", toast());
-		assertFalse(CinemaApi.isFav(member, "2"));
+		Movie movie = new Gson().fromJson("{\"movie_id\":\"3\",\"title\":\"熊猫大冒险\"}", Movie.class);
+		((BaseFragment) top()).startFragment(BuyCinemaFilmFragment.newInstance(movie));
+		BuyCinemaFilmFragment buy = shows(BuyCinemaFilmFragment.class);
+		step(1000);
+		tap(buy.getView(), "32元");
+		JsonObject first = CinemaApi.plans(server.store(), "2", "3", null).get(0);
+		assertEquals(first.get("plan_id").getAsString(), shows(BuyTicketsFragment.class).getArguments().getString("id"));
 	}
 
 	private static Callable<Boolean> checked(final CinemaFilmDetailFragment page, final boolean on) {

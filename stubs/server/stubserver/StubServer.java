@@ -36,8 +36,11 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 public class StubServer {
 
-    /** Session levels of a route: NONE sends no token, ANY needs a valid token, MEMBER a logged-in member. */
-    public static final int NONE = 0, ANY = 1, MEMBER = 2;
+    /**
+     * Session levels of a route: NONE sends no token, ANY needs a valid token, MEMBER a logged-in member;
+     * NO_KEY sends neither app_key nor token (get/ccb_url: its callers sign only their own fields).
+     */
+    public static final int NO_KEY = -1, NONE = 0, ANY = 1, MEMBER = 2;
 
     /** One area of endpoints (one file each); register adds its routes with route(...). */
     public interface Api {
@@ -190,14 +193,14 @@ public class StubServer {
             return Req.fail("40400", "接口不存在");
         }
         Req req = new Req(this, path, form);
-        if (!appKey.equals(req.get("app_key"))) {
+        if (route.level != NO_KEY && !appKey.equals(req.get("app_key"))) {
             return Req.fail("40001", "app_key错误");
         }
         String sign1 = req.get("sign1");
         if (sign1 == null || !(sign1.equalsIgnoreCase(sign1(form, false)) || sign1.equalsIgnoreCase(sign1(form, true)))) {
             return Req.fail("40002", "签名错误");
         }
-        if (route.level != NONE) {
+        if (route.level > NONE) {
             req.session = store.session(req.get("token_id"), req.get("token"));
             if (req.session == null) {
                 return Req.fail("40010", "登录已过期，请重试");

@@ -173,9 +173,7 @@ public class MainActivity extends BaseFragmentActivity {
 		}
 		
 		if (Utils.isNotNull(arg0) && Utils.isEqual(arg0, AppInterface.ORDER)) {
-			// This branch calls getFragment, which builds a new AdActivity instance and replaces
-			// the field before starting the order list.
-			getFragment().startFragment(MyOrderFragment.newInstance());
+			fragment.startFragment(MyOrderFragment.newInstance());
 			return;
 		}
 	}

@@ -108,7 +108,7 @@ public class MySetFragment extends BaseQFragment{
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 System.out.println("isChecked"+isChecked);
                 if(isChecked){
-                    XGPushManager.unregisterPush(getActivity());
+                    XGPushManager.registerPush(getActivity());
                 }else{
                     XGPushManager.unregisterPush(getActivity());
                 }

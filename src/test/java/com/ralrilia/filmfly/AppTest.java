@@ -20,6 +20,7 @@ import cn.com.dordaren.base.util.Utils;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
+import com.ralrilia.filmfly.base.MApp;
 import com.ralrilia.filmfly.base.utils.AppConfig;
 import com.ralrilia.filmfly.base.utils.SethVolleyUtils;
 import com.ralrilia.filmfly.main.CityFragment;
@@ -70,6 +71,10 @@ public abstract class AppTest {
 		setStatic(AppConfig.class, "appConfig", null);
 		setStatic(Utils.class, "lastClickTime", -1L);
 		setStatic(EventBus.class, "defaultInstance", null);
+		// MApp, made before this runs, must hold this test's AppConfig.
+		Field config = MApp.class.getDeclaredField("mConfig");
+		config.setAccessible(true);
+		config.set(RuntimeEnvironment.getApplication(), AppConfig.getAppConfig(RuntimeEnvironment.getApplication()));
 		server = StubServer.start();
 	}
 
@@ -180,6 +185,7 @@ public abstract class AppTest {
 				.putBoolean("first_laucher", true).commit();
 		launch(null, null);
 		shows(MainFragment.class);
+		step(600);
 	}
 
 	/** A first run as a new user: the splash, the guide, a city picked in CityFragment, the main tabs. */
@@ -190,6 +196,7 @@ public abstract class AppTest {
 		top().getView().findViewById(R.id.click).performClick();
 		pickCity(city);
 		shows(MainFragment.class);
+		step(600);
 	}
 
 	/** Picks a hot city in CityFragment once it has loaded every city. */

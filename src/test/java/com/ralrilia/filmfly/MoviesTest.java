@@ -371,7 +371,7 @@ public class MoviesTest extends AppTest {
 		text("(2)条");
 	}
 
-	// J18: like and unlike a review, on the movie page and in its thread.
+	// J18: like and unlike a review, on the movie page (with a token that has expired) and in its thread.
 	@Test
 	public void likeAReview() throws Exception {
 		film("北京");
@@ -379,6 +379,7 @@ public class MoviesTest extends AppTest {
 		login("13800000000", "123456");
 		final TextView votes = (TextView) inRow("剧情紧凑，结尾稍显仓促。", R.id.dianzan);
 		assertEquals("3", votes.getText().toString());
+		server.store().sessions.clear(); // the app renews its token and repeats the like
 		step(600);
 		inRow("剧情紧凑，结尾稍显仓促。", R.id.ll_good).performClick();
 		until("the like", shown(votes, "4"));

@@ -950,7 +950,7 @@ public class HotMovieDetailFragment extends BaseQFragmentEventBus {
 							}else if(type == 2){
 								postFav();
 							}else if(type == 3){
-								postVote(myReview);
+								postVote(review);
 							}
 						}
 					}

@@ -36,6 +36,7 @@ import com.handmark.pulltorefresh.PullToRefreshBase;
 import com.ralrilia.filmfly.base.Setting;
 import com.ralrilia.filmfly.base.utils.AppConfig;
 import com.ralrilia.filmfly.base.utils.CommonUtil;
+import com.ralrilia.filmfly.film.activity.BuyCinemaFilmFragment;
 import com.ralrilia.filmfly.film.activity.CinemaFilmMapFragment;
 import com.ralrilia.filmfly.film.activity.CommentFragment;
 import com.ralrilia.filmfly.film.activity.CommitFragment;
@@ -169,7 +170,7 @@ public class MoviesTest extends AppTest {
 		assertEquals("310100", activity.getSharedPreferences("city", 0).getString("id", ""));
 	}
 
-	// J10: now playing per city, the next page by pulling up, and a reload when the city changes.
+	// J10: now playing per city, the next page by pulling up, a row's ticket button, and a reload when the city changes.
 	@Test
 	public void nowPlayingPagesAndFollowsTheCity() throws Exception {
 		film("北京");
@@ -179,6 +180,11 @@ public class MoviesTest extends AppTest {
 		pullUp(list);
 		text("熊猫大冒险");
 		text("今天2家影院放映4场");
+		step(600);
+		inRow("熊猫大冒险", R.id.sale).performClick();
+		shows(BuyCinemaFilmFragment.class);
+		back();
+		shows(MainFragment.class);
 		tap("北京");
 		shows(CityFragment.class);
 		text("南京"); // the whole list is in: a city is taken only then
@@ -209,7 +215,7 @@ public class MoviesTest extends AppTest {
 		text("960人想看");
 	}
 
-	// J12: the movie page with poster texts, rating, intro, cast, media counts and reviews (two movies).
+	// J12: the movie page with poster texts, rating, intro, cast, media counts, reviews and its buy bar (two movies).
 	@Test
 	public void movieDetailShowsItsParts() throws Exception {
 		film("北京");
@@ -223,6 +229,9 @@ public class MoviesTest extends AppTest {
 		text("(2)条");
 		text("画面震撼，IMAX值回票价，配乐也很出色。");
 		text("12");
+		tap("选座购票");
+		shows(BuyCinemaFilmFragment.class);
+		back();
 		back();
 		detail("长安夜行");
 		text("(1)条");

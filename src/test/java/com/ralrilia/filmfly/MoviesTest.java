@@ -282,6 +282,7 @@ public class MoviesTest extends AppTest {
 		String page = shadowOf((android.webkit.WebView) video.findViewById(R.id.webview)).getLastLoadDataWithBaseURL().data;
 		assertTrue(page, page.contains("src=\"" + server.baseUrl + "static/video/movie1.mp4\""));
 		assertTrue(page, page.contains("poster=\"" + server.baseUrl + "static/img/movie1_v1.jpg\""));
+		assertTrue(page, page.contains("style=\"width: 100%; height: 100%;\""));
 		video.finish();
 		back();
 		shows(MainFragment.class);

@@ -22,6 +22,7 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.ralrilia.filmfly.base.MApp;
 import com.ralrilia.filmfly.base.utils.AppConfig;
+import com.ralrilia.filmfly.base.utils.CommonUtil;
 import com.ralrilia.filmfly.base.utils.SethVolleyUtils;
 import com.ralrilia.filmfly.main.CityFragment;
 import com.ralrilia.filmfly.main.LaucherFragment;
@@ -71,6 +72,7 @@ public abstract class AppTest {
 		setStatic(AppConfig.class, "appConfig", null);
 		setStatic(Utils.class, "lastClickTime", -1L);
 		setStatic(EventBus.class, "defaultInstance", null);
+		CommonUtil.mFlag = false;
 		// MApp, made before this runs, must hold this test's AppConfig.
 		Field config = MApp.class.getDeclaredField("mConfig");
 		config.setAccessible(true);

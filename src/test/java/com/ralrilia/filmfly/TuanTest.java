@@ -12,12 +12,11 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import cn.com.dordaren.base.activity.BaseFragment;
-
 import com.google.gson.JsonObject;
 import com.ralrilia.filmfly.film.activity.BankPayFragment;
 import com.ralrilia.filmfly.film.activity.CheckTuanOrderFragment;
 import com.ralrilia.filmfly.film.activity.CinemaFilmDetailDetailFragment;
+import com.ralrilia.filmfly.film.activity.CinemaFilmDetailFragment;
 import com.ralrilia.filmfly.film.activity.TuanAllCinemaFragment;
 import com.ralrilia.filmfly.film.activity.TuanCardFragment;
 import com.ralrilia.filmfly.film.activity.TuanDetailFragment;
@@ -33,20 +32,22 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.Store;
 
-/**
- * Issue 9: group-buy deals (J39-J45). The cinema page's deal row (issue 7) opens a deal with
- * TuanDetailFragment.newInstance(id, cinema_id); the tests open it the same way from the main tabs.
- */
+/** Issue 9: group-buy deals (J39-J45), from a cinema page's deal row. */
 public class TuanTest extends AppTest {
 
-	/** A first run in 北京市 (logged in as the seeded member when asked), then deal id as cinema 1 sells it. */
-	private TuanDetailFragment deal(String id, boolean member) throws Exception {
+	/**
+	 * A first run in 北京市 (logged in as the seeded member when asked), then the cinema tab, 万达影城(CBD店)
+	 * and the deal of this title on its page.
+	 */
+	private TuanDetailFragment deal(String title, boolean member) throws Exception {
 		firstRun("北京市");
 		if (member) {
 			login("13800000000", "123456");
 		}
-		step(600);
-		((BaseFragment) top()).startFragment(TuanDetailFragment.newInstance(id, "1"));
+		activity.findViewById(R.id.main_fragment_activities).performClick();
+		row("万达影城(CBD店)");
+		shows(CinemaFilmDetailFragment.class);
+		row(title);
 		final TuanDetailFragment page = shows(TuanDetailFragment.class);
 		until("the deal", new Callable<Boolean>() {
 			@Override
@@ -57,9 +58,9 @@ public class TuanTest extends AppTest {
 		return page;
 	}
 
-	/** As the member: deal id, amount copies ordered for the member's mobile, up to the pay screen and its options. */
-	private void order(String id, String amount) throws Exception {
-		deal(id, true);
+	/** As the member: the deal of this title, amount copies ordered for the member's mobile, up to the pay screen and its options. */
+	private void order(String title, String amount) throws Exception {
+		deal(title, true);
 		click("立即购买");
 		shows(CheckTuanOrderFragment.class);
 		type(R.id.tuan_num, amount);
@@ -132,7 +133,7 @@ public class TuanTest extends AppTest {
 
 	@Test
 	public void j39ShowsADealAndAnotherDealOfTheCinema() throws Exception {
-		TuanDetailFragment page = deal("5", false);
+		TuanDetailFragment page = deal("双人观影套餐", false);
 		text("双人观影套餐");
 		text("影院价:90元");
 		text("有效期至2030-12-31");
@@ -153,19 +154,20 @@ public class TuanTest extends AppTest {
 
 	@Test
 	public void j40ListsEveryCinemaOfADeal() throws Exception {
-		deal("7", false);
+		deal("全国通兑观影券", false);
 		click("查看其它3家影院");
 		shows(TuanAllCinemaFragment.class);
 		text("万达影城(CBD店)");
 		text("星美影城(中关村店)");
 		text("万达影城(陆家嘴店)");
 		click("飞扬影城(天河店)");
-		assertEquals("4", shows(CinemaFilmDetailDetailFragment.class).getArguments().getString("cinema_id"));
+		shows(CinemaFilmDetailDetailFragment.class);
+		text("地铁3号线体育西路站");
 	}
 
 	@Test
 	public void j41OrdersADealAfterAnSmsLogIn() throws Exception {
-		deal("5", false);
+		deal("双人观影套餐", false);
 		click("立即购买");
 		shows(CheckTuanOrderFragment.class);
 		click("＋");
@@ -184,7 +186,7 @@ public class TuanTest extends AppTest {
 
 	@Test
 	public void j42PaysWithTheBalance() throws Exception {
-		order("6", "1");
+		order("单人观影+爆米花", "1");
 		text("39.00元");
 		text("2张可用");
 		click("账户余额");
@@ -199,7 +201,7 @@ public class TuanTest extends AppTest {
 	/** A large order: a value card for 50 and the balance for the rest, paid once the right SMS code is typed. */
 	@Test
 	public void j43PaysWithAMovieCardAndTheBalance() throws Exception {
-		order("5", "2");
+		order("双人观影套餐", "2");
 		click("2张可用");
 		shows(TuanCardFragment.class);
 		row("卡号:8800100020003004");
@@ -221,7 +223,7 @@ public class TuanTest extends AppTest {
 
 	@Test
 	public void j45ShowsTheCodesAndOpensTheRefund() throws Exception {
-		order("7", "1");
+		order("全国通兑观影券", "1");
 		click("账户余额");
 		click("确认支付 ￥45.0元");
 		shows(TuanTickerDetailFragment.class);
@@ -237,7 +239,7 @@ public class TuanTest extends AppTest {
 	/** Alipay answers cancelled and opens no bank page; the web pay type opens the bank page. Nothing is paid. */
 	@Test
 	public void thirdPartyPayStaysUnpaid() throws Exception {
-		order("5", "2");
+		order("双人观影套餐", "2");
 		row("支付宝");
 		click("确认支付 ￥118.0元");
 		smsCode(null);
@@ -256,7 +258,7 @@ public class TuanTest extends AppTest {
 	/** The app stops the count at what is left in stock; a typed amount above it is refused by the server. */
 	@Test
 	public void refusesAnAmountAboveTheStock() throws Exception {
-		deal("7", true);
+		deal("全国通兑观影券", true);
 		click("立即购买");
 		shows(CheckTuanOrderFragment.class);
 		click("＋");

@@ -1,5 +1,5 @@
 // Part of the stand-in for the app's backend, which cannot be had: group-buy deals and their orders.
-// Deals are the "tuans" records (sold at their cinema_ids, stock left in "stock", at most "sku" a
+// Deals are the "tuans" records (sold at their cinema_ids, stock left in "stock", at most "sku" in one
 // order); a deal order is an "orders" record with gtype "1": status "0" unpaid, "1" paid with its
 // codes ("pins"). The member's balance and value cards pay for real; Alipay, WeChat and the web pay
 // page leave the order unpaid here.

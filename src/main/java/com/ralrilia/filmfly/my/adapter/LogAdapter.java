@@ -49,10 +49,10 @@ public class LogAdapter extends LListAdapter<Logs> {
 
 		Logs logs = mList.get(position);
 		holder.title.setText(logs.getTitle());
-		// The fee must parse as a double, or parseDouble throws. The sign comes from MethodDoub
-		// comparing 0.00 with the fee, and the raw fee string follows it.
+		// The fee must parse as a double, or parseDouble throws. A spending (0 or less) already
+		// carries its minus sign; a top-up gets a plus.
 		if(CommonUtil.MethodDoub(0.00, Double.parseDouble(logs.getFee()))){
-			holder.fee.setText("-"+logs.getFee());
+			holder.fee.setText(logs.getFee());
 		}else{
 			holder.fee.setText("+"+logs.getFee());
 		}

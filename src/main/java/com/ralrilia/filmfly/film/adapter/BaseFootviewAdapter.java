@@ -11,16 +11,17 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A list that shows only its first item and, when there are more, a footer row on the ListView
- * that expands it to all of them. Subclasses bind rows from mShowObjects in getView.
+ * A list that shows only its first item (cinemas) and, when there are more, a footer row on the
+ * ListView that expands it to all of them. Subclasses bind rows from mShowObjects in getView.
  */
 public abstract class BaseFootviewAdapter<T> extends BaseAdapter {
 
-	/** Rows shown before the footer is tapped. */
-	private static final int SHOW_COUNT = 1;
+	/** Rows shown before the footer is tapped, and what they are called in the footer. */
+	private final int mShowCount;
+	private final String mUnit;
 
 	protected Context mContext;
-	/** The rows on screen: the first SHOW_COUNT items, or all of them once expanded. */
+	/** The rows on screen: the first mShowCount items, or all of them once expanded. */
 	protected List<T> mShowObjects = new ArrayList<T>();
 	private List<T> mAllObjects = new ArrayList<T>();
 	private ListView mListView;
@@ -28,6 +29,12 @@ public abstract class BaseFootviewAdapter<T> extends BaseAdapter {
 	private boolean mFootAdded;
 
 	public BaseFootviewAdapter(Context context, ListView listView) {
+		this(context, listView, 1, "家影院");
+	}
+
+	protected BaseFootviewAdapter(Context context, ListView listView, int showCount, String unit) {
+		mShowCount = showCount;
+		mUnit = unit;
 		mContext = context;
 		mListView = listView;
 		mFootView = new TextView(context);
@@ -52,9 +59,9 @@ public abstract class BaseFootviewAdapter<T> extends BaseAdapter {
 	public void setAdapterData(List<T> list) {
 		mAllObjects = new ArrayList<T>(list);
 		mShowObjects.clear();
-		if (mAllObjects.size() > SHOW_COUNT) {
-			mShowObjects.addAll(mAllObjects.subList(0, SHOW_COUNT));
-			mFootView.setText("查看全部" + mAllObjects.size() + "家影院");
+		if (mAllObjects.size() > mShowCount) {
+			mShowObjects.addAll(mAllObjects.subList(0, mShowCount));
+			mFootView.setText("查看全部" + mAllObjects.size() + mUnit);
 			showFoot(true);
 		} else {
 			mShowObjects.addAll(mAllObjects);

@@ -846,7 +846,7 @@ public class OrderPayFragment extends BaseQFragmentEventBus {
                     JSONObject response = (JSONObject) msg.obj;
                     try {
                         // CheckOrderFragment is finished whatever ret_code comes back.
-                        finish(OrderPayFragment.class, CheckOrderFragment.class);
+                        finish(CheckOrderFragment.class, CheckOrderFragment.class);
                         if (response.getString("ret_code").equals("0")) {
                             mHandler.removeMessages(GET_SMS);
 

@@ -1,0 +1,487 @@
+package com.ralrilia.filmfly;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Rect;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import cn.com.dordaren.base.activity.BaseFragment;
+
+import com.alipay.sdk.app.PayTask;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.ralrilia.filmfly.base.dialog.OrderPayDialog;
+import com.ralrilia.filmfly.base.widget.seatview.SeatView;
+import com.ralrilia.filmfly.film.activity.BankPayFragment;
+import com.ralrilia.filmfly.film.activity.BuyTicketsFragment;
+import com.ralrilia.filmfly.film.activity.CheckOrderFragment;
+import com.ralrilia.filmfly.film.activity.DialogBankPayFragment;
+import com.ralrilia.filmfly.film.activity.OrderPayFragment;
+import com.ralrilia.filmfly.film.activity.SaleFragment;
+import com.ralrilia.filmfly.film.activity.TakeTickerFragment;
+import com.ralrilia.filmfly.film.entity.Movie;
+import com.ralrilia.filmfly.main.MainFragment;
+import com.ralrilia.filmfly.my.activity.LoginFragment;
+import com.ralrilia.filmfly.my.activity.TicketDetailFragment;
+import com.ralrilia.filmfly.wxapi.WXPayEntryActivity;
+import com.tencent.mm.sdk.modelbase.BaseResp;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.OrderApi;
+
+/**
+ * Buying tickets (J28-J38, J108-J111): the seat map and its rules, snacks, the order that holds its
+ * seats, payment by the app's own means and through the third-party stand-ins, cancel, and ticket
+ * issue.
+ */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class OrderTest extends AppTest {
+
+	@After
+	public void unpaid() {
+		PayTask.setPaid(false);
+		WXAPIFactory.setWXAppInstalled(false);
+	}
+
+	@Test
+	public void seatMapShowsThePlanAndTakesAtMostFourSeats() throws Exception {
+		SeatView seats = seatMap();
+		text("万达影城(CBD店)");
+		text("1号IMAX厅银幕");
+		assertEquals("-2", seats.seatlist.get(0).get(0).getSeatState());
+		assertEquals("1", seats.seatlist.get(3).get(5).getSeatState());
+		tap(seats, 2, 3);
+		tap(seats, 2, 4);
+		tap(seats, 2, 5);
+		tap(seats, 2, 6);
+		text("3排4座 X");
+		text("180.0");
+		tap(seats, 2, 7);
+		assertEquals("一次最多购买4张票,超过4张请分批购买", ShadowToast.getTextOfLatestToast());
+		assertEquals("0", seats.seatlist.get(2).get(7).getSeatState());
+		click("3排4座 X");
+		assertEquals("0", seats.seatlist.get(2).get(3).getSeatState());
+		text("135.0");
+	}
+
+	@Test
+	public void seatLeavingASingleFreeSeatIsRefused() throws Exception {
+		SeatView seats = seatMap();
+		tap(seats, 2, 1);
+		go("确认选座");
+		until("the refusal", dialogSays("旁边不能留下单个位置"));
+		assertTrue(top() instanceof BuyTicketsFragment);
+		tap(seats, 2, 0);
+		go("确认选座");
+		shows(SaleFragment.class);
+	}
+
+	@Test
+	public void snacksGoIntoTheOrder() throws Exception {
+		SeatView seats = seatMap();
+		tap(seats, 2, 4);
+		tap(seats, 2, 5);
+		go("确认选座");
+		shows(SaleFragment.class);
+		click("＋");
+		click("＋");
+		go("购买");
+		shows(CheckOrderFragment.class);
+		text("50.0元");
+		text("140.0元");
+		confirmOrder(null);
+		JsonObject order = lastOrder();
+		assertEquals("140.00", order.get("total_fee").getAsString());
+		assertEquals("2", order.getAsJsonArray("foods").get(0).getAsJsonObject().get("food_amount").getAsString());
+	}
+
+	@Test
+	public void orderHoldsItsSeats() throws Exception {
+		toPay(null);
+		text("90.0元");
+		JsonObject order = lastOrder();
+		assertEquals("0", order.get("status").getAsString());
+		assertEquals("[\"3排5座\",\"3排6座\"]", order.get("seats").toString());
+		assertEquals("1", seatState(order, 0));
+	}
+
+	@Test
+	public void seatHeldByAnotherOrderIsRefusedUntilItsLockRunsOut() throws Exception {
+		SeatView seats = seatMap();
+		tap(seats, 2, 4);
+		tap(seats, 2, 5);
+		String seat = seats.seatlist.get(2).get(4).getSeatNo();
+		go("确认选座");
+		shows(SaleFragment.class);
+		go("购买");
+		shows(CheckOrderFragment.class);
+		JsonObject other = new JsonObject();
+		other.addProperty("id", "other");
+		other.addProperty("status", "0");
+		other.addProperty("plan_id", seat.split("-")[0]);
+		other.add("seat_ids", new Gson().toJsonTree(new String[] {seat}));
+		other.addProperty("expires", String.valueOf(System.currentTimeMillis() / 1000 + 900));
+		server.store().list("orders").add(other);
+		confirm();
+		until("the refusal", dialogSays("3排5座已被占用，请重新选座"));
+		assertEquals(1, server.store().list("orders").size());
+		other.addProperty("expires", String.valueOf(System.currentTimeMillis() / 1000 - 1));
+		confirm();
+		shows(OrderPayFragment.class);
+		assertEquals("7", other.get("status").getAsString());
+	}
+
+	@Test
+	public void cancelFreesTheSeats() throws Exception {
+		toPay(null);
+		JsonObject order = lastOrder();
+		go("返回");
+		until("the question", dialogSays("确认取消支付吗?"));
+		dialogClick("确认");
+		shows(MainFragment.class);
+		assertEquals("7", order.get("status").getAsString());
+		assertEquals("0", seatState(order, 1));
+	}
+
+	@Test
+	public void twoSeatsPaidByBalanceGetTheirTickets() throws Exception {
+		toPay(null);
+		go("账户余额");
+		pay();
+		ticket();
+		assertEquals("10.00", server.store().member("10001").get("balance").getAsString());
+	}
+
+	@Test
+	public void ticketsForAnotherMobileNeedTheSmsCode() throws Exception {
+		toPay("13912345678");
+		go("账户余额");
+		pay();
+		OrderPayDialog dialog = (OrderPayDialog) ShadowDialog.getLatestDialog();
+		dialog.findViewById(R.id.duanxin).performClick();
+		until("the code's message", dialogSays("验证码已发送至138****0000"));
+		((EditText) dialog.findViewById(R.id.etcode)).setText("000000");
+		dialog.findViewById(R.id.bt_sure).performClick();
+		until("the refusal", toast("验证码验证不通过,请重新验证"));
+		pay();
+		dialog = (OrderPayDialog) ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.etcode)).setText(server.store().smsCode("13800000000", "pay"));
+		dialog.findViewById(R.id.bt_sure).performClick();
+		ticket();
+	}
+
+	@Test
+	public void bankPageConfirmPaysTheOrder() throws Exception {
+		toPay(null);
+		pick("网银支付");
+		pay();
+		BankPayFragment bank = shows(BankPayFragment.class);
+		WebView web = (WebView) bank.getView().findViewById(R.id.bank_webview);
+		String url = shadowOf(web).getLastLoadedUrl();
+		// not paid yet: the status check finds no payment
+		go("返回");
+		shows(DialogBankPayFragment.class);
+		go("已完成支付");
+		until("the status", toast("未获取到支付信息"));
+		shows(OrderPayFragment.class);
+		pay();
+		bank = shows(BankPayFragment.class);
+		web = (WebView) bank.getView().findViewById(R.id.bank_webview);
+		// the page as a browser runs it: its confirm posts its query, then the success page shows
+		assertTrue(http(url, null).contains("确认支付"));
+		assertTrue(http(server.baseUrl + "pay/notify", url.substring(url.indexOf('?') + 1)).contains("\"ret_code\":\"0\""));
+		String done = http(server.baseUrl + "static/pay/success.html", null);
+		step(1000);
+		Object bridge = shadowOf(web).getJavascriptInterface("local_obj");
+		Method showSource = bridge.getClass().getMethod("showSource", String.class);
+		showSource.setAccessible(true);
+		showSource.invoke(bridge, done);
+		shows(DialogBankPayFragment.class);
+		go("已完成支付");
+		ticket();
+	}
+
+	@Test
+	public void alipayStaysUnpaidUntilATestPays() throws Exception {
+		toPay(null);
+		pay();
+		until("the answer", toast("支付失败"));
+		assertEquals("0", lastOrder().get("status").getAsString());
+		PayTask.setPaid(true);
+		step(1000);
+		pay();
+		shows(TakeTickerFragment.class);
+		text("万达影城(CBD店) 1号IMAX厅");
+		OrderApi.settle(server.store(), lastOrder().get("id").getAsString());
+		ticket();
+	}
+
+	@Test
+	public void wechatAnswerReachesThePayScreen() throws Exception {
+		toPay(null);
+		pick("微信支付");
+		pay();
+		until("the refusal", toast("当前版本不支持支付功能"));
+		WXAPIFactory.setWXAppInstalled(true);
+		step(1000);
+		pay();
+		step(1000);
+		assertEquals("0", lastOrder().get("status").getAsString());
+		answerWechat(-2);
+		until("the failure", toast("支付失败"));
+		assertTrue(top() instanceof OrderPayFragment);
+		answerWechat(0);
+		OrderApi.settle(server.store(), lastOrder().get("id").getAsString());
+		ticket();
+	}
+
+	@Test
+	public void unionPayStartsNothingAndItsAnswerLeadsToTickets() throws Exception {
+		toPay(null);
+		pick("云闪付");
+		pay();
+		step(1000);
+		assertTrue(top() instanceof OrderPayFragment);
+		assertEquals("0", lastOrder().get("status").getAsString());
+		shadowOf(activity).callOnActivityResult(10, Activity.RESULT_OK, new Intent().putExtra("pay_result", "success"));
+		OrderApi.settle(server.store(), lastOrder().get("id").getAsString());
+		ticket();
+	}
+
+	/**
+	 * A returning user (the guide seen once) logged in, on the seat map of tomorrow's 10:30 IMAX plan of
+	 * movie 1, opened as a showtime row opens it.
+	 */
+	private SeatView seatMap() throws Exception {
+		RuntimeEnvironment.getApplication().getSharedPreferences("laucher", Context.MODE_PRIVATE).edit()
+				.putBoolean("first_laucher", true).commit();
+		launch(null, null);
+		shows(MainFragment.class);
+		signIn();
+		String tomorrow = new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() + 86400000L));
+		String planId = null;
+		for (JsonObject plan : server.store().all("plans", "hall_id", "1")) {
+			if (tomorrow.equals(plan.get("date").getAsString()) && "10:30".equals(plan.get("time").getAsString())) {
+				planId = plan.get("plan_id").getAsString();
+			}
+		}
+		Movie movie = new Gson().fromJson(server.store().find("movies", "movie_id", "1"), Movie.class);
+		step(1000);
+		((BaseFragment) top()).startFragment(BuyTicketsFragment.newInstance(planId, movie));
+		final SeatView seats = (SeatView) shows(BuyTicketsFragment.class).getView().findViewById(R.id.seatview);
+		until("the seat map", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return seats.seatlist != null && seats.getWidth() > 0;
+			}
+		});
+		return seats;
+	}
+
+	/**
+	 * AppTest.login, a moment after the log-in screen opened: the app drops a fragment's finish within
+	 * 500 ms of the last start, which a fast answer hits.
+	 */
+	private void signIn() throws Exception {
+		step(1000);
+		((BaseFragment) top()).startFragment(LoginFragment.newInstance());
+		LoginFragment login = shows(LoginFragment.class);
+		((EditText) login.getView().findViewById(R.id.login_fragment_phone)).setText("13800000000");
+		((EditText) login.getView().findViewById(R.id.login_fragment_password)).setText("123456");
+		step(1000);
+		login.getView().findViewById(R.id.login_fragment_login).performClick();
+		shows(MainFragment.class);
+	}
+
+	/** A finger's tap on the seat at grid row and column (0-based), where the SeatView draws it now. */
+	private void tap(SeatView seats, int row, int col) {
+		Rect r = seats.seatRectFor(seats, col, row);
+		long t = SystemClock.uptimeMillis();
+		seats.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, r.centerX(), r.centerY(), 0));
+		seats.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, r.centerX(), r.centerY(), 0));
+		step(500);
+	}
+
+	/** A tap a moment after the last screen change (the app drops a second start within 500 ms). */
+	private void go(String text) throws Exception {
+		step(1000);
+		click(text);
+	}
+
+	/** Seats 5 and 6 of row 3, no snacks, tickets to mobile (the member's own when null): the pay screen. */
+	private OrderPayFragment toPay(String mobile) throws Exception {
+		SeatView seats = seatMap();
+		tap(seats, 2, 4);
+		tap(seats, 2, 5);
+		go("确认选座");
+		shows(SaleFragment.class);
+		go("购买");
+		shows(CheckOrderFragment.class);
+		return confirmOrder(mobile);
+	}
+
+	private OrderPayFragment confirmOrder(String mobile) throws Exception {
+		Fragment check = top();
+		((EditText) check.getView().findViewById(R.id.et_phone)).setText(mobile == null ? "13800000000" : mobile);
+		confirm();
+		final OrderPayFragment pay = shows(OrderPayFragment.class);
+		until("the pay options", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return pay.getView().findViewById(R.id.bt_pay).isEnabled();
+			}
+		});
+		return pay;
+	}
+
+	private void confirm() {
+		step(1000);
+		assertTrue(top().getView().findViewById(R.id.btn_sure_check).performClick());
+		step(100);
+	}
+
+	private void pay() {
+		step(1000);
+		top().getView().findViewById(R.id.bt_pay).performClick();
+		step(100);
+	}
+
+	/** Picks the pay row that shows this title. */
+	private void pick(String title) throws Exception {
+		View row = text(title);
+		while (!(row.getParent() instanceof AdapterView)) {
+			row = (View) row.getParent();
+		}
+		AdapterView<?> list = (AdapterView<?>) row.getParent();
+		int position = list.getPositionForView(row);
+		list.performItemClick(row, position, position);
+	}
+
+	/**
+	 * The ticket page with its pickup code, once the order's tickets are issued. The app drops a screen's
+	 * start within 500 ms of the last one; so that the clock moves as a phone's network answers, the
+	 * server answers only between steps of 600 ms (it works holding the store's lock).
+	 */
+	private void ticket() throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (!(top() instanceof TicketDetailFragment)) {
+			assertTrue("no ticket page; screen: " + texts(), System.currentTimeMillis() < end);
+			synchronized (server.store()) {
+				step(600);
+			}
+			Thread.sleep(50);
+		}
+		JsonObject order = lastOrder();
+		assertEquals("5", order.get("status").getAsString());
+		text("取票码 " + order.get("ticket_pin").getAsString());
+	}
+
+	private void answerWechat(int code) {
+		BaseResp resp = new BaseResp() {
+		};
+		resp.errCode = code;
+		Robolectric.buildActivity(WXPayEntryActivity.class).create().get().onResp(resp);
+		step(100);
+	}
+
+	private JsonObject lastOrder() {
+		JsonArray orders = server.store().list("orders");
+		return orders.get(orders.size() - 1).getAsJsonObject();
+	}
+
+	/** The seat map state that the server gives now for seat i of an order. */
+	private String seatState(JsonObject order, int i) {
+		String[] id = order.getAsJsonArray("seat_ids").get(i).getAsString().split("-");
+		JsonObject plan = server.store().find("plans", "plan_id", id[0]);
+		return (String) OrderApi.seats(server.store(), plan).get(Integer.parseInt(id[1]) - 1)
+				.get(Integer.parseInt(id[2]) - 1).get("SeatState");
+	}
+
+	private void dialogClick(String text) {
+		View v = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
+		assertTrue(v.performClick());
+		step(100);
+	}
+
+	private static Callable<Boolean> dialogSays(final String text) {
+		return new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+						&& find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text) != null;
+			}
+		};
+	}
+
+	private static View find(View v, String text) {
+		if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+			return v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View hit = find(((ViewGroup) v).getChildAt(i), text);
+			if (hit != null) {
+				return hit;
+			}
+		}
+		return null;
+	}
+
+	private static Callable<Boolean> toast(final String text) {
+		return new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return text.equals(ShadowToast.getTextOfLatestToast());
+			}
+		};
+	}
+
+	/** What a browser does with a URL: GET it, or POST the form body. */
+	private static String http(String url, String form) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		if (form != null) {
+			c.setDoOutput(true);
+			c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+			OutputStream out = c.getOutputStream();
+			out.write(form.getBytes("UTF-8"));
+			out.close();
+		}
+		InputStream in = c.getInputStream();
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		for (int b; (b = in.read()) >= 0;) {
+			bytes.write(b);
+		}
+		return bytes.toString("UTF-8");
+	}
+}

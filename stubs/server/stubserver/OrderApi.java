@@ -367,14 +367,17 @@ public class OrderApi implements StubServer.Api {
         return only == null || only.size() == 0 || only.contains(order.get("movie_id"));
     }
 
-    /** The member's unused red packets, vouchers or cards (kind) that this order may use. */
+    /**
+     * The member's red packets, vouchers or cards (kind) that this order may use: usable as the coupon
+     * and card areas judge them, a red packet's minimum order met, vouchers and red packets for this movie.
+     */
     static List<JsonObject> usable(Req r, String kind, JsonObject order) {
         List<JsonObject> usable = new ArrayList<JsonObject>();
         for (JsonObject item : r.store.all(kind, "member_id", r.session.memberId)) {
-            boolean ok = kind.equals("cards")
-                    ? cents(Store.text(item, "balance")) > 0 || Integer.parseInt(Store.text(item, "coupon_num")) > 0
-                    : !"1".equals(Store.text(item, "used")) && fitsMovie(item, order) && (!kind.equals("coupons")
-                            || cents(Store.text(item, "min_order_fee")) <= cents(Store.text(order, "total_fee")));
+            boolean ok = kind.equals("cards") ? CardApi.usable(item)
+                    : kind.equals("quans") ? CouponApi.usable(item, "expired_txt", "used") && fitsMovie(item, order)
+                    : CouponApi.usable(item, "expired", "is_used") && fitsMovie(item, order)
+                            && cents(Store.text(item, "min_order_fee")) <= cents(Store.text(order, "total_fee"));
             if (ok) {
                 usable.add(item);
             }
@@ -396,7 +399,7 @@ public class OrderApi implements StubServer.Api {
                 "canUseQuanNum", String.valueOf(usable(r, "quans", order).size()),
                 "canUseCardNum", String.valueOf(usable(r, "cards", order).size()),
                 "balance", Req.map("rmb", Store.text(r.member(), "balance"), "icon", ""),
-                "thirdPays", r.store.list("pay_types"), "popupShow", "0", "popupTitle", "", "popupBody", "");
+                "thirdPays", r.store.list("order_pay_types"), "popupShow", "0", "popupTitle", "", "popupBody", "");
         for (String ccb : new String[] {"ccbAction", "ccbAction169", "ccb169", "ccbFormat169", "ccbFormat", "ccbNum",
                 "ccbMaxNum", "ccbDiscount"}) {
             options.put(ccb, "0");
@@ -500,7 +503,7 @@ public class OrderApi implements StubServer.Api {
             settle(r.store, Store.text(order, "id"));
             return Req.ok(Req.map("verified", "1", "need_payment", "0"));
         }
-        JsonObject type = r.store.find("pay_types", "type", r.get("payType"));
+        JsonObject type = r.store.find("order_pay_types", "type", r.get("payType"));
         if (type == null) {
             return Req.fail("40537", "请选择支付方式");
         }
@@ -581,7 +584,7 @@ public class OrderApi implements StubServer.Api {
         }
         JsonObject plan = order.has("pay_plan") ? order.getAsJsonObject("pay_plan") : new JsonObject();
         if (plan.has("coupon")) {
-            store.find("coupons", "id", Store.text(plan, "coupon")).addProperty("used", "1");
+            store.find("coupons", "id", Store.text(plan, "coupon")).addProperty("is_used", "1");
         }
         if (plan.has("quans")) {
             for (String id : Store.text(plan, "quans").split(",")) {
@@ -602,7 +605,9 @@ public class OrderApi implements StubServer.Api {
         }
         if (plan.has("balance")) {
             JsonObject member = store.member(Store.text(order, "member_id"));
-            member.addProperty("balance", money(cents(Store.text(member, "balance")) - Long.parseLong(Store.text(plan, "balance"))));
+            long fee = Long.parseLong(Store.text(plan, "balance"));
+            member.addProperty("balance", money(cents(Store.text(member, "balance")) - fee));
+            CardApi.log(store, Store.text(member, "memberId"), "购票", -fee / 100.0, orderId);
         }
         setStatus(order, 1);
         return true;

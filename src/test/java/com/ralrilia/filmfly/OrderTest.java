@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.os.SystemClock;
@@ -35,7 +34,6 @@ import com.ralrilia.filmfly.film.activity.SaleFragment;
 import com.ralrilia.filmfly.film.activity.TakeTickerFragment;
 import com.ralrilia.filmfly.film.entity.Movie;
 import com.ralrilia.filmfly.main.MainFragment;
-import com.ralrilia.filmfly.my.activity.LoginFragment;
 import com.ralrilia.filmfly.my.activity.TicketDetailFragment;
 import com.ralrilia.filmfly.wxapi.WXPayEntryActivity;
 import com.tencent.mm.sdk.modelbase.BaseResp;
@@ -54,7 +52,6 @@ import java.util.concurrent.Callable;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -100,11 +97,11 @@ public class OrderTest extends AppTest {
 	public void seatLeavingASingleFreeSeatIsRefused() throws Exception {
 		SeatView seats = seatMap();
 		tap(seats, 2, 1);
-		go("确认选座");
+		click("确认选座");
 		until("the refusal", dialogSays("旁边不能留下单个位置"));
 		assertTrue(top() instanceof BuyTicketsFragment);
 		tap(seats, 2, 0);
-		go("确认选座");
+		click("确认选座");
 		shows(SaleFragment.class);
 	}
 
@@ -113,11 +110,11 @@ public class OrderTest extends AppTest {
 		SeatView seats = seatMap();
 		tap(seats, 2, 4);
 		tap(seats, 2, 5);
-		go("确认选座");
+		click("确认选座");
 		shows(SaleFragment.class);
 		click("＋");
 		click("＋");
-		go("购买");
+		click("购买");
 		shows(CheckOrderFragment.class);
 		text("50.0元");
 		text("140.0元");
@@ -143,9 +140,9 @@ public class OrderTest extends AppTest {
 		tap(seats, 2, 4);
 		tap(seats, 2, 5);
 		String seat = seats.seatlist.get(2).get(4).getSeatNo();
-		go("确认选座");
+		click("确认选座");
 		shows(SaleFragment.class);
-		go("购买");
+		click("购买");
 		shows(CheckOrderFragment.class);
 		JsonObject other = new JsonObject();
 		other.addProperty("id", "other");
@@ -167,7 +164,7 @@ public class OrderTest extends AppTest {
 	public void cancelFreesTheSeats() throws Exception {
 		toPay(null);
 		JsonObject order = lastOrder();
-		go("返回");
+		click("返回");
 		until("the question", dialogSays("确认取消支付吗?"));
 		dialogClick("确认");
 		shows(MainFragment.class);
@@ -178,7 +175,7 @@ public class OrderTest extends AppTest {
 	@Test
 	public void twoSeatsPaidByBalanceGetTheirTickets() throws Exception {
 		toPay(null);
-		go("账户余额");
+		click("账户余额");
 		pay();
 		ticket();
 		assertEquals("10.00", server.store().member("10001").get("balance").getAsString());
@@ -187,7 +184,7 @@ public class OrderTest extends AppTest {
 	@Test
 	public void ticketsForAnotherMobileNeedTheSmsCode() throws Exception {
 		toPay("13912345678");
-		go("账户余额");
+		click("账户余额");
 		pay();
 		OrderPayDialog dialog = (OrderPayDialog) ShadowDialog.getLatestDialog();
 		dialog.findViewById(R.id.duanxin).performClick();
@@ -211,9 +208,9 @@ public class OrderTest extends AppTest {
 		WebView web = (WebView) bank.getView().findViewById(R.id.bank_webview);
 		String url = shadowOf(web).getLastLoadedUrl();
 		// not paid yet: the status check finds no payment
-		go("返回");
+		click("返回");
 		shows(DialogBankPayFragment.class);
-		go("已完成支付");
+		click("已完成支付");
 		until("the status", toast("未获取到支付信息"));
 		shows(OrderPayFragment.class);
 		pay();
@@ -222,14 +219,14 @@ public class OrderTest extends AppTest {
 		// the page as a browser runs it: its confirm posts its query, then the success page shows
 		assertTrue(http(url, null).contains("确认支付"));
 		assertTrue(http(server.baseUrl + "pay/notify", url.substring(url.indexOf('?') + 1)).contains("\"ret_code\":\"0\""));
-		String done = http(server.baseUrl + "static/pay/success.html", null);
-		step(1000);
+		String done = http(server.baseUrl + "static/paid.html", null);
+		step(600);
 		Object bridge = shadowOf(web).getJavascriptInterface("local_obj");
 		Method showSource = bridge.getClass().getMethod("showSource", String.class);
 		showSource.setAccessible(true);
 		showSource.invoke(bridge, done);
 		shows(DialogBankPayFragment.class);
-		go("已完成支付");
+		click("已完成支付");
 		ticket();
 	}
 
@@ -240,7 +237,7 @@ public class OrderTest extends AppTest {
 		until("the answer", toast("支付失败"));
 		assertEquals("0", lastOrder().get("status").getAsString());
 		PayTask.setPaid(true);
-		step(1000);
+		step(600);
 		pay();
 		shows(TakeTickerFragment.class);
 		text("万达影城(CBD店) 1号IMAX厅");
@@ -255,9 +252,9 @@ public class OrderTest extends AppTest {
 		pay();
 		until("the refusal", toast("当前版本不支持支付功能"));
 		WXAPIFactory.setWXAppInstalled(true);
-		step(1000);
+		step(600);
 		pay();
-		step(1000);
+		step(600);
 		assertEquals("0", lastOrder().get("status").getAsString());
 		answerWechat(-2);
 		until("the failure", toast("支付失败"));
@@ -272,7 +269,7 @@ public class OrderTest extends AppTest {
 		toPay(null);
 		pick("云闪付");
 		pay();
-		step(1000);
+		step(600);
 		assertTrue(top() instanceof OrderPayFragment);
 		assertEquals("0", lastOrder().get("status").getAsString());
 		shadowOf(activity).callOnActivityResult(10, Activity.RESULT_OK, new Intent().putExtra("pay_result", "success"));
@@ -280,16 +277,10 @@ public class OrderTest extends AppTest {
 		ticket();
 	}
 
-	/**
-	 * A returning user (the guide seen once) logged in, on the seat map of tomorrow's 10:30 IMAX plan of
-	 * movie 1, opened as a showtime row opens it.
-	 */
+	/** A returning user, logged in, on the seat map of tomorrow's 10:30 IMAX plan of movie 1, opened as a showtime row opens it. */
 	private SeatView seatMap() throws Exception {
-		RuntimeEnvironment.getApplication().getSharedPreferences("laucher", Context.MODE_PRIVATE).edit()
-				.putBoolean("first_laucher", true).commit();
-		launch(null, null);
-		shows(MainFragment.class);
-		signIn();
+		returning();
+		login("13800000000", "123456");
 		String tomorrow = new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() + 86400000L));
 		String planId = null;
 		for (JsonObject plan : server.store().all("plans", "hall_id", "1")) {
@@ -298,7 +289,7 @@ public class OrderTest extends AppTest {
 			}
 		}
 		Movie movie = new Gson().fromJson(server.store().find("movies", "movie_id", "1"), Movie.class);
-		step(1000);
+		step(600);
 		((BaseFragment) top()).startFragment(BuyTicketsFragment.newInstance(planId, movie));
 		final SeatView seats = (SeatView) shows(BuyTicketsFragment.class).getView().findViewById(R.id.seatview);
 		until("the seat map", new Callable<Boolean>() {
@@ -310,21 +301,6 @@ public class OrderTest extends AppTest {
 		return seats;
 	}
 
-	/**
-	 * AppTest.login, a moment after the log-in screen opened: the app drops a fragment's finish within
-	 * 500 ms of the last start, which a fast answer hits.
-	 */
-	private void signIn() throws Exception {
-		step(1000);
-		((BaseFragment) top()).startFragment(LoginFragment.newInstance());
-		LoginFragment login = shows(LoginFragment.class);
-		((EditText) login.getView().findViewById(R.id.login_fragment_phone)).setText("13800000000");
-		((EditText) login.getView().findViewById(R.id.login_fragment_password)).setText("123456");
-		step(1000);
-		login.getView().findViewById(R.id.login_fragment_login).performClick();
-		shows(MainFragment.class);
-	}
-
 	/** A finger's tap on the seat at grid row and column (0-based), where the SeatView draws it now. */
 	private void tap(SeatView seats, int row, int col) {
 		Rect r = seats.seatRectFor(seats, col, row);
@@ -334,20 +310,14 @@ public class OrderTest extends AppTest {
 		step(500);
 	}
 
-	/** A tap a moment after the last screen change (the app drops a second start within 500 ms). */
-	private void go(String text) throws Exception {
-		step(1000);
-		click(text);
-	}
-
 	/** Seats 5 and 6 of row 3, no snacks, tickets to mobile (the member's own when null): the pay screen. */
 	private OrderPayFragment toPay(String mobile) throws Exception {
 		SeatView seats = seatMap();
 		tap(seats, 2, 4);
 		tap(seats, 2, 5);
-		go("确认选座");
+		click("确认选座");
 		shows(SaleFragment.class);
-		go("购买");
+		click("购买");
 		shows(CheckOrderFragment.class);
 		return confirmOrder(mobile);
 	}
@@ -367,13 +337,13 @@ public class OrderTest extends AppTest {
 	}
 
 	private void confirm() {
-		step(1000);
+		step(600);
 		assertTrue(top().getView().findViewById(R.id.btn_sure_check).performClick());
 		step(100);
 	}
 
 	private void pay() {
-		step(1000);
+		step(600);
 		top().getView().findViewById(R.id.bt_pay).performClick();
 		step(100);
 	}

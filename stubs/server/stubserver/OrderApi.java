@@ -83,7 +83,7 @@ public class OrderApi implements StubServer.Api {
             @Override
             public Map<String, Object> handle(Req r) {
                 String mobile = Store.text(r.member(), "mobile");
-                r.store.sendSms(mobile, "pay");
+                MemberApi.sendCode(r, mobile, "pay");
                 return Req.ok(Req.map("msg", "验证码已发送至" + mobile.substring(0, 3) + "****" + mobile.substring(7),
                         "life", "60"));
             }
@@ -109,6 +109,7 @@ public class OrderApi implements StubServer.Api {
             }
         });
         // Payment status after a bank page: 0 nothing paid, 20 paid and waiting for tickets, 99 done.
+        // Ticket orders (gtype 0) are made here; group-buy orders (gtype 1) may share "orders".
         s.route("order/st", StubServer.MEMBER, new StubServer.Handler() {
             @Override
             public Map<String, Object> handle(Req r) {
@@ -117,10 +118,10 @@ public class OrderApi implements StubServer.Api {
                     return Req.fail("40511", "订单不存在");
                 }
                 String status = Store.text(order, "status");
-                return Req.ok(Req.map("status", status.equals("1") ? "20" : status.equals("5") ? "99" : "0"));
+                return Req.ok(Req.map("status", status.equals("1") ? "20" : "56".contains(status) ? "99" : "0"));
             }
         });
-        // Ticket issue: a paid order gets its tickets now ("0"); unpaid "-1" (still waiting); else failed.
+        // Ticket issue: a paid ticket order gets its tickets now ("0"); "-1" still waiting; else failed.
         s.route("order/status", StubServer.MEMBER, new StubServer.Handler() {
             @Override
             public Map<String, Object> handle(Req r) {
@@ -128,11 +129,11 @@ public class OrderApi implements StubServer.Api {
                 if (order == null) {
                     return Req.fail("40511", "订单不存在");
                 }
-                if ("1".equals(Store.text(order, "status"))) {
+                if ("1".equals(Store.text(order, "status")) && "0".equals(Store.text(order, "gtype"))) {
                     issue(r.store, order);
                 }
                 String status = Store.text(order, "status");
-                return Req.ok(Req.map("status", status.equals("5") ? "0" : status.equals("0") ? "-1" : "2"));
+                return Req.ok(Req.map("status", "56".contains(status) ? "0" : "01".contains(status) ? "-1" : "2"));
             }
         });
         s.route("order/get", StubServer.MEMBER, new StubServer.Handler() {
@@ -232,10 +233,10 @@ public class OrderApi implements StubServer.Api {
         return grid;
     }
 
-    /** Unpaid orders whose lock ran out are cancelled, which frees their seats. */
+    /** Unpaid ticket orders whose lock ran out are cancelled, which frees their seats. */
     static void expire(Store store) {
         for (JsonObject order : store.all("orders", "status", "0")) {
-            if (Long.parseLong(Store.text(order, "expires")) <= now()) {
+            if (order.has("expires") && Long.parseLong(Store.text(order, "expires")) <= now()) {
                 setStatus(order, 7);
             }
         }
@@ -418,12 +419,8 @@ public class OrderApi implements StubServer.Api {
             return Req.fail("40510", "订单已失效，请重新购票");
         }
         JsonObject member = r.member();
-        if (needsCheck(r, order)) {
-            String code = r.store.smsCode(Store.text(member, "mobile"), "pay");
-            if (code == null || !code.equals(r.get("veriCode")) || code.equals(Store.text(member, "pay_code_used"))) {
-                return Req.ok(Req.map("verified", "0", "need_payment", "1"));
-            }
-            member.addProperty("pay_code_used", code);
+        if (needsCheck(r, order) && !MemberApi.useCode(r, Store.text(member, "mobile"), "pay", r.get("veriCode"))) {
+            return Req.ok(Req.map("verified", "0", "need_payment", "1"));
         }
         long single = cents(Store.text(order, "single_price"));
         int tickets = Integer.parseInt(Store.text(order, "ticket_amount"));

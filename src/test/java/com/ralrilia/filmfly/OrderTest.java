@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.os.SystemClock;
-import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,12 +23,17 @@ import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.ralrilia.filmfly.base.dialog.OrderPayDialog;
+import com.ralrilia.filmfly.base.utils.AppConfig;
 import com.ralrilia.filmfly.base.widget.seatview.SeatView;
 import com.ralrilia.filmfly.film.activity.BankPayFragment;
 import com.ralrilia.filmfly.film.activity.BuyTicketsFragment;
 import com.ralrilia.filmfly.film.activity.CheckOrderFragment;
+import com.ralrilia.filmfly.film.activity.CinemaFilmDetailFragment;
 import com.ralrilia.filmfly.film.activity.DialogBankPayFragment;
+import com.ralrilia.filmfly.film.activity.MovieCardFragment;
 import com.ralrilia.filmfly.film.activity.OrderPayFragment;
+import com.ralrilia.filmfly.film.activity.QuanPayFragment;
+import com.ralrilia.filmfly.film.activity.RedPayFragment;
 import com.ralrilia.filmfly.film.activity.SaleFragment;
 import com.ralrilia.filmfly.film.activity.TakeTickerFragment;
 import com.ralrilia.filmfly.film.entity.Movie;
@@ -66,6 +70,9 @@ import stubserver.OrderApi;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OrderTest extends AppTest {
 
+	/** The plan whose seat map seatMap opens. */
+	private String planId;
+
 	@After
 	public void unpaid() {
 		PayTask.setPaid(false);
@@ -74,7 +81,13 @@ public class OrderTest extends AppTest {
 
 	@Test
 	public void seatMapShowsThePlanAndTakesAtMostFourSeats() throws Exception {
-		SeatView seats = seatMap();
+		firstRun("北京");
+		shows(MainFragment.class).getView().findViewById(R.id.main_fragment_activities).performClick();
+		pick("万达影城(CBD店)");
+		shows(CinemaFilmDetailFragment.class);
+		text("星际归途");
+		click("购票");
+		SeatView seats = loaded(shows(BuyTicketsFragment.class));
 		text("万达影城(CBD店)");
 		text("1号IMAX厅银幕");
 		assertEquals("-2", seats.seatlist.get(0).get(0).getSeatState());
@@ -95,7 +108,7 @@ public class OrderTest extends AppTest {
 
 	@Test
 	public void seatLeavingASingleFreeSeatIsRefused() throws Exception {
-		SeatView seats = seatMap();
+		SeatView seats = seatMap(false);
 		tap(seats, 2, 1);
 		click("确认选座");
 		until("the refusal", dialogSays("旁边不能留下单个位置"));
@@ -107,7 +120,7 @@ public class OrderTest extends AppTest {
 
 	@Test
 	public void snacksGoIntoTheOrder() throws Exception {
-		SeatView seats = seatMap();
+		SeatView seats = seatMap(true);
 		tap(seats, 2, 4);
 		tap(seats, 2, 5);
 		click("确认选座");
@@ -118,7 +131,9 @@ public class OrderTest extends AppTest {
 		shows(CheckOrderFragment.class);
 		text("50.0元");
 		text("140.0元");
-		confirmOrder(null);
+		((EditText) top().getView().findViewById(R.id.et_phone)).setText("13800000000");
+		confirm();
+		payScreen();
 		JsonObject order = lastOrder();
 		assertEquals("140.00", order.get("total_fee").getAsString());
 		assertEquals("2", order.getAsJsonArray("foods").get(0).getAsJsonObject().get("food_amount").getAsString());
@@ -135,19 +150,74 @@ public class OrderTest extends AppTest {
 	}
 
 	@Test
+	public void smsLogInOnTheOrderPageThenTheOrder() throws Exception {
+		toCheck(false);
+		View page = top().getView();
+		((EditText) page.findViewById(R.id.et_phone)).setText("13800000000");
+		step(600);
+		page.findViewById(R.id.duanxin).performClick();
+		text("60s");
+		((EditText) page.findViewById(R.id.et_code)).setText(server.store().smsCode("13800000000", "login"));
+		confirm();
+		payScreen();
+		assertEquals("10001", AppConfig.getAppConfig(activity).getFilmfly_id());
+		assertEquals("10001", lastOrder().get("member_id").getAsString());
+	}
+
+	@Test
+	public void redPacketAddedByItsPinPaysPartOfTheOrder() throws Exception {
+		toPay(null);
+		click("红包");
+		((EditText) shows(RedPayFragment.class).getView().findViewById(R.id.et_add)).setText("HB8001");
+		click("添加");
+		pick("新人红包");
+		click("确定");
+		text("红包  抵扣10.0元");
+		click("账户余额");
+		ticket(top().getView().findViewById(R.id.bt_pay));
+		assertEquals("20.00", server.store().member("10001").get("balance").getAsString());
+		assertEquals("1", server.store().find("coupons", "id", "15").get("is_used").getAsString());
+	}
+
+	@Test
+	public void voucherAddedOnThePickerPaysPartOfTheOrder() throws Exception {
+		toPay(null);
+		click("兑换券");
+		View picker = shows(QuanPayFragment.class).getView();
+		((EditText) picker.findViewById(R.id.et_add)).setText("Q20240001");
+		((EditText) picker.findViewById(R.id.et_pwd)).setText("8866");
+		click("添加");
+		pick("2D通兑券");
+		click("确定");
+		text("兑换券  抵扣40.0元");
+		click("账户余额");
+		ticket(top().getView().findViewById(R.id.bt_pay));
+		assertEquals("50.00", server.store().member("10001").get("balance").getAsString());
+		assertEquals("1", server.store().find("quans", "id", "21").get("used").getAsString());
+	}
+
+	@Test
+	public void movieCardPaysWithTheBalanceForTheRest() throws Exception {
+		toPay(null);
+		click("影城卡");
+		shows(MovieCardFragment.class);
+		pick("卡号:8800100020003004");
+		click("确定");
+		text("观影通   抵扣50.0点");
+		click("账户余额");
+		ticket(top().getView().findViewById(R.id.bt_pay));
+		assertEquals("0.00", server.store().find("cards", "card_id", "9004").get("balance").getAsString());
+		assertEquals("60.00", server.store().member("10001").get("balance").getAsString());
+	}
+
+	@Test
 	public void seatHeldByAnotherOrderIsRefusedUntilItsLockRunsOut() throws Exception {
-		SeatView seats = seatMap();
-		tap(seats, 2, 4);
-		tap(seats, 2, 5);
-		String seat = seats.seatlist.get(2).get(4).getSeatNo();
-		click("确认选座");
-		shows(SaleFragment.class);
-		click("购买");
-		shows(CheckOrderFragment.class);
+		toCheck(true);
+		String seat = planId + "-3-5";
 		JsonObject other = new JsonObject();
 		other.addProperty("id", "other");
 		other.addProperty("status", "0");
-		other.addProperty("plan_id", seat.split("-")[0]);
+		other.addProperty("plan_id", planId);
 		other.add("seat_ids", new Gson().toJsonTree(new String[] {seat}));
 		other.addProperty("expires", String.valueOf(System.currentTimeMillis() / 1000 + 900));
 		server.store().list("orders").add(other);
@@ -176,8 +246,7 @@ public class OrderTest extends AppTest {
 	public void twoSeatsPaidByBalanceGetTheirTickets() throws Exception {
 		toPay(null);
 		click("账户余额");
-		pay();
-		ticket();
+		ticket(top().getView().findViewById(R.id.bt_pay));
 		assertEquals("10.00", server.store().member("10001").get("balance").getAsString());
 	}
 
@@ -195,8 +264,7 @@ public class OrderTest extends AppTest {
 		pay();
 		dialog = (OrderPayDialog) ShadowDialog.getLatestDialog();
 		((EditText) dialog.findViewById(R.id.etcode)).setText(server.store().smsCode("13800000000", "pay"));
-		dialog.findViewById(R.id.bt_sure).performClick();
-		ticket();
+		ticket(dialog.findViewById(R.id.bt_sure));
 	}
 
 	@Test
@@ -226,8 +294,7 @@ public class OrderTest extends AppTest {
 		showSource.setAccessible(true);
 		showSource.invoke(bridge, done);
 		shows(DialogBankPayFragment.class);
-		click("已完成支付");
-		ticket();
+		ticket(text("已完成支付"));
 	}
 
 	@Test
@@ -242,7 +309,7 @@ public class OrderTest extends AppTest {
 		shows(TakeTickerFragment.class);
 		text("万达影城(CBD店) 1号IMAX厅");
 		OrderApi.settle(server.store(), lastOrder().get("id").getAsString());
-		ticket();
+		ticket(null);
 	}
 
 	@Test
@@ -261,7 +328,7 @@ public class OrderTest extends AppTest {
 		assertTrue(top() instanceof OrderPayFragment);
 		answerWechat(0);
 		OrderApi.settle(server.store(), lastOrder().get("id").getAsString());
-		ticket();
+		ticket(null);
 	}
 
 	@Test
@@ -274,15 +341,19 @@ public class OrderTest extends AppTest {
 		assertEquals("0", lastOrder().get("status").getAsString());
 		shadowOf(activity).callOnActivityResult(10, Activity.RESULT_OK, new Intent().putExtra("pay_result", "success"));
 		OrderApi.settle(server.store(), lastOrder().get("id").getAsString());
-		ticket();
+		ticket(null);
 	}
 
-	/** A returning user, logged in, on the seat map of tomorrow's 10:30 IMAX plan of movie 1, opened as a showtime row opens it. */
-	private SeatView seatMap() throws Exception {
+	/**
+	 * A returning user (logged in when login is set) on the seat map of tomorrow's 10:30 IMAX plan of
+	 * movie 1, opened as a showtime row opens it.
+	 */
+	private SeatView seatMap(boolean login) throws Exception {
 		returning();
-		login("13800000000", "123456");
+		if (login) {
+			login("13800000000", "123456");
+		}
 		String tomorrow = new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() + 86400000L));
-		String planId = null;
 		for (JsonObject plan : server.store().all("plans", "hall_id", "1")) {
 			if (tomorrow.equals(plan.get("date").getAsString()) && "10:30".equals(plan.get("time").getAsString())) {
 				planId = plan.get("plan_id").getAsString();
@@ -291,7 +362,11 @@ public class OrderTest extends AppTest {
 		Movie movie = new Gson().fromJson(server.store().find("movies", "movie_id", "1"), Movie.class);
 		step(600);
 		((BaseFragment) top()).startFragment(BuyTicketsFragment.newInstance(planId, movie));
-		final SeatView seats = (SeatView) shows(BuyTicketsFragment.class).getView().findViewById(R.id.seatview);
+		return loaded(shows(BuyTicketsFragment.class));
+	}
+
+	private SeatView loaded(BuyTicketsFragment page) throws Exception {
+		final SeatView seats = (SeatView) page.getView().findViewById(R.id.seatview);
 		until("the seat map", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
@@ -312,25 +387,29 @@ public class OrderTest extends AppTest {
 
 	/** Seats 5 and 6 of row 3, no snacks, tickets to mobile (the member's own when null): the pay screen. */
 	private OrderPayFragment toPay(String mobile) throws Exception {
-		SeatView seats = seatMap();
+		toCheck(true);
+		((EditText) top().getView().findViewById(R.id.et_phone)).setText(mobile == null ? "13800000000" : mobile);
+		confirm();
+		return payScreen();
+	}
+
+	/** Seats 5 and 6 of row 3 chosen, no snacks: the order page. */
+	private void toCheck(boolean login) throws Exception {
+		SeatView seats = seatMap(login);
 		tap(seats, 2, 4);
 		tap(seats, 2, 5);
 		click("确认选座");
 		shows(SaleFragment.class);
 		click("购买");
 		shows(CheckOrderFragment.class);
-		return confirmOrder(mobile);
 	}
 
-	private OrderPayFragment confirmOrder(String mobile) throws Exception {
-		Fragment check = top();
-		((EditText) check.getView().findViewById(R.id.et_phone)).setText(mobile == null ? "13800000000" : mobile);
-		confirm();
+	private OrderPayFragment payScreen() throws Exception {
 		final OrderPayFragment pay = shows(OrderPayFragment.class);
 		until("the pay options", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return pay.getView().findViewById(R.id.bt_pay).isEnabled();
+				return ((TextView) pay.getView().findViewById(R.id.tv_paymoney)).getText().length() > 0;
 			}
 		});
 		return pay;
@@ -360,11 +439,18 @@ public class OrderTest extends AppTest {
 	}
 
 	/**
-	 * The ticket page with its pickup code, once the order's tickets are issued. The app drops a screen's
-	 * start within 500 ms of the last one; so that the clock moves as a phone's network answers, the
-	 * server answers only between steps of 600 ms (it works holding the store's lock).
+	 * The ticket page with its pickup code, once the order's tickets are issued after a tap on trigger
+	 * (if any). The app drops a screen's start within 500 ms of the last one; so that the clock moves as
+	 * a phone's network answers, the server answers only between steps of 600 ms (it works holding the
+	 * store's lock).
 	 */
-	private void ticket() throws Exception {
+	private void ticket(View trigger) throws Exception {
+		if (trigger != null) {
+			synchronized (server.store()) {
+				step(600);
+				trigger.performClick();
+			}
+		}
 		long end = System.currentTimeMillis() + 20000;
 		while (!(top() instanceof TicketDetailFragment)) {
 			assertTrue("no ticket page; screen: " + texts(), System.currentTimeMillis() < end);
@@ -383,7 +469,6 @@ public class OrderTest extends AppTest {
 		};
 		resp.errCode = code;
 		Robolectric.buildActivity(WXPayEntryActivity.class).create().get().onResp(resp);
-		step(100);
 	}
 
 	private JsonObject lastOrder() {

@@ -30,9 +30,10 @@ public class MineApi implements StubServer.Api {
             @Override
             public Map<String, Object> handle(Req r) {
                 List<JsonObject> list = new ArrayList<JsonObject>();
+                OrderApi.expire(r.store);
                 for (JsonObject order : r.store.all("orders", "member_id", r.session.memberId)) {
                     if (!order.has("deleted")) {
-                        list.add(0, timed(order));
+                        list.add(0, row(r.store, order));
                     }
                 }
                 return Req.ok(Req.map("list", ArticleApi.page(list, r.get("page"))));
@@ -44,11 +45,12 @@ public class MineApi implements StubServer.Api {
         s.route("order/del", StubServer.MEMBER, new StubServer.Handler() {
             @Override
             public Map<String, Object> handle(Req r) {
+                OrderApi.expire(r.store);
                 JsonObject order = own(r);
                 if (order == null || order.has("deleted")) {
                     return Req.fail("40601", "订单不存在");
                 }
-                if (!"1".equals(Store.text(timed(order), "can_del"))) {
+                if (!"1".equals(Store.text(row(r.store, order), "can_del"))) {
                     return Req.fail("40602", "该订单不能删除");
                 }
                 order.addProperty("deleted", "1");
@@ -74,7 +76,7 @@ public class MineApi implements StubServer.Api {
                 if (refused != null) {
                     return Req.fail("40611", refused);
                 }
-                Map<String, Object> preview = preview(order, cents(Store.text(order, "pin_fee")));
+                Map<String, Object> preview = preview(order, pinFee(order));
                 preview.put("pins", order.get("pins"));
                 return Req.ok(preview);
             }
@@ -117,7 +119,7 @@ public class MineApi implements StubServer.Api {
                     back = refundTicket(r.store, order, method);
                 }
                 JsonObject member = r.member();
-                member.addProperty("balance", yuan(cents(Store.text(member, "balance")) + back));
+                member.addProperty("balance", OrderApi.money(OrderApi.cents(Store.text(member, "balance")) + back));
                 if (back > 0) {
                     CardApi.log(r.store, r.session.memberId, "退款", back / 100.0, Store.text(order, "id"));
                 }
@@ -125,7 +127,7 @@ public class MineApi implements StubServer.Api {
                 refund.addProperty("method", methodName(method));
                 refund.addProperty("reason", String.join("、", reasons));
                 refund.addProperty("time", new SimpleDateFormat("MM-dd HH:mm").format(new Date()));
-                refund.addProperty("fee", yuan(pins ? back : money(order)));
+                refund.addProperty("fee", OrderApi.money(pins ? back : money(order)));
                 order.add("refund", refund);
                 message(r.store, r.session.memberId, "退款成功", "您的订单" + Store.text(order, "id") + "已退款"
                         + Store.text(refund, "fee") + "元，" + methodInfo(method) + "。", "order", null);
@@ -174,9 +176,7 @@ public class MineApi implements StubServer.Api {
             public Map<String, Object> handle(Req r) {
                 List<JsonObject> list = new ArrayList<JsonObject>();
                 for (JsonObject wish : r.store.all("wishes", "memberId", r.session.memberId)) {
-                    JsonObject movie = movie(r.store, Store.text(wish, "movie_id"));
-                    movie.addProperty("has_fav", "1");
-                    list.add(0, movie);
+                    list.add(0, MovieApi.movieView(r, r.store.find("movies", "movie_id", Store.text(wish, "movie_id"))));
                 }
                 return Req.ok(Req.map("list", ArticleApi.page(list, r.get("page"))));
             }
@@ -190,7 +190,7 @@ public class MineApi implements StubServer.Api {
                 for (JsonObject order : r.store.all("orders", "member_id", r.session.memberId)) {
                     String status = Store.text(order, "status");
                     if ("0".equals(Store.text(order, "gtype")) && ("5".equals(status) || "6".equals(status))
-                            && start(order) <= now() && !ids.contains(Store.text(order, "movie_id"))) {
+                            && start(order) <= OrderApi.now() && !ids.contains(Store.text(order, "movie_id"))) {
                         ids.add(Store.text(order, "movie_id"));
                     }
                 }
@@ -201,7 +201,7 @@ public class MineApi implements StubServer.Api {
                 }
                 List<JsonObject> list = new ArrayList<JsonObject>();
                 for (String id : ids) {
-                    JsonObject movie = movie(r.store, id);
+                    JsonObject movie = MovieApi.movieView(r, r.store.find("movies", "movie_id", id));
                     movie.addProperty("rates_txt", "评分");
                     movie.addProperty("review", Store.text(movie, "short_intro"));
                     for (JsonObject review : r.store.all("reviews", "memberId", r.session.memberId)) {
@@ -220,21 +220,10 @@ public class MineApi implements StubServer.Api {
         s.route("cinema/faved", StubServer.MEMBER, new StubServer.Handler() {
             @Override
             public Map<String, Object> handle(Req r) {
-                List<JsonObject> list = new ArrayList<JsonObject>();
-                JsonArray favs = r.member().getAsJsonArray("fav_cinemas");
+                List<Object> list = new ArrayList<Object>();
+                JsonArray favs = r.member().getAsJsonArray(CinemaApi.FAVS);
                 for (JsonElement id : favs == null ? new JsonArray() : favs) {
-                    JsonObject cinema = r.store.find("cinemas", "cinema_id", id.getAsString()).deepCopy();
-                    String min = "";
-                    for (JsonObject plan : r.store.all("plans", "cinema_id", id.getAsString())) {
-                        String price = Store.text(plan, "price");
-                        if (Long.parseLong(Store.text(plan, "start")) > now()
-                                && (min.isEmpty() || cents(price) < cents(min))) {
-                            min = price;
-                        }
-                    }
-                    cinema.addProperty("min_price", min);
-                    cinema.addProperty("has_fav", "1");
-                    list.add(cinema);
+                    list.add(CinemaApi.row(r, r.store.find("cinemas", "cinema_id", id.getAsString())));
                 }
                 return Req.ok(Req.map("list", list));
             }
@@ -284,7 +273,10 @@ public class MineApi implements StubServer.Api {
         store.list("messages").add(msg);
     }
 
-    /** Seeded orders give their show as days from today and a time, and unpaid ones their seconds left to pay. */
+    /**
+     * Seeded ticket orders give their show as days from today and a time, and the seconds they had
+     * left to pay when the server started (0 once paid).
+     */
     private static void seedDates(Store store) {
         for (JsonObject order : store.all("orders", null, null)) {
             if (order.has("show_days")) {
@@ -292,23 +284,9 @@ public class MineApi implements StubServer.Api {
                 day.add(Calendar.DAY_OF_MONTH, order.get("show_days").getAsInt());
                 order.addProperty("plan_date", new SimpleDateFormat("yyyy-MM-dd").format(day.getTime()) + " "
                         + Store.text(order, "show_time"));
-            }
-            if (order.has("pay_seconds")) {
-                order.addProperty("expires", String.valueOf(now() + order.get("pay_seconds").getAsLong()));
+                order.addProperty("expires", String.valueOf(OrderApi.now() + order.get("pay_seconds").getAsLong()));
             }
         }
-    }
-
-    static long now() {
-        return System.currentTimeMillis() / 1000;
-    }
-
-    static String yuan(long cents) {
-        return String.format("%d.%02d", cents / 100, cents % 100);
-    }
-
-    static long cents(String yuan) {
-        return yuan == null ? 0 : Math.round(Double.parseDouble(yuan) * 100);
     }
 
     /** The show's start in epoch seconds, from plan_date "yyyy-MM-dd HH:mm". */
@@ -322,38 +300,49 @@ public class MineApi implements StubServer.Api {
 
     /** The caller's order named by order_id, or null. */
     private static JsonObject own(Req r) {
-        JsonObject order = r.store.find("orders", "id", r.get("order_id"));
-        return order != null && r.session.memberId.equals(Store.text(order, "member_id")) ? order : null;
+        return OrderApi.own(r, r.get("order_id"));
     }
 
-    /** An unpaid order gets its seconds left to pay; one whose time ran out is cancelled, which frees its seats. */
-    private static JsonObject timed(JsonObject order) {
-        if ("0".equals(Store.text(order, "status"))) {
-            long left = Long.parseLong(Store.text(order, "expires")) - now();
-            if (left <= 0) {
-                setStatus(order, "7", "已取消");
-            }
-            order.addProperty("order_pay_time_left", String.valueOf(Math.max(0, left)));
+    /**
+     * An order as the list reads it: an unpaid one with its seconds left to pay; a group-buy order
+     * (TuanApi's: "0" unpaid, "1" paid, no pay deadline of its own, so the ticket one's) also with its
+     * state words, cinema, total and whether it can be deleted.
+     */
+    private static JsonObject row(Store store, JsonObject order) {
+        JsonObject row = order.deepCopy();
+        String status = Store.text(order, "status");
+        long left = 0;
+        if ("1".equals(Store.text(order, "gtype"))) {
+            row.addProperty("status_txt", status.equals("0") ? "待支付" : status.equals("1") ? "购买成功" : "已退款");
+            row.addProperty("can_del", status.equals("4") ? "1" : "0");
+            row.addProperty("total_fee_show", Store.text(order, "total_fee") + "元");
+            row.addProperty("cinema_name", Store.text(store.find("cinemas", "cinema_id", Store.text(order, "cinema_id")), "name"));
+            left = OrderApi.LOCK_SECONDS - (OrderApi.now() - Long.parseLong(Store.text(order, "created")));
+        } else if (status.equals("0")) {
+            left = Long.parseLong(Store.text(order, "expires")) - OrderApi.now();
         }
-        return order;
+        row.addProperty("order_pay_time_left", String.valueOf(Math.max(0, left)));
+        return row;
     }
 
-    private static void setStatus(JsonObject order, String status, String text) {
-        order.addProperty("status", status);
-        order.addProperty("status_txt", text);
-        order.addProperty("can_del", "2467".contains(status) ? "1" : "0");
+    /** A refunded order: refunded ("4", deletable) and not to be refunded again. */
+    private static void refunded(JsonObject order) {
+        OrderApi.setStatus(order, 4);
         order.addProperty("can_refund", "0");
     }
 
-    /** Why the order (gtype "0" ticket, "1" group-buy) cannot be refunded, or null when it can. */
+    /**
+     * Why the order (gtype "0" ticket, paid and issued: "5"; "1" group-buy, paid: "1") cannot be
+     * refunded, or null when it can.
+     */
     private static String refusal(JsonObject order, String gtype) {
         if (order == null || !gtype.equals(Store.text(order, "gtype"))) {
             return "订单不存在";
         }
-        if (order.has("refund") && "4".equals(Store.text(order, "status"))) {
+        if ("4".equals(Store.text(order, "status"))) {
             return "该订单已退款";
         }
-        if (!"5".equals(Store.text(order, "status"))) {
+        if (!(gtype.equals("0") ? "5" : "1").equals(Store.text(order, "status"))) {
             return "只有已支付的订单可以退款";
         }
         if (gtype.equals("1")) {
@@ -362,7 +351,7 @@ public class MineApi implements StubServer.Api {
         if (!"1".equals(Store.text(order, "can_refund"))) {
             return "该影院不支持退票";
         }
-        return start(order) - now() < REFUND_CLOSES ? "开场前2小时内不能退票" : null;
+        return start(order) - OrderApi.now() < REFUND_CLOSES ? "开场前2小时内不能退票" : null;
     }
 
     /** The money paid for a ticket order, in cents: its card value, balance and third-party parts. */
@@ -382,7 +371,7 @@ public class MineApi implements StubServer.Api {
         content.add(Req.map("name", "订单金额", "content", Store.text(order, "movie_title") == null
                 ? Store.text(order, "title") : Store.text(order, "movie_title"), "price", Store.text(order, "total_fee_show")));
         content.add(Req.map("name", "可退金额", "content", "1".equals(Store.text(order, "gtype")) ? "每张券码" : "",
-                "price", yuan(back) + "元"));
+                "price", OrderApi.money(back) + "元"));
         List<Object> reasons = new ArrayList<Object>();
         for (String[] reason : REASONS) {
             reasons.add(Req.map("id", reason[0], "name", reason[1]));
@@ -390,7 +379,7 @@ public class MineApi implements StubServer.Api {
         return Req.map("content", content, "method", methods(order), "reason", reasons);
     }
 
-    /** Back to the balance always; back to the movie card when a card paid part of the order. */
+    /** Back to the balance always; back to the movie card when a card paid part of a ticket order. */
     private static List<Object> methods(JsonObject order) {
         List<Object> methods = new ArrayList<Object>();
         for (String id : order.has("pay_plan") && order.getAsJsonObject("pay_plan").has("card")
@@ -417,7 +406,7 @@ public class MineApi implements StubServer.Api {
         long back = money(order);
         if ("2".equals(method)) {
             JsonObject card = store.find("cards", "card_id", Store.text(plan, "card"));
-            card.addProperty("balance", yuan(cents(Store.text(card, "balance"))
+            card.addProperty("balance", OrderApi.money(OrderApi.cents(Store.text(card, "balance"))
                     + Long.parseLong(Store.text(plan, "card_fee"))));
             back -= Long.parseLong(Store.text(plan, "card_fee"));
         }
@@ -430,12 +419,12 @@ public class MineApi implements StubServer.Api {
             }
         }
         if (plan.has("coupon")) {
-            store.find("coupons", "id", Store.text(plan, "coupon")).addProperty("used", "0");
+            store.find("coupons", "id", Store.text(plan, "coupon")).addProperty("is_used", "0");
         }
         for (String id : plan.has("quans") ? Store.text(plan, "quans").split(",") : new String[0]) {
             store.find("quans", "id", id).addProperty("used", "0");
         }
-        setStatus(order, "4", "已退款");
+        refunded(order);
         return back;
     }
 
@@ -471,19 +460,13 @@ public class MineApi implements StubServer.Api {
             pin.addProperty("status_txt", "已退款");
         }
         if (refundable(order).isEmpty()) {
-            setStatus(order, "4", "已退款");
+            refunded(order);
         }
-        return cents(Store.text(order, "pin_fee")) * chosen.size();
+        return pinFee(order) * chosen.size();
     }
 
-    /** A movie as the app's Movie reads it: the record without its media lists. */
-    private static JsonObject movie(Store store, String movieId) {
-        JsonObject movie = new JsonObject();
-        for (Map.Entry<String, JsonElement> e : store.find("movies", "movie_id", movieId).entrySet()) {
-            if (!e.getValue().isJsonArray()) {
-                movie.add(e.getKey(), e.getValue());
-            }
-        }
-        return movie;
+    /** What one code of a group-buy order cost, in cents. */
+    private static long pinFee(JsonObject order) {
+        return OrderApi.cents(Store.text(order, "total_fee")) / Integer.parseInt(Store.text(order, "amount"));
     }
 }

@@ -3,6 +3,7 @@ package com.ralrilia.filmfly;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -19,7 +20,9 @@ import cn.com.dordaren.base.util.Utils;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
+import com.ralrilia.filmfly.base.MApp;
 import com.ralrilia.filmfly.base.utils.AppConfig;
+import com.ralrilia.filmfly.base.utils.CommonUtil;
 import com.ralrilia.filmfly.base.utils.SethVolleyUtils;
 import com.ralrilia.filmfly.main.CityFragment;
 import com.ralrilia.filmfly.main.LaucherFragment;
@@ -69,6 +72,11 @@ public abstract class AppTest {
 		setStatic(AppConfig.class, "appConfig", null);
 		setStatic(Utils.class, "lastClickTime", -1L);
 		setStatic(EventBus.class, "defaultInstance", null);
+		CommonUtil.mFlag = false;
+		// MApp, made before this runs, must hold this test's AppConfig.
+		Field config = MApp.class.getDeclaredField("mConfig");
+		config.setAccessible(true);
+		config.set(RuntimeEnvironment.getApplication(), AppConfig.getAppConfig(RuntimeEnvironment.getApplication()));
 		server = StubServer.start();
 	}
 
@@ -173,6 +181,15 @@ public abstract class AppTest {
 		step(100);
 	}
 
+	/** A start from the launcher by a user who has been through the first-run guide (it stores first_laucher). */
+	protected void returning() throws Exception {
+		RuntimeEnvironment.getApplication().getSharedPreferences("laucher", Context.MODE_PRIVATE).edit()
+				.putBoolean("first_laucher", true).commit();
+		launch(null, null);
+		shows(MainFragment.class);
+		step(600);
+	}
+
 	/** A first run as a new user: the splash, the guide, a city picked in CityFragment, the main tabs. */
 	protected void firstRun(String city) throws Exception {
 		launch(null, null);
@@ -181,6 +198,7 @@ public abstract class AppTest {
 		top().getView().findViewById(R.id.click).performClick();
 		pickCity(city);
 		shows(MainFragment.class);
+		step(600);
 	}
 
 	/** Picks a hot city in CityFragment once it has loaded every city. */

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.TextView;
@@ -31,7 +30,6 @@ import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -43,12 +41,9 @@ import stubserver.Store;
  */
 public class MineTest extends AppTest {
 
-	/** A returning user (past the first-start guide) logs in as member 10001 and opens this entry of the "my" tab. */
+	/** A returning user logs in as member 10001 and opens this entry of the "my" tab. */
 	private void openMy(String entry) throws Exception {
-		RuntimeEnvironment.getApplication().getSharedPreferences("laucher", Context.MODE_PRIVATE).edit()
-				.putBoolean("first_laucher", true).commit();
-		launch(null, null);
-		shows(MainFragment.class);
+		returning();
 		login("13800000000", "123456");
 		shows(MainFragment.class);
 		activity.findViewById(R.id.main_fragment_my).performClick();
@@ -179,7 +174,7 @@ public class MineTest extends AppTest {
 	// J87 with pin_id: one code of a group-buy (the first, chosen already) is refunded to the balance; the other stays usable.
 	@Test
 	public void refundOneGroupBuyCode() throws Exception {
-		refundForm("2024050100003", 1);
+		refundForm("T0903", 1);
 		text("8812 3344");
 		pick("退回账户余额");
 		pick("买错场次");
@@ -187,8 +182,8 @@ public class MineTest extends AppTest {
 		confirm("确定");
 		toastSays("退款申请成功");
 		assertEquals("159.00", balance());
-		assertEquals("4", Store.text(order("2024050100003").getAsJsonArray("pins").get(0).getAsJsonObject(), "st"));
-		assertEquals("5", Store.text(order("2024050100003"), "status"));
+		assertEquals("4", Store.text(order("T0903").getAsJsonArray("pins").get(0).getAsJsonObject(), "st"));
+		assertEquals("1", Store.text(order("T0903"), "status"));
 	}
 
 	// The harmless mistake: a refund asked for with no reason chosen is stopped before it is sent.

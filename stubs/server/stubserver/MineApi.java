@@ -93,9 +93,10 @@ public class MineApi implements StubServer.Api {
                     return Req.fail("40611", refused);
                 }
                 List<String> reasons = new ArrayList<String>();
-                for (String id : (r.get("reason_id") == null ? "" : r.get("reason_id")).split(",")) {
-                    if (id.matches("[1-" + REASONS.length + "]") && !reasons.contains(REASONS[id.charAt(0) - '1'][1])) {
-                        reasons.add(REASONS[id.charAt(0) - '1'][1]);
+                List<String> ids = Arrays.asList(String.valueOf(r.get("reason_id")).split(","));
+                for (String[] reason : REASONS) {
+                    if (ids.contains(reason[0])) {
+                        reasons.add(reason[1]);
                     }
                 }
                 if (reasons.isEmpty()) {
@@ -457,7 +458,7 @@ public class MineApi implements StubServer.Api {
         }
         for (JsonObject pin : chosen) {
             pin.addProperty("st", "4");
-            pin.addProperty("status_txt", "已退款");
+            pin.addProperty("status_txt", "退款成功");
         }
         if (refundable(order).isEmpty()) {
             refunded(order);

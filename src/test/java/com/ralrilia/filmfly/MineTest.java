@@ -11,6 +11,7 @@ import android.widget.TextView;
 import cn.com.dordaren.base.activity.BaseFragment;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.handmark.pulltorefresh.PullToRefreshListView;
 import com.ralrilia.filmfly.main.MainFragment;
 import com.ralrilia.filmfly.my.activity.BackOrderFragment;
@@ -25,6 +26,8 @@ import com.ralrilia.filmfly.my.activity.MyOrderFragment;
 import com.ralrilia.filmfly.my.activity.MyRedFragment;
 import com.ralrilia.filmfly.my.activity.NoConsumptionFragment;
 import com.ralrilia.filmfly.my.activity.PendingPayFragment;
+import com.ralrilia.filmfly.my.activity.TicketDetailFragment;
+import com.ralrilia.filmfly.my.activity.TuanTickerDetailFragment;
 
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
@@ -48,6 +51,16 @@ public class MineTest extends AppTest {
 		shows(MainFragment.class);
 		activity.findViewById(R.id.main_fragment_my).performClick();
 		click(entry);
+	}
+
+	/** A paid group-buy order of member 10001 with two codes, kept as TuanApi keeps them (no deal order is seeded). */
+	private void dealOrder() {
+		server.store().list("orders").add(JsonParser.parseString("{'id': 'T0903', 'gtype': '1', 'status': '1', "
+				+ "'member_id': '10001', 'tuan_id': '5', 'cinema_id': '1', 'amount': '2', 'total_fee': '118.00', "
+				+ "'title': '双人观影套餐', 'intro': '团购券2份', 'logo': '', 'expired_txt': '有效期至2030-12-31', "
+				+ "'out_trade_no': 'TG903', 'created': '1714528800', 'pay_balance_fee': '118.00', 'pins': ["
+				+ "{'id': '31', 'pin': '8812 3344', 'st': '1', 'status_txt': '未消费', 't': ''}, "
+				+ "{'id': '32', 'pin': '8812 5566', 'st': '1', 'status_txt': '未消费', 't': ''}]}"));
 	}
 
 	private JsonObject order(String id) {
@@ -90,9 +103,7 @@ public class MineTest extends AppTest {
 
 	/** The refund form's 申请退款 button (the screen's title says the same). */
 	private void apply() {
-		step(600);
-		top().getView().findViewById(R.id.bt_backticket).performClick();
-		step(100);
+		tap(R.id.bt_backticket);
 	}
 
 	private void toastSays(final String text) throws Exception {
@@ -105,17 +116,19 @@ public class MineTest extends AppTest {
 		ShadowToast.reset();
 	}
 
-	// J84: the orders, newest first: the unpaid one with its pay countdown, tickets with seats, the group-buy.
+	// J84: the orders, newest first: a group-buy, the unpaid ticket with its pay countdown, paid tickets with seats.
 	@Test
 	public void myOrdersWithCountdown() throws Exception {
+		dealOrder();
 		openMy("我的订单");
 		shows(MyOrderFragment.class);
 		text("1号IMAX厅 6排5座");
 		text("付款");
 		text("1号IMAX厅 5排8座|5排9座");
 		text("双人观影套餐");
-		assertTrue(texts().toString(), texts().indexOf("1号IMAX厅 6排5座") < texts().indexOf("双人观影套餐"));
-		assertTrue(texts().toString().contains("剩余付款时间：9分"));
+		assertTrue(texts().toString(), texts().indexOf("双人观影套餐") < texts().indexOf("1号IMAX厅 6排5座"));
+		assertTrue(texts().indexOf("1号IMAX厅 6排5座") < texts().indexOf("1号IMAX厅 5排8座|5排9座"));
+		assertTrue(texts().toString(), texts().toString().matches(".*剩余付款时间：(10|9)分\\d\\d秒.*"));
 		scrollOrders();
 		text("已退款>");
 	}
@@ -144,7 +157,7 @@ public class MineTest extends AppTest {
 		assertEquals("1", Store.text(order("2024050100001"), "deleted"));
 	}
 
-	/** The order list, then the refund form of an order opened from it (its detail's 申请退票 is issue 8's order/get). */
+	/** The order list, then the refund form of an order opened from it, as its ticket page's 申请退票 opens it. */
 	private void refundForm(String orderId, int type) throws Exception {
 		openMy("我的订单");
 		text("1号IMAX厅 6排5座");
@@ -152,11 +165,33 @@ public class MineTest extends AppTest {
 		shows(BackOrderFragment.class);
 	}
 
-	// J87: a ticket paid by card and balance is refunded by way of the card: the card gets its part
-	// back, the balance the rest; the seats are free, a message tells of it, the progress shows.
+	/** Taps the view with this id on the screen on top after a user's pause. */
+	private void tap(int id) {
+		step(600);
+		top().getView().findViewById(id).performClick();
+		step(100);
+	}
+
+	// J86: a ticket row opens the ticket with its pick-up code, seats, mobile and the refund button.
+	@Test
+	public void ticketDetailWithPickupCode() throws Exception {
+		openMy("我的订单");
+		click("1号IMAX厅 5排8座|5排9座");
+		shows(TicketDetailFragment.class);
+		text("取票码 720931");
+		text("1号IMAX厅 5排8座|5排9座");
+		text("手机号：13800000000");
+		text("申请退票");
+	}
+
+	// J87: a ticket paid by card and balance is refunded by way of the card from its ticket page: the
+	// card gets its part back, the balance the rest; a message tells of it, the progress shows.
 	@Test
 	public void refundTicketToCard() throws Exception {
-		refundForm("2024050100004", 0);
+		openMy("我的订单");
+		click("1号IMAX厅 5排8座|5排9座");
+		click("申请退票");
+		shows(BackOrderFragment.class);
 		text("90.00元");
 		pick("退回影城卡");
 		pick("行程有变");
@@ -167,14 +202,20 @@ public class MineTest extends AppTest {
 		text("退款成功");
 		assertEquals("80.00", Store.text(server.store().find("cards", "card_id", "9004"), "balance"));
 		assertEquals("160.00", balance());
-		assertEquals("4", Store.text(order("2024050100004"), "status"));
+		assertEquals("4", Store.text(order("2024050100003"), "status"));
 		assertEquals("退款成功", Store.text(server.store().find("messages", "id", "3"), "title"));
 	}
 
 	// J87 with pin_id: one code of a group-buy (the first, chosen already) is refunded to the balance; the other stays usable.
 	@Test
 	public void refundOneGroupBuyCode() throws Exception {
-		refundForm("T0903", 1);
+		dealOrder();
+		openMy("我的订单");
+		click("双人观影套餐");
+		shows(TuanTickerDetailFragment.class);
+		text("8812 3344");
+		tap(R.id.bt_back_order);
+		shows(BackOrderFragment.class);
 		text("8812 3344");
 		pick("退回账户余额");
 		pick("买错场次");
@@ -189,11 +230,11 @@ public class MineTest extends AppTest {
 	// The harmless mistake: a refund asked for with no reason chosen is stopped before it is sent.
 	@Test
 	public void refundWithoutReason() throws Exception {
-		refundForm("2024050100004", 0);
+		refundForm("2024050100003", 0);
 		pick("退回账户余额");
 		apply();
 		toastSays("请选择退还原因!");
-		assertEquals("5", Store.text(order("2024050100004"), "status"));
+		assertEquals("5", Store.text(order("2024050100003"), "status"));
 		assertEquals("100.00", balance());
 	}
 
@@ -202,7 +243,7 @@ public class MineTest extends AppTest {
 	public void refundRefusedAfterShowUnpaidOrTwice() throws Exception {
 		refundForm("2024050100002", 0);
 		toastSays("开场前2小时内不能退票");
-		open(BackOrderFragment.newInstance("2024050100005", 0));
+		open(BackOrderFragment.newInstance("2024050100004", 0));
 		toastSays("只有已支付的订单可以退款");
 		open(BackOrderFragment.newInstance("2024050100001", 0));
 		toastSays("该订单已退款");
@@ -219,7 +260,7 @@ public class MineTest extends AppTest {
 		text("退款成功");
 		text("退回账户余额");
 		text("退款到账");
-		text("30.00元");
+		text("35.00元");
 	}
 
 	// J89: the order status tabs (nothing in the app opens them) show their empty states.
@@ -268,20 +309,22 @@ public class MineTest extends AppTest {
 		openMy("我的关注");
 		shows(CareMainFragment.class);
 		text("星际归途");
-		text("海上灯塔");
-		assertFalse(texts().contains("长安夜行"));
+		text("极速追踪");
+		assertFalse(texts().contains("海上灯塔"));
 	}
 
-	// J93: the watched tab: the movie of a past ticket, with the member's own rating.
+	// J93: the watched tab: the movie of a past ticket, with the member's own rating; not a ticket
+	// still to come nor a refunded one.
 	@Test
 	public void watchedMovies() throws Exception {
 		openMy("我的关注");
-		text("海上灯塔");
+		text("极速追踪");
 		click("看过的电影");
-		text("长安夜行");
+		text("熊猫大冒险");
 		text("我的评分: ");
 		text("8分");
 		assertFalse(texts().contains("星际归途"));
+		assertFalse(texts().contains("长安夜行"));
 	}
 
 	// J94: the favourite cinemas with their lowest price.
@@ -291,6 +334,7 @@ public class MineTest extends AppTest {
 		shows(CinemaFavedFragment.class);
 		text("万达影城(CBD店)");
 		text("万达影城(陆家嘴店)");
+		text("30");
 		assertFalse(texts().contains("星美影城(中关村店)"));
 	}
 
@@ -299,8 +343,8 @@ public class MineTest extends AppTest {
 	public void myReviews() throws Exception {
 		openMy("我的影评");
 		shows(MyCommentFragment.class);
-		text("悬疑节奏很好，长安夜景拍得漂亮。");
-		text("长安夜行");
+		text("画面可爱，小朋友看得很开心。");
+		text("熊猫大冒险");
 		text("8分");
 	}
 }

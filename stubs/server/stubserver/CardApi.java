@@ -1,7 +1,8 @@
 // Part of the stand-in for the app's backend, which cannot be had: movie cards, recharges and the balance.
 // Cards are the "cards" records (password kept as typed; the app sends its md5), recharges the
 // "recharges" made at run time, balance movements the "logs". A recharge is paid only on the web pay
-// page (static/pay.html, whose confirm posts to pay/confirm); Alipay and WeChat stay unpaid.
+// page (static/pay.html, whose confirm posts to pay/confirm, for recharges, ticket and deal orders);
+// Alipay and WeChat stay unpaid.
 package stubserver;
 
 import com.google.gson.JsonObject;
@@ -279,6 +280,16 @@ public class CardApi implements StubServer.Api {
             @Override
             public Map<String, Object> handle(Req r) {
                 JsonObject order = r.store.find("recharges", "order_id", r.get("order_id"));
+                JsonObject ticketOrDeal = r.store.find("orders", "id", r.get("order_id"));
+                if (order == null && ticketOrDeal != null) {
+                    // a ticket order (gtype 0) or a deal order (gtype 1) paid on the same page
+                    if ("1".equals(Store.text(ticketOrDeal, "gtype")) && "0".equals(Store.text(ticketOrDeal, "status"))) {
+                        TuanApi.settle(r.store, ticketOrDeal);
+                    } else if (!"0".equals(Store.text(ticketOrDeal, "gtype")) || !OrderApi.settle(r.store, r.get("order_id"))) {
+                        return Req.fail("40513", "订单已失效或已支付");
+                    }
+                    return Req.ok(null);
+                }
                 if (order == null || !"50".equals(Store.text(order, "pay_type"))) {
                     return Req.fail("41010", "订单不存在");
                 }

@@ -118,7 +118,8 @@ public class OrderApi implements StubServer.Api {
                     return Req.fail("40511", "订单不存在");
                 }
                 String status = Store.text(order, "status");
-                return Req.ok(Req.map("status", status.equals("1") ? "20" : "56".contains(status) ? "99" : "0"));
+                boolean deal = "1".equals(Store.text(order, "gtype"));
+                return Req.ok(Req.map("status", status.equals("1") ? (deal ? "99" : "20") : "56".contains(status) ? "99" : "0"));
             }
         });
         // Ticket issue: a paid ticket order gets its tickets now ("0"); "-1" still waiting; else failed.
@@ -146,17 +147,6 @@ public class OrderApi implements StubServer.Api {
                 long left = Long.parseLong(Store.text(order, "expires")) - now();
                 order.addProperty("order_pay_time_left", String.valueOf(Math.max(0, left)));
                 return Req.ok(order);
-            }
-        });
-        // A payment has arrived for an order: the bank page's confirm (static/pay/bank.html) posts here the
-        // query that pay4 signed for it.
-        s.route("pay/notify", StubServer.NONE, new StubServer.Handler() {
-            @Override
-            public Map<String, Object> handle(Req r) {
-                if (!settle(r.store, r.get("order_id"))) {
-                    return Req.fail("40513", "订单已失效或已支付");
-                }
-                return Req.ok(null);
             }
         });
     }
@@ -525,7 +515,7 @@ public class OrderApi implements StubServer.Api {
         if (type.equals("2")) {
             info.putAll(Req.map("partner", "2088000000002901", "seller_id", "pay@filmfly.example", "out_trade_no", id,
                     "subject", Store.text(order, "movie_title"), "body", Store.text(order, "plan_date"),
-                    "notify_url", r.server.baseUrl + "pay/notify", "private_key", alipayKey));
+                    "notify_url", r.server.baseUrl + "pay/confirm", "private_key", alipayKey));
         } else if (type.equals("3")) {
             String nonce = Long.toHexString(random.nextLong());
             String time = String.valueOf(now());
@@ -541,7 +531,7 @@ public class OrderApi implements StubServer.Api {
             form.put("fee", list(money(due)));
             form.put("noncestr", list(Long.toHexString(random.nextLong())));
             form.put("sign1", list(r.server.sign1(form, false)));
-            StringBuilder url = new StringBuilder(r.server.baseUrl + "static/pay/bank.html");
+            StringBuilder url = new StringBuilder(r.server.baseUrl + "static/pay.html");
             for (Map.Entry<String, List<String>> e : form.entrySet()) {
                 url.append(url.indexOf("?") < 0 ? "?" : "&").append(e.getKey()).append("=").append(encode(e.getValue().get(0)));
             }

@@ -319,6 +319,7 @@ public class CardsTest extends AppTest {
 		press(R.id.bt_sure);
 		shows(ReChargeFragment.class);
 		text("70.0");
+		text("网银支付");
 		press(R.id.bt_pay);
 		payOnBankPage();
 		shows(MyMovieCardInfoFragment.class);

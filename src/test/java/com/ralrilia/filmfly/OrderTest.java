@@ -286,7 +286,7 @@ public class OrderTest extends AppTest {
 		web = (WebView) bank.getView().findViewById(R.id.bank_webview);
 		// the page as a browser runs it: its confirm posts its query, then the success page shows
 		assertTrue(http(url, null).contains("确认支付"));
-		assertTrue(http(server.baseUrl + "pay/notify", url.substring(url.indexOf('?') + 1)).contains("\"ret_code\":\"0\""));
+		assertTrue(http(server.baseUrl + "pay/confirm", url.substring(url.indexOf('?') + 1)).contains("\"ret_code\":\"0\""));
 		String done = http(server.baseUrl + "static/paid.html", null);
 		step(600);
 		Object bridge = shadowOf(web).getJavascriptInterface("local_obj");

@@ -227,15 +227,22 @@ public class MineTest extends AppTest {
 		assertEquals("1", Store.text(order("T0903"), "status"));
 	}
 
-	// The harmless mistake: a refund asked for with no reason chosen is stopped before it is sent.
+	// The harmless mistake: a refund asked for with no reason chosen is stopped before it is sent; with
+	// a reason, a ticket paid wholly on the bank page comes back whole to the balance.
 	@Test
 	public void refundWithoutReason() throws Exception {
+		order("2024050100003").add("pay_plan", new JsonObject());
 		refundForm("2024050100003", 0);
 		pick("退回账户余额");
 		apply();
 		toastSays("请选择退还原因!");
 		assertEquals("5", Store.text(order("2024050100003"), "status"));
 		assertEquals("100.00", balance());
+		pick("其他原因");
+		apply();
+		confirm("确定");
+		toastSays("退款申请成功");
+		assertEquals("190.00", balance());
 	}
 
 	// What cannot be refunded: a show already begun, an unpaid order, an order refunded once.

@@ -355,17 +355,11 @@ public class MineApi implements StubServer.Api {
         return start(order) - OrderApi.now() < REFUND_CLOSES ? "开场前2小时内不能退票" : null;
     }
 
-    /**
-     * The money paid for a ticket order, in cents: its card value, balance and third-party parts. The
-     * pay plan does not keep the third party's part; when no red packet, voucher or count card took
-     * a share, it is what the card and the balance left of the total.
-     */
+    /** The money paid for a ticket order, in cents: its card value, balance and third-party parts. */
     private static long money(JsonObject order) {
         JsonObject plan = order.getAsJsonObject("pay_plan");
-        long known = Long.parseLong(text(plan, "card_fee")) + Long.parseLong(text(plan, "balance"));
-        boolean discounted = plan.has("coupon") || plan.has("quans") || plan.has("counts");
-        return plan.has("third") || discounted ? known + Long.parseLong(text(plan, "third"))
-                : OrderApi.cents(Store.text(order, "total_fee"));
+        return Long.parseLong(text(plan, "card_fee")) + Long.parseLong(text(plan, "balance"))
+                + Long.parseLong(text(plan, "third"));
     }
 
     private static String text(JsonObject o, String key) {

@@ -485,6 +485,7 @@ public class OrderApi implements StubServer.Api {
             plan.addProperty("balance", String.valueOf(due));
             due = 0;
         }
+        plan.addProperty("third", String.valueOf(due));
         order.add("pay_plan", plan);
         if (due == 0) {
             settle(r.store, Store.text(order, "id"));
@@ -610,5 +611,7 @@ public class OrderApi implements StubServer.Api {
         JsonObject cinema = store.find("cinemas", "cinema_id", Store.text(order, "cinema_id"));
         order.addProperty("can_refund", Store.text(cinema, "can_refund"));
         setStatus(order, 5);
+        MineApi.message(store, Store.text(order, "member_id"), "购票成功", "《" + Store.text(order, "movie_title") + "》"
+                + Store.text(order, "plan_date") + " " + Store.text(cinema, "name") + "，取票码 " + pin + "。", "order", null);
     }
 }

@@ -232,6 +232,8 @@ public class TuanApi implements StubServer.Api {
         tuan.addProperty("stock", String.valueOf(number(tuan, "stock") - amount));
         tuan.addProperty("sold_info", "已售" + (Integer.parseInt(Store.text(tuan, "sold_info").replaceAll("\\D", "")) + amount));
         order.addProperty("status", "1");
+        MineApi.message(store, Store.text(order, "member_id"), "团购成功", "《" + Store.text(order, "title") + "》"
+                + amount + "份，请到订单中查看团购券。", "order", null);
         JsonArray pins = order.getAsJsonArray("pins");
         Random random = new SecureRandom();
         for (int i = 0; i < amount; i++) {

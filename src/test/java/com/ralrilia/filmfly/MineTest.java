@@ -231,7 +231,9 @@ public class MineTest extends AppTest {
 	// a reason, a ticket paid wholly on the bank page comes back whole to the balance.
 	@Test
 	public void refundWithoutReason() throws Exception {
-		order("2024050100003").add("pay_plan", new JsonObject());
+		JsonObject paidOnTheBankPage = new JsonObject();
+		paidOnTheBankPage.addProperty("third", "9000");
+		order("2024050100003").add("pay_plan", paidOnTheBankPage);
 		refundForm("2024050100003", 0);
 		pick("退回账户余额");
 		apply();

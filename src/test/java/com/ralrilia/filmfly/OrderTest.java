@@ -221,9 +221,10 @@ public class OrderTest extends AppTest {
 		other.add("seat_ids", new Gson().toJsonTree(new String[] {seat}));
 		other.addProperty("expires", String.valueOf(System.currentTimeMillis() / 1000 + 900));
 		server.store().list("orders").add(other);
+		int orders = server.store().list("orders").size();
 		confirm();
 		until("the refusal", dialogSays("3排5座已被占用，请重新选座"));
-		assertEquals(1, server.store().list("orders").size());
+		assertEquals(orders, server.store().list("orders").size());
 		other.addProperty("expires", String.valueOf(System.currentTimeMillis() / 1000 - 1));
 		confirm();
 		shows(OrderPayFragment.class);

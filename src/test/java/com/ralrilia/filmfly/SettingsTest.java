@@ -27,6 +27,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import cn.com.dordaren.base.activity.BaseFragment;
+import cn.com.dordaren.base.util.Utils;
 
 import com.ccb.companybank.MainWebActivity;
 import com.ccb.companybank.constant.HostAddress;
@@ -71,6 +72,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Issue 15: settings, about, feedback, agreements, update download; push, deep links, network warning; CCB banner. */
 public class SettingsTest extends AppTest {
@@ -303,6 +305,8 @@ public class SettingsTest extends AppTest {
 		Intent intent = shadowOf(app).getNextStartedActivity();
 		activity.finish();
 		step(600);
+		// The app opened long ago: the last screen change of the closed activity's splash is not this one's.
+		ReflectionHelpers.setStaticField(Utils.class, "lastClickTime", -1L);
 		launch(intent.getStringExtra("arg0"), intent.getStringExtra("arg1"));
 		step(100);
 		return top();

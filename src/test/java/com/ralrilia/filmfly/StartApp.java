@@ -30,7 +30,13 @@ public class StartApp extends AppTest {
 				return top != null && !(top instanceof AdActivity);
 			}
 		});
-		step(3000);
+		// The screen settles: its calls to the server answer (3 s of real time) while its clock runs
+		// 1.5 s. (Robolectric also runs the animation of a hidden view: a deep link's splash, hidden
+		// under the linked screen, would put its next screen on top 2 s later; on a device it waits.)
+		for (int i = 0; i < 30; i++) {
+			step(50);
+			Thread.sleep(100);
+		}
 		assertNotNull(top());
 		System.out.println("Screen " + top().getClass().getSimpleName() + ": " + texts());
 		File png = screenshot("start");

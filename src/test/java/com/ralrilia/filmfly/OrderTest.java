@@ -298,6 +298,26 @@ public class OrderTest extends AppTest {
 		ticket(text("已完成支付"));
 	}
 
+	// J36/J112: the bank page hands a BOC app link to that app only when it is installed (it is not), and
+	// BestPay's web result leads to the status check.
+	@Test
+	public void bankPageBestPayResultGoesToTheStatusCheck() throws Exception {
+		toPay(null);
+		pick("网银支付");
+		pay();
+		BankPayFragment bank = shows(BankPayFragment.class);
+		WebView web = (WebView) bank.getView().findViewById(R.id.bank_webview);
+		shadowOf(activity).clearNextStartedActivities();
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "mbspay:pay?order=1"));
+		assertEquals(null, shadowOf(activity).getNextStartedActivity());
+		step(600);
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
+				"https://capi.bestpay.com.cn/pay/return?resultCode=0000&result=ok");
+		shows(DialogBankPayFragment.class);
+		click("已完成支付");
+		until("the status", toast("未获取到支付信息"));
+	}
+
 	@Test
 	public void alipayStaysUnpaidUntilATestPays() throws Exception {
 		toPay(null);

@@ -13,11 +13,12 @@ import com.ralrilia.filmfly.R;
 import java.util.List;
 
 /**
- * What a group-buy deal's package holds: one row per item with its count and price.
+ * What a group-buy deal's package holds: one row per item with its count and price (the upgrades
+ * show the same way).
  */
-public class TuanSaleAdapter extends LListAdapter<com.ralrilia.filmfly.film.entity.Package> {
+public class TuanSaleAdapter<T extends com.ralrilia.filmfly.film.entity.Package> extends LListAdapter<T> {
 
-	public TuanSaleAdapter(Context context, List<com.ralrilia.filmfly.film.entity.Package> list) {
+	public TuanSaleAdapter(Context context, List<T> list) {
 		super(context, list);
 	}
 
@@ -34,7 +35,7 @@ public class TuanSaleAdapter extends LListAdapter<com.ralrilia.filmfly.film.enti
 		} else {
 			holder = (Holder) convertView.getTag();
 		}
-		com.ralrilia.filmfly.film.entity.Package item = mList.get(position);
+		T item = mList.get(position);
 		holder.title.setText(item.getTitle());
 		holder.count.setText(item.getCount());
 		holder.price.setText(Utils.isNotNull(item.getPrice()) ? "￥" + item.getPrice() : "");

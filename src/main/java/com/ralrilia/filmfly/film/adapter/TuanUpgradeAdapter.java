@@ -1,14 +1,7 @@
 package com.ralrilia.filmfly.film.adapter;
 
 import android.content.Context;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
-import cn.com.dordaren.base.adapter.LListAdapter;
-import cn.com.dordaren.base.util.Utils;
-
-import com.ralrilia.filmfly.R;
 import com.ralrilia.filmfly.film.entity.Upgrade;
 
 import java.util.List;
@@ -16,33 +9,9 @@ import java.util.List;
 /**
  * The upgrades a group-buy deal offers: one row per option with its count and price.
  */
-public class TuanUpgradeAdapter extends LListAdapter<Upgrade> {
+public class TuanUpgradeAdapter extends TuanSaleAdapter<Upgrade> {
 
 	public TuanUpgradeAdapter(Context context, List<Upgrade> list) {
 		super(context, list);
-	}
-
-	@Override
-	public View getView(int position, View convertView, ViewGroup parent) {
-		Holder holder;
-		if (convertView == null) {
-			holder = new Holder();
-			convertView = View.inflate(mContext, R.layout.tuan_package_item, null);
-			holder.title = (TextView) convertView.findViewById(R.id.tv_title);
-			holder.count = (TextView) convertView.findViewById(R.id.tv_count);
-			holder.price = (TextView) convertView.findViewById(R.id.tv_price);
-			convertView.setTag(holder);
-		} else {
-			holder = (Holder) convertView.getTag();
-		}
-		Upgrade item = mList.get(position);
-		holder.title.setText(item.getTitle());
-		holder.count.setText(item.getCount());
-		holder.price.setText(Utils.isNotNull(item.getPrice()) ? "￥" + item.getPrice() : "");
-		return convertView;
-	}
-
-	public class Holder {
-		TextView title, count, price;
 	}
 }

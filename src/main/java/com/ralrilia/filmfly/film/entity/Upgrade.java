@@ -1,27 +1,9 @@
 package com.ralrilia.filmfly.film.entity;
 
-import java.io.Serializable;
-
 /**
- * 团购的升级选项
+ * 团购的升级选项 (the same fields as a package item)
  */
-public class Upgrade implements Serializable {
+public class Upgrade extends Package {
 
     private static final long serialVersionUID = 1L;
-
-    private String title;
-    private String count;
-    private String price;
-
-    public String getTitle() {
-        return title;
-    }
-
-    public String getCount() {
-        return count;
-    }
-
-    public String getPrice() {
-        return price;
-    }
 }

@@ -1,8 +1,8 @@
 // Part of the stand-in for the app's backend, which cannot be had: movie cards, recharges and the balance.
 // Cards are the "cards" records (password kept as typed; the app sends its md5), recharges the
-// "recharges" made at run time, balance movements the "logs". A recharge is paid only on the web pay
-// page (static/pay.html, whose confirm posts to pay/confirm, for recharges, ticket and deal orders);
-// Alipay and WeChat stay unpaid.
+// "recharges" made at run time, balance movements the "logs". The web pay page (static/pay.html)
+// only shows the order, as no bank exists here; a recharge, ticket or deal order is paid only by the
+// bank's notice to pay/confirm, which a test makes. Alipay and WeChat stay unpaid.
 package stubserver;
 
 import com.google.gson.JsonObject;
@@ -274,8 +274,9 @@ public class CardApi implements StubServer.Api {
                 return status(r, false);
             }
         });
-        // The web pay page's confirm: its query (order_id, signed by this server when it made the
-        // page's address) comes back; the recharge is paid once and its money goes where it belongs.
+        // The bank's notice that the web pay page's order was paid (only a test sends it; no bank
+        // exists here): the page's query (order_id, signed by this server when it made the page's
+        // address) comes back; the recharge is paid once and its money goes where it belongs.
         s.route("pay/confirm", StubServer.NONE, new StubServer.Handler() {
             @Override
             public Map<String, Object> handle(Req r) {
@@ -367,9 +368,10 @@ public class CardApi implements StubServer.Api {
             Map<String, List<String>> query = new LinkedHashMap<String, List<String>>();
             query.put("app_key", single(r.server.appKey));
             query.put("order_id", single(orderId));
+            query.put("fee", single(fee(fee)));
             query.put("noncestr", single(r.get("noncestr")));
             String url = r.server.baseUrl + "static/pay.html?app_key=" + r.server.appKey + "&order_id=" + orderId
-                    + "&noncestr=" + r.get("noncestr") + "&sign1=" + r.server.sign1(query, false);
+                    + "&fee=" + fee(fee) + "&noncestr=" + r.get("noncestr") + "&sign1=" + r.server.sign1(query, false);
             info.put("data", Req.map("url", url));
         }
         return Req.ok(Req.map("payment_info", info));

@@ -26,6 +26,8 @@ public class OrderApi implements StubServer.Api {
     static final String[] STATUS_TXT = {"待支付", "出票中", "购票失败", "退款中", "已退款", "购票成功", "交易成功", "已取消"};
 
     private final SecureRandom random = new SecureRandom();
+    /** Paid ticket orders whose tickets the cinema is issuing (checked once). */
+    private final Set<String> issuing = new HashSet<String>();
     /** The RSA key (PKCS8, Base64) that Alipay orders are signed with on the phone; made at each start. */
     private String alipayKey;
 
@@ -122,7 +124,7 @@ public class OrderApi implements StubServer.Api {
                 return Req.ok(Req.map("status", status.equals("1") ? (deal ? "99" : "20") : "56".contains(status) ? "99" : "0"));
             }
         });
-        // Ticket issue: a paid ticket order gets its tickets now ("0"); "-1" still waiting; else failed.
+        // Ticket issue: "0" the tickets of a paid ticket order are issued; "-1" still waiting; else failed.
         s.route("order/status", StubServer.MEMBER, new StubServer.Handler() {
             @Override
             public Map<String, Object> handle(Req r) {
@@ -130,7 +132,10 @@ public class OrderApi implements StubServer.Api {
                 if (order == null) {
                     return Req.fail("40511", "订单不存在");
                 }
-                if ("1".equals(Store.text(order, "status")) && "0".equals(Store.text(order, "gtype"))) {
+                // The cinema takes a moment: the first check after payment finds the tickets still
+                // being issued, the next one finds them issued.
+                if ("1".equals(Store.text(order, "status")) && "0".equals(Store.text(order, "gtype"))
+                        && !issuing.add(Store.text(order, "id"))) {
                     issue(r.store, order);
                 }
                 String status = Store.text(order, "status");

@@ -4,6 +4,8 @@ package stubserver;
 
 import com.google.gson.JsonObject;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 public class PubApi implements StubServer.Api {
@@ -40,7 +42,16 @@ public class PubApi implements StubServer.Api {
         s.route("pub/city_hot", StubServer.ANY, new StubServer.Handler() {
             @Override
             public Map<String, Object> handle(Req r) {
-                return Req.ok(Req.map("city", r.store.all("cities", "hot", "1")));
+                // The app trims the last character (市) of the list's names but keeps the hot ones as
+                // they come, so these come in that short form.
+                List<JsonObject> hot = new ArrayList<JsonObject>();
+                for (JsonObject city : r.store.all("cities", "hot", "1")) {
+                    JsonObject copy = city.deepCopy();
+                    String name = Store.text(city, "name");
+                    copy.addProperty("name", name.substring(0, name.length() - 1));
+                    hot.add(copy);
+                }
+                return Req.ok(Req.map("city", hot));
             }
         });
         s.route("pub/city_list", StubServer.ANY, new StubServer.Handler() {

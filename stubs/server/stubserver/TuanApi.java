@@ -279,9 +279,10 @@ public class TuanApi implements StubServer.Api {
             Map<String, List<String>> query = new LinkedHashMap<String, List<String>>();
             query.put("app_key", single(r.server.appKey));
             query.put("order_id", single(orderId));
+            query.put("fee", single(fee(rest)));
             query.put("noncestr", single(r.get("noncestr")));
             info.put("data", Req.map("url", r.server.baseUrl + "static/pay.html?app_key=" + r.server.appKey + "&order_id="
-                    + orderId + "&noncestr=" + r.get("noncestr") + "&sign1=" + r.server.sign1(query, false)));
+                    + orderId + "&fee=" + fee(rest) + "&noncestr=" + r.get("noncestr") + "&sign1=" + r.server.sign1(query, false)));
         }
         return info;
     }

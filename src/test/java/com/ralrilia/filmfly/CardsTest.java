@@ -29,6 +29,7 @@ import com.ralrilia.filmfly.my.activity.MyMovieCardInfoFragment;
 import com.ralrilia.filmfly.my.activity.ReChargeSureFragment;
 import com.ralrilia.filmfly.my.activity.ReCiCardChargeSureFragment;
 import com.ralrilia.filmfly.my.activity.UnavailableFragment;
+import com.ralrilia.filmfly.my.activity.UserAgreement;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -58,6 +59,10 @@ public class CardsTest extends AppTest {
 	 * first_laucher), logged in as the seeded member, then the "my" tab and one of its entries.
 	 */
 	private void my(String entry) throws Exception {
+		my("13800000000", "123456", entry);
+	}
+
+	private void my(String mobile, String password, String entry) throws Exception {
 		RuntimeEnvironment.getApplication().getSharedPreferences("laucher", Context.MODE_PRIVATE).edit()
 				.putBoolean("first_laucher", true).commit();
 		launch(null, null);
@@ -65,8 +70,8 @@ public class CardsTest extends AppTest {
 		activity.findViewById(R.id.main_fragment_my).performClick();
 		click("登录/注册");
 		shows(LoginFragment.class);
-		type(R.id.login_fragment_phone, "13800000000");
-		type(R.id.login_fragment_password, "123456");
+		type(R.id.login_fragment_phone, mobile);
+		type(R.id.login_fragment_password, password);
 		press(R.id.login_fragment_login);
 		shows(MainFragment.class);
 		click(entry);
@@ -154,15 +159,14 @@ public class CardsTest extends AppTest {
 	}
 
 	/**
-	 * Pays on the server's web pay page as its browser would: the confirm posts the page's query
-	 * to pay/confirm, then the page that follows reaches BankPayFragment's JS bridge; the status
-	 * dialog's "已完成支付" asks cardSt/chargeSt.
+	 * The bank's notice for the server's web pay page (the page itself has nothing that pays): the
+	 * page's signed query goes to pay/confirm, then the result page reaches BankPayFragment's JS
+	 * bridge; the status dialog's "已完成支付" asks cardSt/chargeSt.
 	 */
 	private void payOnBankPage() throws Exception {
 		BankPayFragment bank = shows(BankPayFragment.class);
 		WebView web = (WebView) bank.getView().findViewById(R.id.bank_webview);
 		URL page = new URL(shadowOf(web).getLastLoadedUrl());
-		assertTrue(read(page.openStream()).contains("'../pay/confirm'"));
 		HttpURLConnection confirm = (HttpURLConnection) new URL(page, "../pay/confirm").openConnection();
 		confirm.setDoOutput(true);
 		OutputStream out = confirm.getOutputStream();
@@ -202,6 +206,11 @@ public class CardsTest extends AppTest {
 		shows(MyCardFragment.class);
 		text("卡号:8800100020003005");
 		press(R.id.edit_text);
+		click("合并规则");
+		UserAgreement rules = shows(UserAgreement.class);
+		assertEquals(4, rules.getArguments().getInt("type"));
+		click("返回");
+		shows(MyCardFragment.class);
 		rowView("卡号:8800100020003004").findViewById(R.id.check_pay).performClick();
 		rowView("卡号:8800100020003005").findViewById(R.id.edit_btn).performClick();
 		press(R.id.merge_btn);
@@ -217,10 +226,11 @@ public class CardsTest extends AppTest {
 	}
 
 	@Test
-	public void j48AddsACardAfterAWrongPassword() throws Exception {
-		my("影城卡");
+	public void j48AddsAFirstCardAfterAWrongPassword() throws Exception {
+		my("13900000000", "654321", "影城卡");
 		shows(MyCardFragment.class);
-		click("＋绑定影城卡");
+		text("暂无影城卡");
+		click("立即绑定");
 		shows(AddMovieCardFragment.class);
 		type(R.id.et_card, "8800100020003001");
 		type(R.id.et_password, "000000");
@@ -231,7 +241,7 @@ public class CardsTest extends AppTest {
 		press(R.id.add_card_btn);
 		shows(MyCardFragment.class);
 		text("卡号:8800100020003001");
-		assertEquals("13800000000", card("9001", "card_mobile"));
+		assertEquals("13900000000", card("9001", "card_mobile"));
 	}
 
 	@Test

@@ -67,10 +67,10 @@ public class DiscoverTest extends AppTest {
 
 	@Test
 	public void searchTabSwitchesPagesAndCity() throws Exception {
-		firstRun("北京市");
+		firstRun("北京");
 		SearchMainFragment search = searchTab();
 		LazyViewPager pager = (LazyViewPager) search.getView().findViewById(R.id.search_fragment_content);
-		assertEquals("北京市", label(search, R.id.city));
+		assertEquals("北京", label(search, R.id.city));
 		assertEquals(0, pager.getCurrentItem());
 		text("亲子动画观影日");
 		search.getView().findViewById(R.id.search_radio).performClick();
@@ -81,9 +81,9 @@ public class DiscoverTest extends AppTest {
 
 		step(600);
 		search.getView().findViewById(R.id.area_layout).performClick();
-		pickCity("上海市");
+		pickCity("上海");
 		shows(MainFragment.class);
-		assertEquals("上海市", label(search, R.id.city));
+		assertEquals("上海", label(search, R.id.city));
 		text("周末午夜场");
 		text("上海影讯");
 		assertFalse(texts().contains("亲子动画观影日"));
@@ -92,7 +92,7 @@ public class DiscoverTest extends AppTest {
 
 	@Test
 	public void discoverListsTheCitysArticleGroups() throws Exception {
-		firstRun("北京市");
+		firstRun("北京");
 		searchTab().getView().findViewById(R.id.search_radio).performClick();
 		text("IMAX厅怎么选座");
 		String screen = texts().toString();
@@ -103,7 +103,7 @@ public class DiscoverTest extends AppTest {
 
 	@Test
 	public void articleOpensItsPageAndShares() throws Exception {
-		firstRun("北京市");
+		firstRun("北京");
 		searchTab().getView().findViewById(R.id.search_radio).performClick();
 		click("本周观影指南");
 		final SearchDetailFragment article = shows(SearchDetailFragment.class);
@@ -151,7 +151,7 @@ public class DiscoverTest extends AppTest {
 
 	@Test
 	public void activitiesOpenTheirDetail() throws Exception {
-		firstRun("北京市");
+		firstRun("北京");
 		searchTab();
 		click("观影活动");
 		ActivitiesDetailFragment detail = shows(ActivitiesDetailFragment.class);
@@ -170,14 +170,14 @@ public class DiscoverTest extends AppTest {
 
 	@Test
 	public void aCityWithoutActivitiesShowsNone() throws Exception {
-		firstRun("广州市");
+		firstRun("广州");
 		searchTab();
 		text("暂无活动");
 	}
 
 	@Test
 	public void myJoinedActivitiesFromTheMyTab() throws Exception {
-		firstRun("北京市");
+		firstRun("北京");
 		step(600);
 		text("我的").performClick();
 		click("我的活动");

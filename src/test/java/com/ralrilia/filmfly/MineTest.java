@@ -206,7 +206,8 @@ public class MineTest extends AppTest {
 		assertEquals("退款成功", Store.text(server.store().find("messages", "id", "3"), "title"));
 	}
 
-	// J87 with pin_id: one code of a group-buy (the first, chosen already) is refunded to the balance; the other stays usable.
+	// J87 with pin_id: one code of a group-buy (the first, chosen already) is refunded to the balance and the
+	// user is back on the order list; the other code stays usable.
 	@Test
 	public void refundOneGroupBuyCode() throws Exception {
 		dealOrder();
@@ -222,6 +223,7 @@ public class MineTest extends AppTest {
 		apply();
 		confirm("确定");
 		toastSays("退款申请成功");
+		shows(MyOrderFragment.class);
 		assertEquals("159.00", balance());
 		assertEquals("4", Store.text(order("T0903").getAsJsonArray("pins").get(0).getAsJsonObject(), "st"));
 		assertEquals("1", Store.text(order("T0903"), "status"));

@@ -186,9 +186,9 @@ public class MoviesTest extends AppTest {
 		click("北京");
 		shows(CityFragment.class);
 		text("南京"); // the whole list is in: a city is taken only then
-		item("上海市");
+		item("上海");
 		shows(MainFragment.class);
-		text("上海市"); // as the hot-city grid names it
+		text("上海");
 		until("the list of 上海", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {

@@ -269,7 +269,7 @@ public class OrderTest extends AppTest {
 	}
 
 	@Test
-	public void bankPageConfirmPaysTheOrder() throws Exception {
+	public void bankNoticePaysTheOrder() throws Exception {
 		toPay(null);
 		pick("网银支付");
 		pay();
@@ -285,8 +285,9 @@ public class OrderTest extends AppTest {
 		pay();
 		bank = shows(BankPayFragment.class);
 		web = (WebView) bank.getView().findViewById(R.id.bank_webview);
-		// the page as a browser runs it: its confirm posts its query, then the success page shows
-		assertTrue(http(url, null).contains("确认支付"));
+		// the page has nothing that pays; the bank's notice (this test's call) does, then the success page shows
+		String page = http(url, null);
+		assertTrue(page.contains("本页不能付款") && !page.contains("XMLHttpRequest") && !page.contains("<button"));
 		assertTrue(http(server.baseUrl + "pay/confirm", url.substring(url.indexOf('?') + 1)).contains("\"ret_code\":\"0\""));
 		String done = http(server.baseUrl + "static/paid.html", null);
 		step(600);

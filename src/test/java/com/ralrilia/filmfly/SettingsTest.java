@@ -94,7 +94,7 @@ public class SettingsTest extends AppTest {
 
 	/** The main tabs, then my tab's 设置 row. */
 	private MySetFragment settings() throws Exception {
-		firstRun("北京市");
+		firstRun("北京");
 		tab("我的");
 		click("设置");
 		return go(MySetFragment.class);
@@ -176,7 +176,7 @@ public class SettingsTest extends AppTest {
 
 	@Test
 	public void clearCacheDropsTheLogin() throws Exception {
-		firstRun("北京市");
+		firstRun("北京");
 		login("13800000000", "123456");
 		tab("我的");
 		click("设置");
@@ -231,7 +231,7 @@ public class SettingsTest extends AppTest {
 
 	@Test
 	public void updateIsDownloadedButOnlyASignedPackageInstalls() throws Exception {
-		firstRun("北京市");
+		firstRun("北京");
 		String url = server.baseUrl + "static/FilmFly_2.0.apk";
 		// What CheckVersionTool does for a newer version (issue 5 tests that rule).
 		new UpdateManager(activity).showNoticeDialog("发现新版本", "修复已知问题", url, "FilmFly_2.0.apk");
@@ -248,7 +248,7 @@ public class SettingsTest extends AppTest {
 
 	@Test
 	public void agreementPagesComeFromTheServer() throws Exception {
-		firstRun("北京市");
+		firstRun("北京");
 		((BaseFragment) top()).startFragment(LoginFragment.newInstance());
 		go(LoginFragment.class);
 		click("快速注册");
@@ -278,7 +278,7 @@ public class SettingsTest extends AppTest {
 
 	@Test
 	public void pushTokenIsUploadedForTheMember() throws Exception {
-		firstRun("北京市");
+		firstRun("北京");
 		login("13800000000", "123456");
 		// As MApp.onCreate does at each start; at a first start the token is not there yet (40010, ignored).
 		XGPushManager.registerPush(app);
@@ -314,7 +314,7 @@ public class SettingsTest extends AppTest {
 
 	@Test
 	public void pushNotificationsOpenTheirScreens() throws Exception {
-		firstRun("北京市");
+		firstRun("北京");
 		login("13800000000", "123456");
 		Object[][] pages = { { "index", null, MainFragment.class }, { "movie_upcoming", null, WaitingCinemaFragment.class },
 				{ "movie_playing", null, HotMovieFragment.class }, { "movie_detail", "movie_id", HotMovieDetailFragment.class },
@@ -341,7 +341,7 @@ public class SettingsTest extends AppTest {
 
 	@Test
 	public void lostNetworkIsWarned() throws Exception {
-		firstRun("北京市");
+		firstRun("北京");
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		for (int type : new int[] { ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI }) {
 			shadowOf(cm).setNetworkInfo(type, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, type, 0,

@@ -80,15 +80,25 @@ public class StartTest extends AppTest {
 	}
 
 	@Test
-	public void cityFromHotGridThenFromList() throws Exception {
+	public void cityFromHotGridThenRecentThenList() throws Exception {
 		toCity();
-		pick("上海市");
+		pick("上海");
 		shows(MainFragment.class);
 		assertEquals("310100", city().getString("id", ""));
 		assertTrue(activity.getSharedPreferences("laucher", Context.MODE_PRIVATE).getBoolean("first_laucher", false));
 
 		step(1000);
-		click("上海市");
+		click("上海");
+		TextView recent = (TextView) cityLoaded().getView().findViewById(R.id.lastest_city1);
+		assertEquals("上海", recent.getText().toString());
+		step(1000);
+		recent.performClick();
+		shows(MainFragment.class);
+		assertNotEquals("该城市未有支持的影院", ShadowToast.getTextOfLatestToast());
+		assertEquals("310100", city().getString("id", ""));
+
+		step(1000);
+		click("上海");
 		cityLoaded();
 		pick("杭州");
 		shows(MainFragment.class);
@@ -118,7 +128,7 @@ public class StartTest extends AppTest {
 	@Test
 	public void tabBarSwitchesTheFourTabs() throws Exception {
 		toCity();
-		pick("北京市");
+		pick("北京");
 		MainFragment main = shows(MainFragment.class);
 		assertTrue(tab(main) instanceof FilmFragment);
 		assertTrue(tab(main, R.id.main_fragment_activities) instanceof CinemaFilmFragment);
@@ -132,7 +142,7 @@ public class StartTest extends AppTest {
 	@Test
 	public void backTwiceWithinOneAndAHalfSecondsExits() throws Exception {
 		toCity();
-		pick("北京市");
+		pick("北京");
 		shows(MainFragment.class);
 		step(2000);
 		activity.onBackPressed();
@@ -148,13 +158,13 @@ public class StartTest extends AppTest {
 	@Test
 	public void unknownTokenIsRefreshedAndTheListRetried() throws Exception {
 		toCity();
-		pick("北京市");
+		pick("北京");
 		shows(MainFragment.class);
 		AppConfig config = AppConfig.getAppConfig(activity);
 		String old = config.getToken();
 		server.store().sessions.clear();
 		step(1000);
-		click("北京市");
+		click("北京");
 		cityLoaded();
 		text("杭州");
 		assertNotEquals(old, config.getToken());

@@ -21,6 +21,7 @@ import com.ralrilia.filmfly.film.activity.TuanAllCinemaFragment;
 import com.ralrilia.filmfly.film.activity.TuanCardFragment;
 import com.ralrilia.filmfly.film.activity.TuanDetailFragment;
 import com.ralrilia.filmfly.film.activity.TuanOrderPayFragment;
+import com.ralrilia.filmfly.main.MainFragment;
 import com.ralrilia.filmfly.my.activity.BackOrderFragment;
 import com.ralrilia.filmfly.my.activity.TuanTickerDetailFragment;
 
@@ -36,11 +37,11 @@ import stubserver.Store;
 public class TuanTest extends AppTest {
 
 	/**
-	 * A first run in 北京市 (logged in as the seeded member when asked), then the cinema tab, 万达影城(CBD店)
+	 * A first run in 北京 (logged in as the seeded member when asked), then the cinema tab, 万达影城(CBD店)
 	 * and the deal of this title on its page.
 	 */
 	private TuanDetailFragment deal(String title, boolean member) throws Exception {
-		firstRun("北京市");
+		firstRun("北京");
 		if (member) {
 			login("13800000000", "123456");
 		}
@@ -182,6 +183,12 @@ public class TuanTest extends AppTest {
 		assertEquals("2", Store.text(order(), "amount"));
 		assertEquals("10001", Store.text(order(), "member_id"));
 		assertEquals("0", Store.text(order(), "status"));
+		// cancelling the unpaid order leads back to the main tabs
+		click("返回");
+		step(100);
+		assertTrue(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确认").performClick());
+		shows(MainFragment.class);
+		assertEquals("7", Store.text(order(), "status"));
 	}
 
 	@Test
@@ -271,23 +278,22 @@ public class TuanTest extends AppTest {
 			@Override
 			public Boolean call() {
 				Dialog d = ShadowDialog.getLatestDialog();
-				return d != null && d.isShowing() && holds(d.getWindow().getDecorView(), "库存不足，仅剩2份");
+				return d != null && d.isShowing() && find(d.getWindow().getDecorView(), "库存不足，仅剩2份") != null;
 			}
 		});
 		assertTrue(order() == null);
 	}
 
-	private static boolean holds(View v, String text) {
+	private static View find(View v, String text) {
 		if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
-			return true;
+			return v;
 		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				if (holds(((ViewGroup) v).getChildAt(i), text)) {
-					return true;
-				}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View hit = find(((ViewGroup) v).getChildAt(i), text);
+			if (hit != null) {
+				return hit;
 			}
 		}
-		return false;
+		return null;
 	}
 }

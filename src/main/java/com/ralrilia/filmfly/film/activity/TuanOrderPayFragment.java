@@ -555,8 +555,8 @@ public class TuanOrderPayFragment extends BaseQFragmentEventBus {
         case ORDER_CANCEL_SUCCESS:
           json = (JSONObject) msg.obj;
           try {
-            //关闭支付界面
-            finish(TuanOrderPayFragment.class, CheckTuanOrderFragment.class);
+            //关闭订单确认界面
+            finish(CheckTuanOrderFragment.class, CheckTuanOrderFragment.class);
             if (json.getString("ret_code").equals("0")) {
               //如果是主动点击退出按钮“返回”
               if (mORDER_CANCEL_TYPE == 1) {

@@ -326,8 +326,7 @@ public class WaitingCinemaFragment extends BaseQFragmentEventBus {
                         if (response.isSuccessed()) {
                             Message message = new Message();
                             message.obj = response.getData().getGroups();
-                            // 12 is handled together with the BANNER_FAIL fall-through in the
-                            // handler. The groups are passed as the message object.
+                            // The groups are passed as the message object.
                             message.what = 12;
                             mHandler.sendMessage(message);
                         } else {
@@ -720,6 +719,9 @@ public class WaitingCinemaFragment extends BaseQFragmentEventBus {
                     if (((String) msg.obj).equals("sign")) {
                         break;
                     }
+                    Utils.showToast((String) msg.obj);
+                    endLoading();
+                    break;
                 // A page can continue a section that the previous page started. Each incoming
                 // group is merged into the current last section when the names match; otherwise it
                 // becomes a new section. For example, [A, B] plus a page of [B, C] gives [A, B

@@ -665,7 +665,6 @@ public class BackOrderFragment extends BaseQFragment {
 						// MyOrderFragment.
 						if (jsonObject1.getString("ret_code").equals("0")) {
 							Utils.showToast("退款申请成功");
-							finishFragment();
 							finish(BackOrderFragment.class, MyOrderFragment.class);
 						} else {
 							// Same token-refresh rule as the normal apply, but token(4) resends

@@ -70,6 +70,7 @@ public abstract class BaseActivity extends FragmentActivity implements LoadingDi
     public void startLoading() {
         if (!isLoading) {
             loadingFragment.show(getSupportFragmentManager(), "loading");
+            isLoading = true;
         }
     }
 
@@ -82,12 +83,16 @@ public abstract class BaseActivity extends FragmentActivity implements LoadingDi
     public void endLoading() {
         if (isLoading) {
             loadingFragment.dismissAllowingStateLoss();
+            isLoading = false;
         }
     }
 
     @Override
     protected void onDestroy() {
         BaseApp.getInstance().removeActivity(this);
+        if (mQueue != null) {
+            mQueue.stop();
+        }
         super.onDestroy();
     }
 

@@ -92,11 +92,13 @@ public abstract class BaseFragmentActivity extends FragmentActivity implements B
             ft.add(MResource.getIdByName(this, "id", "base_sub_activity_content"), target);
 
         } else {
+            fragmentStack.remove(target);
             if (!fragmentStack.isEmpty()) {
                 BaseFragment top = fragmentStack.peek();
                 top.setRequestCode(requestCode);
                 ft.hide(top);
             }
+            ft.show(target);
         }
         fragmentStack.add(target);
 

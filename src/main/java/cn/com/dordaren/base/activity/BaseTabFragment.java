@@ -93,8 +93,11 @@ public abstract class BaseTabFragment extends BaseFragment {
 		RadioButton button = mRadioButtons[position];
 		button.setTag(position);
 		button.setChecked(true);
-		mCurrentChecked = position;
-		switchFragment(fragmentStacks.get(position).peek());
+		// The checked listener may already have switched to this tab.
+		if (mCurrentChecked != position) {
+			mCurrentChecked = position;
+			switchFragment(fragmentStacks.get(position).peek());
+		}
 	}
 
 	public void switchFragment(BaseFragment fragment) {

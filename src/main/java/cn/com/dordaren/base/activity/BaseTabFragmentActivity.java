@@ -73,11 +73,11 @@ public abstract class BaseTabFragmentActivity extends FragmentActivity
 		setContentView(getContentViewResource());
 		// The tab stacks and listeners are built before the subclass init hooks run, so those
 		// hooks can already switch tabs or push fragments.
+		initloadingFragment();
 		initTabView();
 		initComponent();
 		initData();
 		setListener();
-		initloadingFragment();
 	}
 
 	private void initloadingFragment() {
@@ -164,6 +164,7 @@ public abstract class BaseTabFragmentActivity extends FragmentActivity
 	@Override
 	protected void onDestroy() {
 		BaseApp.getInstance().removeActivity(this);
+		mQueue.stop();
 		super.onDestroy();
 	}
 

@@ -81,6 +81,7 @@ public class ActivitiesFragment extends BaseQFragmentEventBus {
             // also clears the list for page 1.
             if (mHotList != null) {
                 mHotList.clear();
+                mActivitiesAdapter.notifyDataSetChanged();
             }
             mCityId = city.getId();
             mPage = 1;
@@ -219,6 +220,9 @@ public class ActivitiesFragment extends BaseQFragmentEventBus {
                         token();
                     }else {
                         Utils.showToast(activitiesTokenBaseResponse.getRet_message());
+                        if (mPage > 1) {
+                            mPage--;
+                        }
                         mListView.onRefreshComplete();
                         endLoading();
                     }
@@ -228,6 +232,9 @@ public class ActivitiesFragment extends BaseQFragmentEventBus {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
+                if (mPage > 1) {
+                    mPage--;
+                }
                 endLoading();
                 mListView.onRefreshComplete();
             }
@@ -319,6 +326,9 @@ public class ActivitiesFragment extends BaseQFragmentEventBus {
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
+                    } else {
+                        endLoading();
+                        mListView.onRefreshComplete();
                     }
                 }
 
@@ -326,7 +336,8 @@ public class ActivitiesFragment extends BaseQFragmentEventBus {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-
+                endLoading();
+                mListView.onRefreshComplete();
             }
         });
     }

@@ -101,7 +101,7 @@ public class HorizontalScrollViewAdapter extends BaseAdapter {
     public int getItemViewType(int position) {
         // Position 0 is the video cell, so photo positions are shifted by one.
         if (position == 0) {
-            return mVideo != null ? TYPE_MEDIA : TYPE_PHOTO;
+            return mVideo != null && mVideo.size() > 0 ? TYPE_MEDIA : TYPE_PHOTO;
         } else {
             return TYPE_PHOTO;
         }
@@ -180,7 +180,7 @@ public class HorizontalScrollViewAdapter extends BaseAdapter {
                 });
                 break;
             case TYPE_PHOTO:
-                String url = mVideo != null ? mPhoto.get(position - 1).getUrl() : mPhoto.get(position).getUrl();
+                String url = mVideo != null && mVideo.size() > 0 ? mPhoto.get(position - 1).getUrl() : mPhoto.get(position).getUrl();
                 if (Utils.isNotNull(url)) {
                     fb.display(holder2.photo, url.split("\\|")[0]);
                 }
@@ -188,7 +188,7 @@ public class HorizontalScrollViewAdapter extends BaseAdapter {
                     @Override
                     public void onClick(View v) {
                         // Index into urls, which holds photos only, with no video entry.
-                        int index = mVideo != null ? position - 1 : position;
+                        int index = mVideo != null && mVideo.size() > 0 ? position - 1 : position;
                         mBaseFragment.startFragment(ViewPageImage.newInstance(mTitle, index, urls, mIntro));
 
                     }

@@ -128,7 +128,7 @@ public class ImageAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int position) {
-        return mImages[position];
+        return mImages[position%mImages.length];
     }
 
     @Override

@@ -54,10 +54,11 @@ public class ImagePagerAdapter extends RecyclingPagerAdapter {
         } else { 
             holder = (ViewHolder) view.getTag(); 
         } 
-        // A banner with no Android image leaves the recycled ImageView showing whatever it held
-        // before.
+        // A banner with no Android image clears the recycled ImageView.
         if(Utils.isNotNull(mImageIdList.get(getPosition(position)).getAndroid())){
         	bitmapManager.loadBitmap(mImageIdList.get(getPosition(position)).getAndroid(), holder.imageView);
+        } else {
+        	holder.imageView.setImageDrawable(null);
         }
 		return view;
 	}
@@ -69,7 +70,7 @@ public class ImagePagerAdapter extends RecyclingPagerAdapter {
 	@Override
 	public int getCount() {
 		// Infinite loop
-		return mIsInfiniteLoop ? Integer.MAX_VALUE : mImageIdList == null ? 0 : mImageIdList.size();
+		return (mIsInfiniteLoop && mSize > 0) ? Integer.MAX_VALUE : mImageIdList == null ? 0 : mImageIdList.size();
 	}
 
 	/**
@@ -77,7 +78,7 @@ public class ImagePagerAdapter extends RecyclingPagerAdapter {
 	 */
 	private int getPosition(int position) {
 		// With 3 banners, pager position 7 shows banner 1.
-		return mIsInfiniteLoop ? position % mSize : position;
+		return (mIsInfiniteLoop && mSize > 0) ? position % mSize : position;
 	}
 
 	public boolean isInfiniteLoop() {

@@ -5,14 +5,18 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
- * Pages wrap around. Any list size other than one reports Integer.MAX_VALUE pages.
+ * Pages wrap around. Any list size above one reports Integer.MAX_VALUE pages.
  */
 public class MyViewPagerAdapter extends PagerAdapter{
 	
 	private List<View> mPageViews;
+	
+	private final Map<View, Integer> mViewPositions = new HashMap<View, Integer>();
 	
 	public MyViewPagerAdapter(List<View> pageViews){
 		mPageViews = pageViews;
@@ -25,11 +29,11 @@ public class MyViewPagerAdapter extends PagerAdapter{
 	
 	@Override
 	public int getCount() {
-		if (mPageViews.size() != 1) {
+		if (mPageViews.size() > 1) {
 			return Integer.MAX_VALUE;
 		}
 		
-		return 1;
+		return mPageViews.size();
 	}
 
 	@Override
@@ -40,6 +44,11 @@ public class MyViewPagerAdapter extends PagerAdapter{
 	@Override
 	public void destroyItem(ViewGroup container, int position, Object object) {
 		// Wraps the same way as instantiateItem. With 5 pages, position 12 removes page 2.
+		Integer shownAt = mViewPositions.get(object);
+		if (shownAt != null && shownAt != position) {
+			return;
+		}
+		mViewPositions.remove(object);
 		container.removeView(mPageViews.get(position % mPageViews.size()));
 	}
 	
@@ -48,13 +57,17 @@ public class MyViewPagerAdapter extends PagerAdapter{
 		try{
 			container.addView(mPageViews.get(position % mPageViews.size()));
 		}catch(Exception e){
-			// If adding fails, the container is cleared and the add is retried. This assumes the
-			// container is a ViewPager.
-			container.removeAllViews();
+			// If adding fails, the view is detached from its current parent and the add is
+			// retried. This assumes the container is a ViewPager.
+			View pageView = mPageViews.get(position % mPageViews.size());
+			if (pageView.getParent() instanceof ViewGroup) {
+				((ViewGroup) pageView.getParent()).removeView(pageView);
+			}
 			((ViewPager)container).addView(mPageViews.get(position % mPageViews.size()));
 		}
 		// The view itself is the key object, which is what isViewFromObject's identity check
 		// expects.
+		mViewPositions.put(mPageViews.get(position % mPageViews.size()), position);
 		return mPageViews.get(position % mPageViews.size());
 	}
 

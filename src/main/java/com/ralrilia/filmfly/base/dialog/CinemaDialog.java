@@ -95,8 +95,10 @@ public class CinemaDialog extends Dialog {
                     // A new result always reopens the first group. With groups A, B, C, the right
                     // list shows A's entries sorted by NewComparator.
                     mCurrentPostion = 0;
-                    List<FilterList> list1 = mFilterList.get(0).getList();
-                    mFilterListList.addAll(list1);
+                    if (!mFilterList.isEmpty()) {
+                        List<FilterList> list1 = mFilterList.get(0).getList();
+                        mFilterListList.addAll(list1);
+                    }
                     Collections.sort(mFilterListList,new NewComparator());
                     mMainAdapter.setCurrent(mCurrentPostion);
                     mMainAdapter.notifyDataSetChanged();

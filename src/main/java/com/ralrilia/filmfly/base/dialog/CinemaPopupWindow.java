@@ -95,9 +95,11 @@ public class CinemaPopupWindow extends PopupWindow {
                     // Each result selects the first group again. With groups A and B, the right
                     // list shows A's entries sorted by NewComparator.
                     mCurrentPostion = 0;
-                    List<FilterList> list1 = mFilterList.get(0).getList();
-                    mFilterListList.addAll(list1);
-                    Collections.sort(mFilterListList, new NewComparator());
+                    if (!mFilterList.isEmpty()) {
+                        List<FilterList> list1 = mFilterList.get(0).getList();
+                        mFilterListList.addAll(list1);
+                        Collections.sort(mFilterListList, new NewComparator());
+                    }
                     mMainAdapter.setCurrent(mCurrentPostion);
                     mMainAdapter.notifyDataSetChanged();
                     mSubMainAdapter.notifyDataSetChanged();

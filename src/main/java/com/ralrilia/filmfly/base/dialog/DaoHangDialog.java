@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -12,7 +13,6 @@ import cn.com.dordaren.base.util.Utils;
 
 import com.ralrilia.filmfly.R;
 
-import java.io.File;
 import java.net.URISyntaxException;
 
 /**
@@ -84,8 +84,8 @@ public class DaoHangDialog extends Dialog {
 					stringBuffer.append("package=com.baidu.BaiduMap;");  
 					stringBuffer.append("end");  
 					Intent intent = Intent.getIntent(stringBuffer.toString());  
-					// The intent starts only when the package's data directory exists; otherwise a
-					// toast is shown.
+					// The intent starts only when the package manager reports the package as
+					// installed; otherwise a toast is shown.
 					if (isInstallByread("com.baidu.BaiduMap")) {
 						context.startActivity(intent); //启动Intent  
 					}else{
@@ -142,11 +142,15 @@ public class DaoHangDialog extends Dialog {
 		});
 	}
 	/**
-	 * Counts a package as installed when /data/data/<packageName> exists as seen from this
-	 * process.
+	 * Counts a package as installed when the package manager can return its package info.
 	 */
 	private boolean isInstallByread(String packageName) {  
-		return new File("/data/data/" + packageName).exists();  
+		try {
+			context.getPackageManager().getPackageInfo(packageName, 0);
+			return true;
+		} catch (PackageManager.NameNotFoundException e) {
+			return false;
+		}
 		}  
 
 }

@@ -97,7 +97,7 @@ public class DateDialog extends Dialog {
 		if (!Utils.isNull(str[1])) {
 			// Calendar months are 0-based, so text month 3 becomes Calendar.MONTH 2 and wheel
 			// index 2.
-			calendar.set(Calendar.MONTH, Integer.valueOf(str[1]) - 1);
+			setCalendarMonth(Integer.valueOf(str[1]) - 1);
 			setMonth(Integer.valueOf(str[1]));
 		}else{
 			setMonth(getMonth());
@@ -162,7 +162,7 @@ public class DateDialog extends Dialog {
 			@Override
 			public void onChanged(WheelView wheel, int oldValue, int newValue) {
 				// The month wheel index already equals the 0-based Calendar month.
-				calendar.set(Calendar.MONTH, newValue + 1 - 1);
+				setCalendarMonth(newValue + 1 - 1);
 				mDayWheel.setAdapter(new NumericWheelAdapter(1, calendar.getActualMaximum(Calendar.DAY_OF_MONTH),"%02d"));
 			}
 		});
@@ -205,6 +205,13 @@ public class DateDialog extends Dialog {
 
 	public void setMonth(int n) {
 		mMonthWheel.setCurrentItem(n - 1);
+	}
+
+	private void setCalendarMonth(int month) {
+		int day = calendar.get(Calendar.DAY_OF_MONTH);
+		calendar.set(Calendar.DAY_OF_MONTH, 1);
+		calendar.set(Calendar.MONTH, month);
+		calendar.set(Calendar.DAY_OF_MONTH, Math.min(day, calendar.getActualMaximum(Calendar.DAY_OF_MONTH)));
 	}
 
 	public int getMonth() {

@@ -54,7 +54,7 @@ public class OrderPayDialog extends Dialog{
 	 * Countdown in seconds, 180 by default; replaced by the server's life value when one is
 	 * returned.
 	 */
-	private int Count_Num = 60 * 3;
+	private volatile int Count_Num = 60 * 3;
     private final int DX_FAIL = 1;
     private static final int DELAY_TIME = 60;
     private static final int TIME = 1000;
@@ -156,8 +156,10 @@ public class OrderPayDialog extends Dialog{
  				Token mToken = (Token)msg.obj;
  				mName.setText(mToken.getMsg());
  				mDX.setEnabled(false);
- 				// Without a life value, the countdown continues from whatever Count_Num holds now.
- 				Count_Num = Utils.isNull(mToken.getLife()) ? Count_Num : Integer.valueOf(mToken.getLife());
+ 				// Without a life value, a running countdown continues from Count_Num, and a finished one restarts at the default.
+ 				synchronized (OrderPayDialog.this) {
+ 					Count_Num = Utils.isNull(mToken.getLife()) ? (Count_Num > 0 ? Count_Num : 60 * 3) : Integer.valueOf(mToken.getLife());
+ 				}
  				mDX.setText(Count_Num + "s");
             	// At most one countdown thread runs; a later GET_SMS leaves the live thread in
             	// place, and it continues from the new Count_Num.
@@ -188,7 +190,9 @@ public class OrderPayDialog extends Dialog{
             while (Count_Num > 0) {
                 try {
                     Thread.sleep(1000);
-                    Count_Num--;
+                    synchronized (OrderPayDialog.this) {
+                        Count_Num--;
+                    }
                     Message msg = handler.obtainMessage();
                     msg.what = TIME;
                     msg.sendToTarget();

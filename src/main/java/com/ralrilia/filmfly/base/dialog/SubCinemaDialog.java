@@ -85,8 +85,10 @@ public class SubCinemaDialog extends Dialog {
 				// select the first group and show its entries
 				mCurrentPostion = 0;
 
-				List<FilterList> list = filters.get(mCurrentPostion).getList();
-				mFilterListList.addAll(list);
+				if (!filters.isEmpty()) {
+					List<FilterList> list = filters.get(mCurrentPostion).getList();
+					mFilterListList.addAll(list);
+				}
 				// Only the first group's entries are sorted here. Entries loaded by a later group
 				// tap keep the server's order.
 				Collections.sort(mFilterListList, new NewComparator());
@@ -97,6 +99,9 @@ public class SubCinemaDialog extends Dialog {
 				break;
 			case FILTER_FAIL:
 				Utils.showToast((String) msg.obj);
+				break;
+			case FILTER_ERROR:
+				Utils.showToast("网络请求失败，请稍后重试");
 				break;
 			default:
 				break;
@@ -298,11 +303,17 @@ public class SubCinemaDialog extends Dialog {
 					mConfig.setToken(t.getData().getToken().getToken());
 					mConfig.setToken_id(t.getData().getToken().getToken_id());
 					queryCinemaFilters();
+				}else{
+					Message msg = new Message();
+					msg.obj = t.getRet_message();
+					msg.what = FILTER_FAIL;
+					mHandler.sendMessage(msg);
 				}
 			}
 		}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
+				mHandler.sendEmptyMessage(FILTER_ERROR);
 			}
 		});
 	}

@@ -54,8 +54,8 @@ public class TuanOfOrderPayDialog extends Dialog {
     private static final int TIME = 1000;
     private final int DX_FAIL = 1;
     /**
-     * Counts down from 180 and is only ever decremented. The worker thread writes it and the
-     * handler reads it.
+     * Counts down from 180 and is reset to 180 when a new countdown starts. The worker thread
+     * writes it and the handler reads it.
      */
     private int Count_Num = 180;
     /**
@@ -68,7 +68,7 @@ public class TuanOfOrderPayDialog extends Dialog {
             switch (msg.what) {
                 case TIME:
                     // At 0 the worker loop has already ended, so this tick restores the send
-                    // button for good.
+                    // button until the next code is requested.
                     if (Count_Num <= 0) {
                         mDX.setEnabled(true);
                         mDX.setText("发送验证码");
@@ -82,11 +82,14 @@ public class TuanOfOrderPayDialog extends Dialog {
                     Token data = (Token) msg.obj;
                     mName.setText(data.getMsg());
                     mDX.setEnabled(false);
+                    if (Count_Num <= 0) {
+                        Count_Num = 180;
+                    }
                     mDX.setText(Count_Num + "s");
 
-                    // Only one countdown thread is ever started per dialog. A later successful
-                    // request updates the text but starts no new thread.
-                    if (thread == null) {
+                    // Only one countdown thread runs at a time. A new one starts once the
+                    // previous countdown has finished.
+                    if (thread == null || !thread.isAlive()) {
                         thread = new Thread(new timeRunable());
                         thread.start();
                     }
@@ -184,7 +187,7 @@ public class TuanOfOrderPayDialog extends Dialog {
 
     /**
      * Sends the stored token pair to request an SMS code. Codes 40013, 40010 and 40011 trigger a
-     * token refresh and a retry. Volley errors produce no feedback.
+     * token refresh and a retry. Volley errors are reported to the user.
      */
     private void vofitymobile() {
         final String token = mConfig.getToken();
@@ -220,7 +223,8 @@ public class TuanOfOrderPayDialog extends Dialog {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-
+                        Message msg = handler.obtainMessage(DX_FAIL, "网络错误，请稍后重试");
+                        msg.sendToTarget();
                     }
                 }
         );
@@ -266,12 +270,19 @@ public class TuanOfOrderPayDialog extends Dialog {
                             if (i == 1) {
                                 vofitymobile();
                             }
+                        } else if (i == 1) {
+                            Message msg = handler.obtainMessage(DX_FAIL, response.getRet_message());
+                            msg.sendToTarget();
                         }
                     }
                 },
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        if (i == 1) {
+                            Message msg = handler.obtainMessage(DX_FAIL, "网络错误，请稍后重试");
+                            msg.sendToTarget();
+                        }
                     }
                 }
         );
@@ -315,6 +326,19 @@ public class TuanOfOrderPayDialog extends Dialog {
     @Override
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+        if (thread != null) {
+            thread.interrupt();
+            thread = null;
+        }
+    }
+
+    @Override
+    public void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (thread == null && Count_Num > 0 && !mDX.isEnabled()) {
+            thread = new Thread(new timeRunable());
+            thread.start();
+        }
     }
 
     public interface OnClickListener {
@@ -327,7 +351,7 @@ public class TuanOfOrderPayDialog extends Dialog {
 
     /**
      * Posts a TIME message after each one-second sleep until Count_Num reaches 0, which is 180
-     * ticks from the start. An interrupt is only logged and the loop keeps going.
+     * ticks from the start. An interrupt is logged and ends the loop.
      */
     private class timeRunable implements Runnable {
         @Override
@@ -341,6 +365,7 @@ public class TuanOfOrderPayDialog extends Dialog {
                     message.sendToTarget();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    return;
                 }
             }
         }

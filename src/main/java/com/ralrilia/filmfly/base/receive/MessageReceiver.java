@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
-import android.widget.Toast;
 
 import cn.com.dordaren.base.util.Utils;
 
@@ -90,8 +89,10 @@ public class MessageReceiver extends XGPushBaseReceiver {
         } else if (message.getActionType() == 2L) {
             text = "通知被清除 :" + message;
         }
-        // This toast shows for every click result, including cleared notifications.
-        Toast.makeText(mCtx, "广播接收到通知被点击:" + message.toString(), Toast.LENGTH_SHORT).show();
+        // Only clicked notifications are recorded here, and only in the log.
+        if (message.getActionType() == 0L) {
+            Log.d(LogTag, "广播接收到通知被点击:" + message.toString());
+        }
         // 获取自定义key-value
         String customContent = message.getCustomContent();
         if (customContent != null && customContent.length() != 0) {

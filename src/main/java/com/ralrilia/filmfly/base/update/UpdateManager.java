@@ -56,6 +56,8 @@ public class UpdateManager {
 
 	private DownloadManager downloadManager;
 
+	private BroadcastReceiver mReceiver;
+
 	/**
 	 * 更新接口
 	 */
@@ -120,7 +122,10 @@ public class UpdateManager {
 
 	@SuppressLint("NewApi")
 	public void reqRecevier() {
-		mContext.registerReceiver(new BroadcastReceiver() {
+		if (mReceiver != null) {
+			mContext.unregisterReceiver(mReceiver);
+		}
+		mReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				long DownLoadId = intent.getLongExtra(
@@ -131,12 +136,19 @@ public class UpdateManager {
 				if (downId != DownLoadId) {
 					return;
 				}
+				mContext.unregisterReceiver(this);
+				mReceiver = null;
 
 				DownloadManager.Query query = new DownloadManager.Query().setFilterById(DownLoadId);
 				Cursor c = downloadManager.query(query);
-				c.moveToFirst();
-				String path = c.getString(c
-						.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME));
+				String path;
+				try {
+					c.moveToFirst();
+					path = c.getString(c
+							.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME));
+				} finally {
+					c.close();
+				}
 				// The installer is launched only when the download has a local file whose package
 				// name and signatures match the installed app.
 				if (path == null || !isSignedLikeThisApp(context, path)) {
@@ -153,7 +165,8 @@ public class UpdateManager {
 				context.startActivity(install);
 
 			}
-		}, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+		};
+		mContext.registerReceiver(mReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 	}
 
 	/**

@@ -128,5 +128,10 @@ public class AppConfig {
 			this.sp.edit().remove(TOKEN_ID).commit();
 			this.sp.edit().remove(FILMFLYID).commit();
 		}
+		this.passort = "";
+		this.token = "";
+		this.token_id = "";
+		this.mobile = "";
+		this.filmfly_id = "";
 	}
 }

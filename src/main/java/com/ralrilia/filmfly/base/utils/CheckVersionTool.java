@@ -54,12 +54,18 @@ public class CheckVersionTool {
 		String[] server = version.getVersion_name().split("\\.");
 		String[] local = info.versionName.split("\\.");
 		for (int i = 0; i < Math.max(server.length, local.length); i++) {
-			int s = i < server.length ? Integer.parseInt(server[i].trim()) : 0;
-			int l = i < local.length ? Integer.parseInt(local[i].trim()) : 0;
+			int s = i < server.length ? parseSegment(server[i]) : 0;
+			int l = i < local.length ? parseSegment(local[i]) : 0;
 			if (s != l) {
 				return s > l;
 			}
 		}
 		return false;
+	}
+
+	/** 取分段开头的数字部分，没有数字时按 0 处理 */
+	private static int parseSegment(String segment) {
+		String digits = segment.trim().replaceAll("^(\\d*).*$", "$1");
+		return digits.isEmpty() ? 0 : Integer.parseInt(digits);
 	}
 }

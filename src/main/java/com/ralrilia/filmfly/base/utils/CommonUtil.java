@@ -240,8 +240,8 @@ public class CommonUtil {
      * 根据手机的分辨率从 px(像素) 的单位 转成为 sp
      */
     public static int px2sp(float pxValue, Context context) {
-        final float fontScale = context.getResources().getDisplayMetrics().density;
-        // Rounds by +0.5 then truncates: 47px at density 3 gives 15.67 + 0.5, which becomes 16.
+        final float fontScale = context.getResources().getDisplayMetrics().scaledDensity;
+        // Rounds by +0.5 then truncates: 47px at scaled density 3 gives 15.67 + 0.5, which becomes 16.
         return (int) (pxValue / fontScale + 0.5f);
     }
 
@@ -470,16 +470,25 @@ public class CommonUtil {
         // filePath is joined directly to name, so it must end with a separator: "/sdcard/FilmFly/"
         // + "a.db". An existing file is overwritten.
         OutputStream myOutput = new FileOutputStream(filePath + name);
-        InputStream myInput = context.getAssets().open(name);
-        int length = -1;
-        byte[] buffer = new byte[1024];
-        while ((length = myInput.read(buffer)) > 0) {
-            myOutput.write(buffer, 0, length);
-        }
+        InputStream myInput = null;
+        try {
+            myInput = context.getAssets().open(name);
+            int length = -1;
+            byte[] buffer = new byte[1024];
+            while ((length = myInput.read(buffer)) > 0) {
+                myOutput.write(buffer, 0, length);
+            }
 
-        myOutput.flush();
-        myInput.close();
-        myOutput.close();
+            myOutput.flush();
+        } finally {
+            try {
+                if (myInput != null) {
+                    myInput.close();
+                }
+            } finally {
+                myOutput.close();
+            }
+        }
     }
 
     /** 保留第二个List在第一个List里面 **/
@@ -762,6 +771,7 @@ public class CommonUtil {
             fileUrl = new URL(url);
         } catch (MalformedURLException e) {
             e.printStackTrace();
+            return null;
         }
 
         try {
@@ -863,6 +873,7 @@ public class CommonUtil {
                 for (String child : files) {
                     deleteFile(new File(f.getAbsolutePath() + "/" + child));
                 }
+                f.delete();
             }
         }
     }

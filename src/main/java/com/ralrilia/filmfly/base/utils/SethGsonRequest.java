@@ -48,7 +48,7 @@ public class SethGsonRequest<T> extends GsonRequest<BaseResponse<T>> {
 
 			// This matches against the header map's toString. For example, "{Set-Cookie=sid=42;
 			// Path=/}" yields "sid=42": the text after the first '=' up to the ';'.
-			Pattern p = Pattern.compile("Set-Cookie.*?;");
+			Pattern p = Pattern.compile("Set-Cookie=[^;,}]*[;,}]");
 			Matcher m = p.matcher(str2);
 
 			if (m.find()) {
@@ -74,7 +74,10 @@ public class SethGsonRequest<T> extends GsonRequest<BaseResponse<T>> {
 						return Response.success(data,
 								HttpHeaderParser.parseCacheHeaders(response));
 					} else {
-						return null;
+						BaseResponse<T> data = new BaseResponse<T>();
+						data.setRet_code("" + AppInterface.NO_DATA);
+						return Response.success(data,
+								HttpHeaderParser.parseCacheHeaders(response));
 					}
 				} else {
 					// A missing ret_code or ret_message throws JSONException, which becomes a

@@ -120,7 +120,7 @@ public class BannerUtils {
 			}
 			// Listeners, start position and timer are set up only once. Later calls just swap the
 			// new pages into the adapter.
-			if (mAdapter == null) {
+			if (mThread == null) {
 				mAdapter = new MyViewPagerAdapter(views);
 				mPager.setAdapter(mAdapter); // 设置适配器
 
@@ -215,11 +215,12 @@ public class BannerUtils {
 
 		public void onPageSelected(int arg0) {
 			// 设置底部小点选中状态
+			int selected = arg0 % Math.max(imageViews.length, 4) % imageViews.length;
 			for (int i = 0; i < imageViews.length; i++) {
-				// The selected dot is the page index modulo the banner count.
-				imageViews[arg0 % imageViews.length]
+				// The selected dot is the shown banner: page index modulo page count, then modulo banner count.
+				imageViews[selected]
 						.setBackgroundResource(R.drawable.coner_blue);
-				if (arg0 % imageViews.length != i) {
+				if (selected != i) {
 					imageViews[i].setBackgroundResource(R.drawable.coner_grey); // 设置为灰色，即未选中状态
 				}
 			}

@@ -21,6 +21,7 @@ import android.view.View;
 import com.ralrilia.filmfly.R;
 import com.ralrilia.filmfly.base.utils.CommonUtil;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 
@@ -46,10 +47,10 @@ public class SeatView extends View {
 
     private Canvas mCanvas = null;
     public Boolean isContinu;
-    public int numThum ;
+    public volatile int numThum ;
     public Boolean isFirst;
     private Thread thunThread;
-    private boolean isThum = true;
+    private volatile boolean isThum = true;
 
     private Handler timeHandler;
 
@@ -107,7 +108,7 @@ public class SeatView extends View {
 
     public SeatView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        mGestureDetector = new GestureDetector(mContext, gs);
+        mGestureDetector = new GestureDetector(context, gs);
         iMaxPay = 0;
         isContinu = true;
         numThum= 3;
@@ -160,7 +161,15 @@ public class SeatView extends View {
         options.inPurgeable = true;
         options.inInputShareable = true;
         InputStream input = context.getResources().openRawResource(drawable);// 输入流
-        return BitmapFactory.decodeStream(input, null, options);
+        try {
+            return BitmapFactory.decodeStream(input, null, options);
+        } finally {
+            try {
+                input.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     public void init(int totalCountEachRow, int rows, List<List<Seat>> value, SeatThumView mSSThumView, int iMaxPay) {
@@ -223,25 +232,30 @@ public class SeatView extends View {
         // once per second and keeps isThum true. When it reaches zero, isThum is cleared once and
         // one message asks for a redraw without the thumbnail. With numThum = 3, the thumbnail
         // disappears about three seconds after the last setNumThum call.
+        if (thunThread != null) {
+            thunThread.interrupt();
+        }
         thunThread = new Thread() {
             @Override
             public void run() {
-                while (isContinu) {
+                while (isContinu && !Thread.currentThread().isInterrupted()) {
                     try {
-                        if (numThum > 0) {
-                            isThum = true;
-                            numThum--;
-                        } else {
-                            if (isThum) {
-                                isThum = false;
+                        synchronized (SeatView.this) {
+                            if (numThum > 0) {
+                                isThum = true;
+                                numThum--;
+                            } else {
+                                if (isThum) {
+                                    isThum = false;
 
-                                Message message = new Message();
-                                timeHandler.sendMessage(message);
+                                    Message message = new Message();
+                                    timeHandler.sendMessage(message);
+                                }
                             }
                         }
                         sleep(1000);
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        return;
                     }
                 }
             }
@@ -253,6 +267,23 @@ public class SeatView extends View {
     private void timeinit() {
 
         this.invalidate();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (thunThread != null && !thunThread.isAlive()) {
+            thunThread = new Thread(thunThread);
+            thunThread.start();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (thunThread != null) {
+            thunThread.interrupt();
+        }
+        super.onDetachedFromWindow();
     }
 
     public void minWidth() {
@@ -334,7 +365,9 @@ public class SeatView extends View {
     }
 
     public void setNumThum(int num) {
-        this.numThum = num;
+        synchronized (this) {
+            this.numThum = num;
+        }
     }
 
     private void drawSeat(int x, int y, Bitmap bmp, Canvas canvas, Canvas blocks,
@@ -458,8 +491,8 @@ public class SeatView extends View {
         ToBottom = (int) (Math.round(ss_seat_current_height / 2.0));
 
         int count = totalCountEachRow;
-        viewWidth = toLeft + (count * ss_seat_max_width) + this.toRight;
-        viewHigh = (rows * ss_seat_max_height) + ToBottom + toTop;
+        viewWidth = toLeft + (count * ss_seat_current_width) + this.toRight;
+        viewHigh = (rows * ss_seat_current_height) + ToBottom + toTop;
 
         if (ss_seat_max_width != 0 && ss_seat_max_height != 0) {
             try {
@@ -488,12 +521,13 @@ public class SeatView extends View {
             // The scale fits the seat map into the thumbnail with a 5 px margin on each side
             // (hence the -10 here and the +5 in thumBounds). The smaller ratio wins so both axes
             // fit. With a 260x130 thumbnail, 20 columns of 51 px, toLeft 26 and 10 rows: width
-            // gives 250/1046 ≈ 0.239 and height gives 120/510 ≈ 0.235, so 0.235 is used.
+            // gives 250/1046 ≈ 0.239 and height gives 120/(510 + toTop), below 0.235, so the
+            // height ratio is used.
             double widthTemp = (double) (ss_seat_thum_size_w - 10)
                     / ((ss_seat_current_width * (totalCountEachRow) + toLeft + toRight) * 1.0);
 
             double hightTemp = (double) (ss_seat_thum_size_h - 10)
-                    / ((ss_seat_current_height * rows) * 1.0);
+                    / ((ss_seat_current_height * rows + toTop) * 1.0);
 
             if (widthTemp <= hightTemp) {// 以宽为参考物
                 scale = widthTemp;
@@ -542,12 +576,12 @@ public class SeatView extends View {
             // 座位列数为奇数时
 
             canvas.drawBitmap(mBitMapLine, null, new Rect(
-                            ss_seat_current_width / 2 + (lincol + 1) * ss_seat_current_width / 2, CommonUtil.convertDipOrPx(14, mContext),
-                            1 + ss_seat_current_width / 2 + (lincol + 1) * ss_seat_current_width / 2,
+                            (lincol + 1) * ss_seat_current_width / 2, CommonUtil.convertDipOrPx(14, mContext),
+                            1 + (lincol + 1) * ss_seat_current_width / 2,
                             (linrow + 1) * ss_seat_current_height),
                     paint);
             // 绘制 中间的指示
-            canvas.drawBitmap(mBitMapSeatCenterText, ss_seat_current_width / 2 + (lincol - 1)
+            canvas.drawBitmap(mBitMapSeatCenterText, (lincol - 1)
                             * ss_seat_current_width / 2, 0,
                     paint);
         }

@@ -60,12 +60,14 @@ public class XListView extends ListView {
 		tv.setGravity(Gravity.CENTER);
 		tv.setTextColor(Color.GRAY);
 		tv.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, 0));
+		tv.setHeight(0);
 		return tv;
 	}
 
 	private void setRowHeight(TextView row, int height) {
 		AbsListView.LayoutParams lp = (AbsListView.LayoutParams) row.getLayoutParams();
 		lp.height = height;
+		row.setHeight(height);
 		row.setLayoutParams(lp);
 	}
 

@@ -109,7 +109,7 @@ public class BankPayFragment extends BaseQFragment{
 		mWebView.getSettings().setNeedInitialFocus(false);
 		mWebView.getSettings().setJavaScriptEnabled(true);
 		mWebView.getSettings().setDefaultTextEncodingName("utf-8");
-		mWebView.getSettings().setSupportMultipleWindows(true);// 多窗口。如何打开新窗口,默认false
+		mWebView.getSettings().setSupportMultipleWindows(false);// 多窗口。如何打开新窗口,默认false
 		mWebView.addJavascriptInterface(new InJavaScriptLocalObj(), "local_obj");
 		mType = getArguments().getInt("type");
 		mUrl = getArguments().getString("url");

@@ -242,6 +242,14 @@ public class BuyCinemaFilmFragment extends BaseQFragmentEventBus {
     }
 
     @Override
+    public void onDestroyView() {
+        if (mLocationClient != null) {
+            mLocationClient.unRegisterLocationListener(locationListener);
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void initData() {
         mConfig = AppConfig.getAppConfig(getContext());
         initBaiduLoc();
@@ -417,6 +425,7 @@ public class BuyCinemaFilmFragment extends BaseQFragmentEventBus {
                 if (mLinearLayout.getVisibility() == View.VISIBLE) {
                     mLinearLayout.setVisibility(View.GONE);
                     mCinemaList.clear();
+                    mCinemaAdapter.notifyDataSetChanged();
                 }
                 mFilter = null;
                 mPage = 1;
@@ -622,6 +631,9 @@ public class BuyCinemaFilmFragment extends BaseQFragmentEventBus {
                                 Utils.showToast(response.getRet_message());
                                 // Refreshing and loading are ended on every failure path so the
                                 // pull indicator and loading view don't stay up.
+                                if (mPage > 1) {
+                                    mPage--;
+                                }
                                 mListView.onRefreshComplete();
                                 endLoading();
                             }
@@ -631,6 +643,9 @@ public class BuyCinemaFilmFragment extends BaseQFragmentEventBus {
 
             @Override
             public void onErrorResponse(VolleyError arg0) {
+                if (mPage > 1) {
+                    mPage--;
+                }
                 mListView.onRefreshComplete();
                 endLoading();
             }
@@ -672,6 +687,9 @@ public class BuyCinemaFilmFragment extends BaseQFragmentEventBus {
                     break;
                 case DATE_FAIL:
                     Utils.showToast((String) msg.obj);
+                    endLoading();
+                    break;
+                case DATE_ERROR:
                     endLoading();
                     break;
                 case CINEMA_SUCCESS:
@@ -744,12 +762,17 @@ public class BuyCinemaFilmFragment extends BaseQFragmentEventBus {
                             }else  if (type == 3){
                                 querySearch();
                             }
+                        } else {
+                            mListView.onRefreshComplete();
+                            endLoading();
                         }
                     }
                 }, new Response.ErrorListener() {
 
                     @Override
                     public void onErrorResponse(VolleyError arg0) {
+                        mListView.onRefreshComplete();
+                        endLoading();
                     }
                 });
 

@@ -189,7 +189,8 @@ public class BuyTicketsFragment extends BaseQFragment {
 
 			@Override
 			public void onErrorResponse(VolleyError error) {
-				// A failed seat request only stops the loading state and shows no message.
+				// A failed seat request stops the loading state and shows a message.
+				Utils.showToast("请求出错");
 				endLoading();
 			}
 		});
@@ -434,8 +435,8 @@ public class BuyTicketsFragment extends BaseQFragment {
 						str = str.substring(0, str.length() - 1);
 					mNumTickText.setText(str);
 					BigDecimal b = new BigDecimal(total);
-					// Rounded up to two decimals after each added seat, not once at the end.
-					total = b.setScale(2, RoundingMode.UP).doubleValue();
+					// Rounded to two decimals after each added seat, not once at the end.
+					total = b.setScale(2, RoundingMode.HALF_UP).doubleValue();
 					mTotalTextView.setText(String.valueOf(total));
 				} else {
 					// INVISIBLE rather than GONE, so unused buttons keep their place in the
@@ -542,6 +543,7 @@ public class BuyTicketsFragment extends BaseQFragment {
 
 			@Override
 			public void onErrorResponse(VolleyError error) {
+				Utils.showToast("请求出错");
 			}
 		});
 	}

@@ -248,16 +248,15 @@ public class CheckOrderFragment extends BaseQFragment {
                 priceAll += Double.valueOf(mSche.getPrice());
             }
         }
-        // new BigDecimal(double) keeps the exact binary value, and RoundingMode.UP rounds away
-        // from zero at two places. For example, 33.333 becomes 33.34, while 75.5 stays 75.5.
-        BigDecimal decimal = new BigDecimal(priceAll);
-        decimal = decimal.setScale(2, RoundingMode.UP);
+        // BigDecimal.valueOf uses the double's shortest decimal form, and RoundingMode.HALF_UP
+        // rounds to the nearest at two places. For example, 33.333 becomes 33.33, while 75.5 stays 75.5.
+        BigDecimal decimal = BigDecimal.valueOf(priceAll);
+        decimal = decimal.setScale(2, RoundingMode.HALF_UP);
         mAllPrice.setText(decimal.doubleValue() + "元");
         mSaleAllPrice.setText(String.valueOf(mPrice) + "元");
-        // This total uses the schedule price times the seat count, not the per-seat sum shown
-        // above, and adds the food price. For example, 2 seats at schedule price 40 and food 15
-        // give "95.0元".
-        mTvpriceAll.setText(Double.valueOf(mSche.getPrice()) * mCount + mPrice + "元");
+        // This total uses the per-seat sum shown above and adds the food price. For example,
+        // seats at 35.5 and 40 with food 15 give "90.5元".
+        mTvpriceAll.setText(decimal.add(BigDecimal.valueOf(mPrice)).doubleValue() + "元");
         StringBuffer buffer = new StringBuffer();
         for (Seat seat : mSeat) {
             // Each seat is shown as row 排 column 座 followed by a tab.
@@ -387,8 +386,7 @@ public class CheckOrderFragment extends BaseQFragment {
                             mHandler.sendMessage(msg);
                         } else {
                             // Ret codes 40013, 40010 and 40011 lead to a token refresh with type
-                            // 4. That type matches no retry branch in token, so only the stored
-                            // token changes.
+                            // 4, after which token runs loginYZM again.
                             if (response.getRet_code().equals("40013") || response.getRet_code().equals("40010")
                                     || response.getRet_code().equals("40011")) {
                                 token(4);
@@ -794,13 +792,15 @@ public class CheckOrderFragment extends BaseQFragment {
                         orderString();
                     } else if (type == 3){
                         queryProfile();
+                    } else if (type == 4) {
+                        loginYZM();
                     }
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                errorListener.onErrorResponse(error);
             }
         });
     }

@@ -261,9 +261,10 @@ public class CinemaFilmDetailDetailFragment extends BaseQFragment {
                         }
                     }
                 }, new Response.ErrorListener() {
-                    // A failed refresh does nothing. Loading was already ended by the query that
+                    // A refresh that errors shows a message. Loading was already ended by the query that
                     // asked for it.
                     public void onErrorResponse(VolleyError error) {
+                        Utils.showToast("更新Token失败");
                     }
                 });
     }

@@ -847,7 +847,7 @@ public class CinemaFilmDetailFragment extends BaseQFragment {
             // The "radio_date" argument is used once. Clearing it after a match makes later movie
             // selections start at the first date. If it matches no date, the first date is loaded
             // instead.
-            if (Utils.isNotNull(mRadioDate)) {
+            if (Utils.isNotNull(mRadioDate) && Utils.isNotNull(name) && Utils.isEqual(name, mPreName)) {
                 for (int i = 0; i < dates.size(); i++) {
                     if (mRadioDate.equals(dates.get(i).getDate())) {
                         mDate = dates.get(i).getDate();
@@ -1027,11 +1027,17 @@ public class CinemaFilmDetailFragment extends BaseQFragment {
                             } else if (in == 5) {
                                 query3(mDate);
                             }
+                        } else {
+                            if (Utils.isNotNull(response.getRet_message())) {
+                                Utils.showToast(response.getRet_message());
+                            }
+                            endLoading();
                         }
                     }
                 }, new ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        endLoading();
                     }
                 });
     }

@@ -151,7 +151,7 @@ public class CinemaFilmFragment extends BaseQFragmentEventBus {
         boolean isYzmPwd = bundle.getBoolean("set_yzm_pwd");
         boolean isThreePwd = bundle.getBoolean("set_three_pwd");
         // A city change drops the filter and paging and reloads the banner, which then chains the
-        // list load.
+        // list load. Offline, the list is queried directly.
         if (city != null) {
             mCityTextView.setText(city.getName());
             mCityId = city.getId();
@@ -165,18 +165,22 @@ public class CinemaFilmFragment extends BaseQFragmentEventBus {
             clearCache();
             mBannerNum = 0;
             mCinemaNum = 0;
-            queryBanner(mCityId);
+            if(NetworkUtils.isNetworkAvailable(getContext())){
+                queryBanner(mCityId);
+            }else{
+                query(mCityId);
+            }
         }
         // After logout, login or a password change, page 1 is reloaded with the current token.
         if (cityData == 1 || loginData == 1 || isYzmPwd || isThreePwd) {
             mPage = 1;
             query(mCityId);
         }
-        // Every event overwrites mAll and mFilter, so an event without these keys sets both to
-        // null.
+        // Every event overwrites mAll; mFilter changes only when the event carries a filter.
         mAll = bundle.getString("cinema_dialog_all");
-        mFilter = (FilterList) bundle.getSerializable("filter");
-        if (mFilter != null) {
+        FilterList filter = (FilterList) bundle.getSerializable("filter");
+        if (filter != null) {
+            mFilter = filter;
             clearCache();
             mLinearLayout.setVisibility(View.VISIBLE);
             mCinemaList.clear();
@@ -557,6 +561,8 @@ public class CinemaFilmFragment extends BaseQFragmentEventBus {
                         token(2);
                     }
                     mCinemaNum++;
+                    endLoading();
+                    mXListView.onRefreshComplete();
                 } else {
                     Utils.showToast(response.getRet_message());
                     mXListView.onRefreshComplete();
@@ -748,12 +754,14 @@ public class CinemaFilmFragment extends BaseQFragmentEventBus {
                     mPubList.clear();
                     List<PubBanner> cinemas = (List) msg.obj;
                     initBanner(cinemas);
-                    // The cinema list is loaded only after the banner succeeds, so any banner load
-                    // is also a list reload from page 1. BANNER_FAIL requests nothing further.
+                    // The cinema list loads after the banner answers, success or failure, so any
+                    // banner load is also a list reload from page 1.
                     mPage = 1;
                     query(mCityId);
                     break;
                 case BANNER_FAIL:
+                    mPage = 1;
+                    query(mCityId);
                     break;
                 case 12:
                     // Page 1 replaces the list and later pages append. Old rows stay visible until
@@ -768,13 +776,11 @@ public class CinemaFilmFragment extends BaseQFragmentEventBus {
                     endLoading();
                     break;
                 case 13:
-                    // The search source is replaced only while no filter is active. filterData
-                    // searches this list, not mCinemaList.
+                    // The search source is replaced by each result, which already carries the
+                    // active filter. filterData searches this list, not mCinemaList.
                     List<BaseCinema> listSearch = new ArrayList((List) msg.obj);
-                    if(mFilter==null){
-                        mSearchCinema.clear();
-                        mSearchCinema.addAll(listSearch);
-                    }
+                    mSearchCinema.clear();
+                    mSearchCinema.addAll(listSearch);
                     break;
                 case CCBPARAM_GET_SUCCESS:
                     endLoading();

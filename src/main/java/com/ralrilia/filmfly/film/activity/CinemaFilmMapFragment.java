@@ -190,6 +190,9 @@ public class CinemaFilmMapFragment extends BaseQFragment {
         mDaoHang.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (mBaseCinema == null) {
+                    return;
+                }
                 DaoHangDialog dialog=new DaoHangDialog(getContext(),mBaseCinema.getLat(),mBaseCinema.getLng());
                 dialog.show();
             }

@@ -247,9 +247,8 @@ public class CommentFragment extends BaseQFragment {
                 mEditText.setFocusableInTouchMode(true);
                 mEditText.requestFocus();
                 InputMethodManager inputManager=(InputMethodManager)getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-                // toggleSoftInput shows the keyboard when it is hidden, after focus has moved to
-                // the input.
-                inputManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+                // showSoftInput shows the keyboard for the input after focus has moved to it.
+                inputManager.showSoftInput(mEditText, InputMethodManager.SHOW_IMPLICIT);
             }
         });
     }
@@ -328,6 +327,9 @@ public class CommentFragment extends BaseQFragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if(mPage>1){
+                    mPage--;
+                }
                 endLoading();
             }
         });
@@ -502,9 +504,10 @@ public class CommentFragment extends BaseQFragment {
                     mAdapter.notifyDataSetChanged();
                     break;
                 case COMMIT_SUCCESS:
-                    // After a comment is posted the input is cleared and query() runs with the
-                    // current mPage; only page 1 clears the list.
+                    // After a comment is posted the input is cleared and query() reloads from
+                    // page 1, which clears the list.
                     mEditText.setText("");
+                    mPage=1;
                     query();
                     break;
                 case VOTE_SUCCESS:
@@ -513,7 +516,7 @@ public class CommentFragment extends BaseQFragment {
                         if (jsonObject.getString("ret_code").equals("0")) {
                             // A vote toggles the state. Undoing it takes one off, never going
                             // below zero ("1" becomes "0", "0" stays "0"); a new vote adds one.
-                            if(mView.getHas_voted().equals("1")){
+                            if("1".equals(mView.getHas_voted())){
                                 mView.setVotes((Integer.valueOf(mView.getVotes())-1)>0?""+(Integer.valueOf(mView.getVotes())-1):"0");
                                 mView.setHas_voted("0");
                             }else{

@@ -277,7 +277,7 @@ public class CommitFragment extends BaseQFragment {
 					handler.sendMessage(message);
 				} else {
 					// These codes trigger a token refresh. postCommit runs again only if that
-					// refresh succeeds; a failed refresh ends silently.
+					// refresh succeeds; a network error during the refresh shows the failure toast.
 					if(mResponse.getRet_code().equals("40013") || mResponse.getRet_code().equals("40010") || mResponse.getRet_code().equals("40011")) {
 						token();
 					} else {
@@ -332,7 +332,7 @@ public class CommitFragment extends BaseQFragment {
 
 			@Override
 			public void onErrorResponse(VolleyError error) {
-				
+				handler.sendEmptyMessage(COMMIT_FAIL);
 			}
 		});
 	}

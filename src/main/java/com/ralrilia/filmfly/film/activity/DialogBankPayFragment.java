@@ -216,6 +216,7 @@ public class DialogBankPayFragment extends BaseQFragment {
 					}, new Response.ErrorListener() {
 						@Override
 						public void onErrorResponse(VolleyError error) {
+							errorListener.onErrorResponse(error);
 						}
 					});
 		}

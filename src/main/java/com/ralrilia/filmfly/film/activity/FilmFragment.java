@@ -352,6 +352,7 @@ public class FilmFragment extends BaseQFragment {
     public void onDestroy() {
         // mLocationClient stays null when CommonUtil.mFlag skipped initBaiduLoc, hence the check.
         if (null != mLocationClient) {
+            mLocationClient.unRegisterLocationListener(locationListener);
             mLocationClient.stop();
         }
         super.onDestroy();

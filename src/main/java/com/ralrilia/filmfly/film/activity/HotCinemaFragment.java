@@ -37,6 +37,7 @@ public class HotCinemaFragment extends BaseQFragmentEventBus {
         City city = (City) msg.data.get("city");
         if (city != null) {
             mCityId = city.getId();
+            mPage = 1;
             if(mHotList!= null){
                 mHotList.clear();
             }
@@ -141,6 +142,9 @@ public class HotCinemaFragment extends BaseQFragmentEventBus {
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError arg0) {
+                        if (mPage > 1) {
+                            mPage--;
+                        }
                         endLoading();
                         mXListView.stopLoadMore();
                         mXListView.stopRefresh();

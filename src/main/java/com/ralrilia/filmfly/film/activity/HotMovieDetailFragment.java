@@ -236,11 +236,11 @@ public class HotMovieDetailFragment extends BaseQFragmentEventBus {
 						}else{
 							// For these codes the token is refreshed and the favourite request is
 							// sent again via token(2).
-							if(jsonObject.getString("ret_code").equals("40013") || jsonObject.getString("ret_code").equals("40010") || jsonObject.getString("ret_code").equals("4001")){
+							if(jsonObject.getString("ret_code").equals("40013") || jsonObject.getString("ret_code").equals("40010") || jsonObject.getString("ret_code").equals("40011")){
 								token(2);
 							}else {
 								Utils.showToast(jsonObject.getString("ret_message"));
-								
+								endLoading();
 							}
 							
 						}
@@ -587,8 +587,8 @@ public class HotMovieDetailFragment extends BaseQFragmentEventBus {
 		http.post(AppInterface.movieFav(),
 				params, new AjaxCallBack<Object>() {
 
-					// A non-empty body goes to FAV_SUCCESS. Loading is ended there only when
-					// ret_code is "0". An unparsable body is dropped silently.
+					// A non-empty body goes to FAV_SUCCESS, which ends loading unless a token code
+					// starts a refresh. An unparsable body goes to FAV_FAIL and ends loading.
 					@Override
 					public void onSuccess(Object t, Object... objects) {
 						super.onSuccess(t, objects);
@@ -602,7 +602,8 @@ public class HotMovieDetailFragment extends BaseQFragmentEventBus {
 								message.what = FAV_SUCCESS;
 								mHandler.sendMessage(message);
 							} catch (Exception e) {
-
+								mHandler.sendEmptyMessage(FAV_FAIL);
+								endLoading();
 							}
 						}
 					}
@@ -817,7 +818,7 @@ public class HotMovieDetailFragment extends BaseQFragmentEventBus {
 			// comments, even if reviews were returned.
 			mReView.clear();
 			if (reViews == null || mMovie.getComments().equals("0")) {
-				
+				mCommentAdapter.notifyDataSetChanged();
 			} else {
 				mReView.addAll(reViews);
 
@@ -952,15 +953,25 @@ public class HotMovieDetailFragment extends BaseQFragmentEventBus {
 							}else if(type == 3){
 								postVote(review);
 							}
+						}else {
+							tokenFailed(type);
 						}
 					}
 				}, new ErrorListener() {
 
 					@Override
 					public void onErrorResponse(VolleyError error) {
-						
+						tokenFailed(type);
 					}
 				});
+	}
+
+	private void tokenFailed(int type) {
+		if (type == 1 && mTypeQuery == 0) {
+			speciaEndLoading();
+		} else if (type != 3) {
+			endLoading();
+		}
 	}
 	
 	public static Drawable BoxBlurFilter(Bitmap bmp) {

@@ -658,6 +658,9 @@ public class HotMovieFragment extends BaseQFragmentEventBus {
                 // No handler message is sent on this path, so loading and the refresh animation
                 // are ended here directly.
                 Utils.showToast(responseInfo.getRet_message());
+                if (mPage > 1) {
+                    mPage--;
+                }
                 endLoading();
                 mXListView.onRefreshComplete();
             }
@@ -670,6 +673,9 @@ public class HotMovieFragment extends BaseQFragmentEventBus {
 
         @Override
         public void onErrorResponse(VolleyError error) {
+            if (mPage > 1) {
+                mPage--;
+            }
             endLoading();
             mXListView.onRefreshComplete();
         }

@@ -187,7 +187,7 @@ public class MovieCardFragment extends BaseQFragmentEventBus {
                     JSONObject jsonObject = (JSONObject) msg.obj;
                     try {
                         // A successful merge reloads the card list.
-                        if (jsonObject.getString("ret_code").equals("0")) { // 请求成功啦
+                        if (jsonObject == null || jsonObject.getString("ret_code").equals("0")) { // 请求成功啦
                             endLoading();
                             queryCard();
                         } else {
@@ -836,6 +836,8 @@ public class MovieCardFragment extends BaseQFragmentEventBus {
                 } else if (!response.getRet_code().equals("40013") && !response.getRet_code().equals("40010") && !response.getRet_code().equals("40011")) {
                     Utils.showToast(response.getRet_message());
                     endLoading();
+                } else {
+                    token(2);
                 }
             }
         }, new Response.ErrorListener() {
@@ -940,7 +942,7 @@ public class MovieCardFragment extends BaseQFragmentEventBus {
                 }
             } else {
                 num = 0;
-                mTvNum.setText("0.0");
+                mTvNum.setText(num + "");
             }
         }
         if (mCiList.size() != 0) {
@@ -951,9 +953,17 @@ public class MovieCardFragment extends BaseQFragmentEventBus {
                 String[] cardSplit = mCardId.split(",");
                 //根据使用状态id选择次卡
                 vv1(cardSplit, mCiList);
-                calutor1();
+                boolean pointChosen = false;
+                for (int i = 0; i < mCardList.size(); i++) {
+                    if (mCardPayAdapter.isSelected.get(i)) {
+                        pointChosen = true;
+                    }
+                }
+                if (!pointChosen) {
+                    calutor1();
+                }
             } else {
-                mTvNum.setText("0.0");
+                mTvNum.setText("0");
             }
         }
         if (mDianCardBtn.isChecked()) {
@@ -988,7 +998,7 @@ public class MovieCardFragment extends BaseQFragmentEventBus {
 
     /**
      * Requests a new token from pubInit, saves token and token_id, then retries: flag 1 reruns
-     * queryCard and flag 2 reruns cardMerge. Nothing happens on failure.
+     * queryCard and flag 2 reruns cardMerge. A failed refresh ends loading.
      */
     public void token(final int flag) {
         String timeStamp = CommonUtil.getStamp();
@@ -1022,11 +1032,14 @@ public class MovieCardFragment extends BaseQFragmentEventBus {
                     } else if (flag == 2) {
                         cardMerge();
                     }
+                } else {
+                    endLoading();
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                endLoading();
             }
         });
     }

@@ -122,6 +122,7 @@ public class OrderPayFragment extends BaseQFragmentEventBus {
 
     private double mAllPrice = 0;// 总金额
     private int Count_Num, mORDER_CANCEL_TYPE = 0, index;// count倒计时,mORDER_CANCEL_TYPE订单取消类型
+    private volatile boolean mTimerStopped;// 倒计时是否已停止
     private AppConfig mConfig;
     private String mStatus = "0";
     private OrderPayDialog mDialog;
@@ -634,8 +635,8 @@ public class OrderPayFragment extends BaseQFragmentEventBus {
         public void run() {
             // Runs on its own thread. It decrements Count_Num once per second and posts TIME to
             // mHandler, which updates the view on the main thread. The loop ends once Count_Num is
-            // 0 or less.
-            while (Count_Num > 0) {
+            // 0 or less, or once mTimerStopped is set.
+            while (Count_Num > 0 && !mTimerStopped) {
 
                 try {
                     Thread.currentThread().sleep(1000);
@@ -660,12 +661,15 @@ public class OrderPayFragment extends BaseQFragmentEventBus {
                 // This case handles TIME (1000), one tick posted per second by timeRunable. At
                 // zero the timeout dialog returns to MainFragment.
                 case 1000:
+                    if (mTimerStopped || getActivity() == null) {
+                        break;
+                    }
                     if (Count_Num <= 0) {
                         mORDER_CANCEL_TYPE = 0;
                         mTvTime.setText("剩余付款时间:0秒");
                         // removeMessages drops only a GET_SMS message still waiting in the queue.
                         // A countdown thread that has already started keeps running until
-                        // Count_Num reaches 0.
+                        // Count_Num reaches 0 or mTimerStopped is set.
                         mHandler.removeMessages(GET_SMS);
                         if (!getActivity().isFinishing()) {
                             new AlertDialog(getActivity())
@@ -786,6 +790,7 @@ public class OrderPayFragment extends BaseQFragmentEventBus {
                     // need_payment "0" means the order is settled without a third-party payment,
                     // so the flow goes straight to the ticket page.
                     if (token.getNeed_payment().equals("0")) {// 是否需要调第三方支付
+                        mTimerStopped = true;
                         startFragment(TakeTickerFragment.newInstance(mOrderId));
                         finish(OrderPayFragment.class, MainFragment.class);
                         finish(OrderPayFragment.class, OrderPayFragment.class);
@@ -840,7 +845,7 @@ public class OrderPayFragment extends BaseQFragmentEventBus {
                     break;
 
                 case PAY_FAIL:
-
+                    Utils.showToast("支付失败");
                     break;
                 case ORDER_CANCEL_SUCCESS:
                     JSONObject response = (JSONObject) msg.obj;
@@ -888,6 +893,13 @@ public class OrderPayFragment extends BaseQFragmentEventBus {
             return false;
         }
     });
+
+    @Override
+    public void onDestroy() {
+        mTimerStopped = true;
+        mHandler.removeMessages(TIME);
+        super.onDestroy();
+    }
 
     @Override
     public void onFragmentResult(int requestCode, int resultCode, Intent data) {
@@ -995,8 +1007,7 @@ public class OrderPayFragment extends BaseQFragmentEventBus {
             }
         }
 
-        // mChoiceAllPrice is set only by the 3001 and 3002 branches and is 0.00 until one of them
-        // runs. data must be non-null for every result code handled here.
+        // data must be non-null for every result code handled here.
         if (resultCode == 5005 || resultCode == 5006) {//添加余额返回
             String fee = data.getStringExtra("fee");
             double price = CommonUtil.add(mTvMoney.getText().toString().trim(),
@@ -1004,7 +1015,7 @@ public class OrderPayFragment extends BaseQFragmentEventBus {
             mTvMoney.setText(price + "");
             if (CommonUtil.MethodDoub(
                     Double.parseDouble(mTvMoney.getText().toString().trim()),
-                    mChoiceAllPrice)) {
+                    rectPrice(Double.parseDouble(Utils.isNull(mChoicePrice) ? "0" : mChoicePrice)))) {
                 mTvRe.setVisibility(View.GONE);
                 mCbYe.setVisibility(View.VISIBLE);
             } else {
@@ -1061,6 +1072,7 @@ public class OrderPayFragment extends BaseQFragmentEventBus {
                         msg.what = ORDER_CANCEL_SUCCESS;
                         mHandler.sendMessage(msg);
                     } catch (Exception e) {
+                        mHandler.sendEmptyMessage(ORDER_CANCEL_FAIL);
                     }
                 }
                 endLoading();
@@ -1180,6 +1192,7 @@ public class OrderPayFragment extends BaseQFragmentEventBus {
             // CommonUtil.TYPE 7 marks a payment started from this page. Code "0" is success, and
             // any other code shows a failure toast.
             if (code.equals("0") && CommonUtil.TYPE == 7) {
+                mTimerStopped = true;
                 finish(OrderPayFragment.class, MainFragment.class);
                 startFragment(TakeTickerFragment.newInstance(mOrderId));
             } else if (CommonUtil.TYPE == 7) {
@@ -1371,10 +1384,10 @@ public class OrderPayFragment extends BaseQFragmentEventBus {
         if (data == null) {
             return;
         }
-        // When data is non-null it must carry extras with "pay_result". A case-insensitive
-        // "success" opens the ticket page.
-        String result = data.getExtras().getString("pay_result");
-        if (result.equalsIgnoreCase("success")) {// 支付结果成功
+        // A "pay_result" extra equal to "success", ignoring case, opens the ticket page.
+        String result = data.getStringExtra("pay_result");
+        if ("success".equalsIgnoreCase(result)) {// 支付结果成功
+            mTimerStopped = true;
 
             finish(OrderPayFragment.class, MainFragment.class);
             startFragment(TakeTickerFragment.newInstance(mOrderId));

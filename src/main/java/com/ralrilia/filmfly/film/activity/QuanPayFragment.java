@@ -390,7 +390,7 @@ public class QuanPayFragment extends BaseQFragment {
 						int judge = checkItem();
 						boolean bool = false;
 						// When nothing is left selected, only the type "1" locks are lifted.
-						// Otherwise every item's lock is cleared.
+						// Otherwise the type "1" items stay locked and the rest are unlocked.
 						if(judge == 0){
 							bool = true;
 						}
@@ -400,7 +400,7 @@ public class QuanPayFragment extends BaseQFragment {
 									mQuanList.get(i).setCheck(false);
 								}
 							}else{
-								mQuanList.get(i).setCheck(false);
+								mQuanList.get(i).setCheck(mQuanList.get(i).getUseType().equals("1"));
 							}
 						}
 						
@@ -455,7 +455,7 @@ public class QuanPayFragment extends BaseQFragment {
 									mQuanList.get(i).setCheck(false);
 								}
 							}else{
-								mQuanList.get(i).setCheck(false);
+								mQuanList.get(i).setCheck(mQuanList.get(i).getUseType().equals("0"));
 							}
 						}
 					}else{
@@ -634,8 +634,7 @@ public class QuanPayFragment extends BaseQFragment {
 			@Override
 			public void onSuccess(Object t, Object... values) {
 				super.onSuccess(t, values);
-				// A blank reply is ignored. A reply that is not JSON sends no message, so only
-				// endLoading runs.
+				// A blank reply is ignored. A reply that is not JSON is reported as a failure.
 				if(!"".equals(t.toString()) && t != null){
         			String json = new String(t.toString());
         			try {
@@ -645,6 +644,7 @@ public class QuanPayFragment extends BaseQFragment {
 						message.what = ADD_QUAN_SUCCESS;
 						mHandler.sendMessage(message);
 					} catch (Exception e) {
+						mHandler.sendEmptyMessage(ADD_QUAN_FAIL);
 					}
 				}
 				
@@ -691,10 +691,14 @@ public class QuanPayFragment extends BaseQFragment {
 				//选中的
 				String[] id = mQuanId.split(",");
 				String typeid = id[0];
+				num = 0;
 				
 				for(String s : id){
 					int index = contrastIndex(s, mQuanList);
 					if(index > -1){
+						if(contrastIndex(typeid, mQuanList) < 0){
+							typeid = s;
+						}
 						QuanPayAdapter.isSelected.put(index, true);
 						num++;
 						mTvNum.setText(num+"");
@@ -703,6 +707,9 @@ public class QuanPayFragment extends BaseQFragment {
 				}
 
 				int i = contrastIndex(typeid,mQuanList);
+				if(i < 0){
+					return;
+				}
 				for(int k=0; k<mQuanList.size(); k++){
 					if(mQuanList.get(i).getUseType().equals(mQuanList.get(k).getUseType())){
 						QuanPayAdapter.isType.put(k, true);
@@ -758,11 +765,11 @@ public class QuanPayFragment extends BaseQFragment {
 		}
 		
 		if(CommonUtil.MethodDoub(price, mPrice)){
-			BigDecimal bigDecimal  = new BigDecimal(mPrice);     
+			BigDecimal bigDecimal  = BigDecimal.valueOf(mPrice);     
 			double  f5  =  bigDecimal.setScale(2, RoundingMode.UP).doubleValue();
 			mTvMoney.setText(""+f5);
 		}else{
-			BigDecimal bigDecimal  = new BigDecimal(price);     
+			BigDecimal bigDecimal  = BigDecimal.valueOf(price);     
 			double  f5  =  bigDecimal.setScale(2, RoundingMode.UP).doubleValue();
 			mTvMoney.setText(""+f5);
 		}
@@ -827,6 +834,10 @@ public class QuanPayFragment extends BaseQFragment {
 
 			@Override
 			public void onErrorResponse(VolleyError error) {
+				if (type == 1) {
+					endLoading();
+					mListView.onRefreshComplete();
+				}
 				
 			}
 		});

@@ -298,7 +298,7 @@ public class ReChargeFragment extends BaseQFragmentEventBus {
 					mHandler.sendMessage(msg);
 				}else{
 					if(stringBaseResponse.getRet_code().equals("40013")||stringBaseResponse.getRet_code().equals("40010")||stringBaseResponse.getRet_code().equals("40011")){
-						token(1);
+						token(5);
 					}else {
 						Utils.showToast(stringBaseResponse.getRet_message());
 						endLoading();
@@ -610,8 +610,8 @@ public class ReChargeFragment extends BaseQFragmentEventBus {
 	/**
 	 * Fetches a new token with the stored passport, or the default one if none is stored. On
 	 * success it replays the failed call by retry type: 1 queryCardPoint, 2 queryPoint, 3
-	 * chargePay, 4 cardPay. A failed response or network error does nothing, so nothing is
-	 * replayed.
+	 * chargePay, 4 cardPay, 5 queryCharge. A failed response or network error ends loading,
+	 * and nothing is replayed.
 	 */
 	public void token(final int type) {
 		String stamp=CommonUtil.getStamp();
@@ -648,12 +648,18 @@ public class ReChargeFragment extends BaseQFragmentEventBus {
 						chargePay();
 					}else if(type==4){
 						cardPay();
+					}else if(type==5){
+						queryCharge();
 					}
+				}else{
+					endLoading();
+					Utils.showToast(stringBaseResponse.getRet_message());
 				}
 			}
 		}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError volleyError) {
+				endLoading();
 			}
 		});
 	}

@@ -312,6 +312,7 @@ public class RedPayFragment extends BaseQFragment {
 					}
 					if (RedPayAdapter.isSelected.get(i - 1)) {
 						RedPayAdapter.isSelected.put(i - 1, false);
+						coupon_id = "";
 						num = 0;
 						mTvNum.setText(num + "");
 						calutor(num, i - 1);
@@ -367,6 +368,7 @@ public class RedPayFragment extends BaseQFragment {
 						message.what = ADD_COUPON_SUCCESS;
 						mHandler.sendMessage(message);
 					} catch (Exception e) {
+						mHandler.sendEmptyMessage(ADD_COUPON_FAIL);
 					}
 				}
 				endLoading();

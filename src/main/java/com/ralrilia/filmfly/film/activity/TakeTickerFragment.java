@@ -74,6 +74,7 @@ public class TakeTickerFragment extends BaseQFragment {
     private final int ORDER_GET_ERROR = 5;
 
     private int count;
+    private boolean mQuerying = false;
 
     public static BaseFragment newInstance(String orderId) {
         TakeTickerFragment f = new TakeTickerFragment();
@@ -156,7 +157,9 @@ public class TakeTickerFragment extends BaseQFragment {
         mBtRe.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                queryOrderStatus();
+                if (!mQuerying && !mHandler.hasMessages(100)) {
+                    queryOrderStatus();
+                }
             }
         });
     }
@@ -172,8 +175,9 @@ public class TakeTickerFragment extends BaseQFragment {
                 // Status "0" opens the ticket detail. Any other value except "-1" is treated as a
                 // failed issue. A null or empty status changes nothing, and loading stays on.
                 case ORDER_STATU_SUCCESS:
+                    mQuerying = false;
                     OrderToken row = (OrderToken) msg.obj;
-                    if (Utils.isNotNull(row.getStatus())) {
+                    if (!isHave && Utils.isNotNull(row.getStatus())) {
                         if (row.getStatus().equals("0")) {// 出票成功
                             isHave = true;
                             mAniDraw.stop();
@@ -192,7 +196,7 @@ public class TakeTickerFragment extends BaseQFragment {
                                         }
                                     }).show();
                         } else { // -1循环查询
-                            // Status "-1" means the ticket is still being issued. The loop sleeps
+                            // Status "-1" means the ticket is still being issued. The loop waits
                             // one second and then queries again. It makes at most 120 retries,
                             // which is about 120 seconds plus request time, and then stops showing
                             // loading.
@@ -200,12 +204,11 @@ public class TakeTickerFragment extends BaseQFragment {
                                 // 120秒出票超时
                                 if (count < 120) {
                                     count++;
-                                    Thread.sleep(1000);
-                                    queryOrderStatus();
+                                    mHandler.sendEmptyMessageDelayed(100, 1000);
                                 } else {
                                     endLoading();
                                 }
-                            } catch (InterruptedException e) {
+                            } catch (Exception e) {
                                 e.printStackTrace();
                             }
                         }
@@ -213,7 +216,12 @@ public class TakeTickerFragment extends BaseQFragment {
                     break;
 
                 case ORDER_STATU_FAIL:
+                    mQuerying = false;
                     Utils.showToast((String) msg.obj);
+                    endLoading();
+                    break;
+                case ORDER_STATU_ERROR:
+                    mQuerying = false;
                     endLoading();
                     break;
                 //订单查询到数据
@@ -226,12 +234,17 @@ public class TakeTickerFragment extends BaseQFragment {
                     initView(mOrder);
                     break;
                 case ORDER_GET_FAIL:
+                    Utils.showToast((String) msg.obj);
+                    endLoading();
                     break;
                 case ORDER_GET_ERROR:
+                    endLoading();
                     break;
                 case 100:
                     endLoading();
-                    queryOrderStatus();
+                    if (!isHave) {
+                        queryOrderStatus();
+                    }
                     break;
             }
             return false;
@@ -282,6 +295,7 @@ public class TakeTickerFragment extends BaseQFragment {
     //订单状态
     public void queryOrderStatus() {
         startLoading();
+        mQuerying = true;
         String token = mConfig.getToken();
         String token_id = mConfig.getToken_id();
         Map<String, String> maps = AppInterface.getParams();
@@ -343,10 +357,10 @@ public class TakeTickerFragment extends BaseQFragment {
                 buffer.append(str);
                 buffer.append("  ");
             }
-            // The length check keeps deleteCharAt from running on an empty buffer when there are
+            // The length check keeps setLength from running on an empty buffer when there are
             // no seats.
             if (buffer.toString().length() > 0) {
-                buffer.deleteCharAt(buffer.length() - 1);
+                buffer.setLength(buffer.length() - 2);
             }
             mTvSeat.setText(buffer.toString());
 
@@ -405,18 +419,20 @@ public class TakeTickerFragment extends BaseQFragment {
                             mConfig.setToken(response.getData().getToken().getToken());
                             mConfig.setToken_id(response.getData().getToken().getToken_id());
                             // Only types 1 and 2 retry anything. An unsuccessful or failed refresh
-                            // leaves the original request unanswered.
+                            // reports an error for the original request.
                             if (type == 1) {
                                 queryOrderGet();
                             } else if (type == 2) {
                                 queryOrderStatus();
                             }
+                        } else {
+                            mHandler.sendEmptyMessage(type == 1 ? ORDER_GET_ERROR : ORDER_STATU_ERROR);
                         }
                     }
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError volleyError) {
-
+                        mHandler.sendEmptyMessage(type == 1 ? ORDER_GET_ERROR : ORDER_STATU_ERROR);
                     }
                 });
     }

@@ -585,13 +585,14 @@ public class TuanCardFragment extends BaseQFragmentEventBus
                 // mCardId may hold several ids separated by commas. Each id found in the list is
                 // marked selected, and the total is recomputed after each one.
                 String[] cardIds = mCardId.split(",");
+                num = 0;
                 for (int i = 0; i < cardIds.length; i++) {
                     String id = cardIds[i];
                     int index = vv(id, mCardList);
                     if (index > -1) {
                         //将选中的置位true
                         mCardPayAdapter.isSelected.put(index,true);
-                        num = 1;
+                        num++;
                         mTvNum.setText("" + num);
                         calutor(num, index);
                     }
@@ -652,12 +653,16 @@ public class TuanCardFragment extends BaseQFragmentEventBus
                     } else if (type == 2) {
                         cardMerge();
                     }
+                } else {
+                    endLoading();
+                    mDianListView.onRefreshComplete();
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-
+                endLoading();
+                mDianListView.onRefreshComplete();
             }
         });
     }

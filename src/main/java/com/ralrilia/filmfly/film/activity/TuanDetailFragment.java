@@ -312,7 +312,7 @@ public class TuanDetailFragment extends BaseQFragment {
             }
             mTvPriceSell.setText(res.getPrice_sell());
             mTvPriceStandard.getPaint().setAntiAlias(true);//抗锯齿
-            mTvPriceStandard.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+            mTvPriceStandard.getPaint().setFlags(mTvPriceStandard.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             mTvPriceStandard.setText("影院价:"+res.getPrice_standard()+"元");
             // The cinema id from the response replaces the one from the arguments. Other group-buy
             // deals opened from this screen then carry this id.
@@ -410,18 +410,23 @@ public class TuanDetailFragment extends BaseQFragment {
                     @Override
                     public void onResponse(final BaseResponse<RToken> response) {
                         // Only a successful reply stores the new token pair and repeats
-                        // queryGet(). Any other reply or a network error sends nothing to
-                        // mHandler.
+                        // queryGet(). Any other reply or a network error is passed to
+                        // mHandler, which ends the loading state.
                         if (response.isSuccessed()) {
                             mConfig.setToken(response.getData().getToken().getToken());
                             mConfig.setToken_id(response.getData().getToken().getToken_id());
                             queryGet();
+                        } else {
+                            Message message = new Message();
+                            message.obj = response.getRet_message();
+                            message.what = TUAN_GET_FAIL;
+                            mHandler.sendMessage(message);
                         }
                     }
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-
+                        mHandler.sendEmptyMessage(TUAN_GET_ERROR);
                     }
                 });
     }

@@ -401,6 +401,7 @@ public class TuanOrderPayFragment extends BaseQFragmentEventBus {
         .setMsg("确认取消支付吗?")
         .setPositiveButton("确认", new View.OnClickListener() {
           @Override public void onClick(View v) {
+            mORDER_CANCEL_TYPE = 1;
             orderCancel();
           }
         }).setNegativeButton("取消", new View.OnClickListener() {
@@ -570,7 +571,7 @@ public class TuanOrderPayFragment extends BaseQFragmentEventBus {
             }
             else {
               if (json.getString("ret_code").equals("40013") || json.getString("ret_code")
-                  .equals("40010") || json.getString("ret_code").equals("4001")) {
+                  .equals("40010") || json.getString("ret_code").equals("40011")) {
                 token(3);
               }
               else {
@@ -675,6 +676,9 @@ public class TuanOrderPayFragment extends BaseQFragmentEventBus {
         },
         new Response.ErrorListener() {
           @Override public void onErrorResponse(VolleyError error) {
+            if (type == 1) {
+              mHandler.sendEmptyMessage(ORDER_ERROR);
+            }
           }
         });
   }
@@ -856,6 +860,14 @@ public class TuanOrderPayFragment extends BaseQFragmentEventBus {
       String sumMoney = mTvMoney.getText().toString().trim();
       double all = CommonUtil.add(sumMoney, fee);
       mTvMoney.setText("" + all);
+      if (CommonUtil.MethodDoub(Double.parseDouble(mTvMoney.getText().toString().trim()), mPrice)) {
+        mTvRe.setVisibility(View.GONE);
+        mCbYe.setVisibility(View.VISIBLE);
+      }
+      else {
+        mCbYe.setVisibility(View.GONE);
+        mTvRe.setVisibility(View.VISIBLE);
+      }
     }
   }
 

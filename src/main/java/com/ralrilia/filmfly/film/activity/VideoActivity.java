@@ -219,6 +219,7 @@ public class VideoActivity extends Activity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                Utils.showToast("网络请求失败");
             }
         });
     }
@@ -375,6 +376,9 @@ public class VideoActivity extends Activity {
             @Override
             public void onClick(View v) {
                 // This shares whichever video is currently selected.
+                if (mVideo == null) {
+                    return;
+                }
                 new ShareDialog(VideoActivity.this, mVideo.getShare_title(), mVideo.getShare_intro(), mVideo.getShare_pic(), mVideo.getShare_url()).show();
             }
         });
@@ -519,9 +523,10 @@ public class VideoActivity extends Activity {
      * comment in the template's script would swallow the rest of the joined text.
      */
     public String getFromAssets(String fileName) {
+        BufferedReader bufReader = null;
         try {
             InputStreamReader inputReader = new InputStreamReader(getResources().getAssets().open(fileName));
-            BufferedReader bufReader = new BufferedReader(inputReader);
+            bufReader = new BufferedReader(inputReader);
             String line = "";
             String Result = "";
             while ((line = bufReader.readLine()) != null)
@@ -529,6 +534,14 @@ public class VideoActivity extends Activity {
             return Result;
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (bufReader != null) {
+                try {
+                    bufReader.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return "";
     }

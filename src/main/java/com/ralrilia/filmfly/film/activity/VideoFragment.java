@@ -233,9 +233,10 @@ public class VideoFragment extends BaseQFragment{
 		// Returns "" on any read failure. readLine drops line breaks, so the template's lines are
 		// joined with no newline between them and must not depend on one.
 		String result = "";
+		BufferedReader bufReader = null;
 		try {
 			InputStreamReader inputReader = new InputStreamReader(getResources().getAssets().open(fileName));
-			BufferedReader bufReader = new BufferedReader(inputReader);
+			bufReader = new BufferedReader(inputReader);
 			String line = "";
 
 			while((line = bufReader.readLine()) != null){
@@ -245,6 +246,14 @@ public class VideoFragment extends BaseQFragment{
 		} catch (Exception e) {
 			e.printStackTrace();
 			return "";
+		} finally {
+			if (bufReader != null) {
+				try {
+					bufReader.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return result;
 	}
@@ -287,7 +296,7 @@ public class VideoFragment extends BaseQFragment{
 				return ;
 			}
 
-			getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+			getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			mFramelayout.removeView(mView);
 			mFramelayout.setVisibility(View.GONE);
 			mView = null;

@@ -331,13 +331,16 @@ public class WaitingCinemaFragment extends BaseQFragmentEventBus {
                             mHandler.sendMessage(message);
                         } else {
                             // Same token codes as the banner query. Only the first failure since
-                            // the last refresh triggers token(2); later ones just count.
+                            // the last refresh triggers token(2); later ones count and end loading.
                             // mCinemaNum is reset on every pull, so each pull gets one retry.
-                            // Loading is not ended on this path because the retried query will end
-                            // it.
+                            // Loading is not ended on the first failure because the retried query
+                            // will end it.
                             if (response.getRet_code().equals("40013") || response.getRet_code().equals("40010") || response.getRet_code().equals("40011")) {
                                 if (mCinemaNum == 0) {
                                     token(2);
+                                } else {
+                                    endLoading();
+                                    mSectionListView.onRefreshComplete();
                                 }
                                 mCinemaNum++;
                             } else {
@@ -402,7 +405,8 @@ public class WaitingCinemaFragment extends BaseQFragmentEventBus {
             public void onSuccess(Object o, Object... objects) {
                 super.onSuccess(o, objects);
                 if (o == null || "".equals(o.toString())) {
-
+                    mHandler.sendEmptyMessage(FAV_FAIL);
+                    endLoading();
                 } else {
                     String JsonData = new String(o.toString());
                     try {
@@ -412,7 +416,8 @@ public class WaitingCinemaFragment extends BaseQFragmentEventBus {
                         message.what = FAV_SUCCESS;
                         mHandler.sendMessage(message);
                     } catch (Exception e) {
-
+                        mHandler.sendEmptyMessage(FAV_FAIL);
+                        endLoading();
                     }
                 }
             }
@@ -645,7 +650,8 @@ public class WaitingCinemaFragment extends BaseQFragmentEventBus {
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-
+                        endLoading();
+                        mSectionListView.onRefreshComplete();
                     }
                 });
     }
@@ -687,7 +693,7 @@ public class WaitingCinemaFragment extends BaseQFragmentEventBus {
                             }
                             mSectionAdapter.notifyDataSetChanged();
                         } else {
-                            if (object.getString("ret_code").equals("40013") || object.getString("ret_code").equals("40010") || object.getString("ret_code").equals("4001")) {
+                            if (object.getString("ret_code").equals("40013") || object.getString("ret_code").equals("40010") || object.getString("ret_code").equals("40011")) {
                                 token(3);
                             } else {
                                 Utils.showToast(object.getString("ret_message"));

@@ -86,12 +86,12 @@ public class CinemaFilmAdapter extends LListAdapter<BaseCinema> {
 			holder.tuan.setVisibility(View.GONE);
 		}
 		// Only exactly "1" shows tuipiao. The same rule applies to zuo below.
-		if (cinema.getCan_refund().equals("1")) {
+		if ("1".equals(cinema.getCan_refund())) {
 			holder.tuipiao.setVisibility(View.VISIBLE);
 		}else{
 			holder.tuipiao.setVisibility(View.GONE);
 		}
-		if (cinema.getTicket().equals("1")) {
+		if ("1".equals(cinema.getTicket())) {
 			holder.zuo.setVisibility(View.VISIBLE);
 		}else{
 			holder.zuo.setVisibility(View.GONE);

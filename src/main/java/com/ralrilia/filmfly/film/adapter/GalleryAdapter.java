@@ -74,6 +74,8 @@ public class GalleryAdapter extends BaseAdapter {
         image.setPadding(2, 2, 2, 10);
         if (Utils.isNotNull(mSche.get(position).getCover())) {
             fb.display(image, mSche.get(position).getCover(), config);
+        } else {
+            image.setImageDrawable(null);
         }
         return image;
     }

@@ -113,6 +113,8 @@ public class HotMovieAdapter extends LListAdapter<Movie> {
 		if (Utils.isNotNull(data.getCover())) {
 			// The cover can hold several URLs joined by '|'. Only the first one is shown.
 			fb.display(holder.imageView, data.getCover().split("\\|")[0]);
+		} else {
+			holder.imageView.setImageDrawable(null);
 		}
 		// Sale color "2" shows the rating with a score suffix, and "1" shows the wish count. Any
 		// other value leaves the sale icon and texts a recycled row already had.

@@ -66,8 +66,10 @@ public class HozotalAdapter extends LListAdapter<Casts> {
 		Casts casts = mList.get(position);
 		if (Utils.isNotNull(casts.getAvatar())) {
 			// The avatar may list several URLs separated by '|', and the first is used. When the
-			// avatar is empty, a recycled view keeps its previous image.
+			// avatar is empty, the loading placeholder is shown instead.
 			fb.display(holder.image, casts.getAvatar().split("\\|")[0]);
+		} else {
+			holder.image.setImageResource(R.drawable.loading_z);
 		}
 		holder.actor.setText(casts.getName());
 		holder.actor_sub.setText(casts.getPlay());

@@ -94,9 +94,9 @@ public class MediaListAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int position) {
-		// With a non-null video list, position 0 is the video and photo indexes are shifted down
+		// With at least one video, position 0 is the video and photo indexes are shifted down
 		// by one.
-		if (mVideo != null) {
+		if (mVideo != null && mVideo.size() > 0) {
 			if (position == 0) {
 				return mVideo.get(position);
 			} else {
@@ -123,7 +123,7 @@ public class MediaListAdapter extends BaseAdapter {
 	@Override
 	public int getItemViewType(int position) {
 		if (position == 0) {
-			if (mVideo != null) {
+			if (mVideo != null && mVideo.size() > 0) {
 				return 0;
 			} else {
 				return 1;
@@ -210,7 +210,7 @@ public class MediaListAdapter extends BaseAdapter {
 			break;
 		case TYPE_PHOTO:
 			String url_photo = null;
-			if (mVideo != null) {
+			if (mVideo != null && mVideo.size() > 0) {
 				url_photo = mPhoto.get(position - 1).getUrl();
 			} else {
 				url_photo = mPhoto.get(position).getUrl();
@@ -225,7 +225,7 @@ public class MediaListAdapter extends BaseAdapter {
 				public void onClick(View v) {
 					// Turns the list position back into an index in urls, skipping the video slot.
 					int index = 0;
-					if (mVideo != null) {
+					if (mVideo != null && mVideo.size() > 0) {
 						index = position - 1;
 					} else {
 						index = position;

@@ -155,6 +155,8 @@ public class QuanPayAdapter extends LListAdapter<Quan>{
 		holder.tv_money.setText(item.getVal());
 		if(Utils.isNotNull(item.getInfo()))
 			holder.info.setText(item.getInfo());
+		else
+			holder.info.setText("");
 		
 		// Each later step below overrides the styling set by the earlier ones. The order is
 		// isEqual, then add, then use type, and isCheck is applied last, so it wins.
@@ -168,6 +170,12 @@ public class QuanPayAdapter extends LListAdapter<Quan>{
 					holder.rl_main.setVisibility(View.GONE); 
 				}else{
 					holder.rl_main.setVisibility(View.VISIBLE);	
+					holder.rl_main.setBackgroundResource(R.drawable.bg_rb);
+					holder.tv_name.setTextColor(0xffff9900);
+					holder.tv_time.setTextColor(0xffff9900);
+					holder.tv_money.setTextColor(0xffff9900);
+					holder.tv_yuan.setTextColor(0xffff9900);
+					item.setOnClick(false);
 				}  
 			}else if(isEqual==1){
 				holder.rl_main.setVisibility(View.VISIBLE);	

@@ -85,9 +85,9 @@ public class SaleAdapter extends LListAdapter<Sale>{
 		if(Utils.isNotNull(sale.getLogo()))
 			fb.display(holder.iv_icon, sale.getLogo().split("\\|")[0]);
 		holder.tv_name.setText(sale.getTitle());
-		// Uses the quantity in the row's EditText. Empty or non-numeric text throws
-		// NumberFormatException.
-		holder.tv_price_now.setText(Double.valueOf(sale.getPrice_sell())*(Integer.parseInt(holder.et_num.getText().toString()))+"");
+		// Shows the quantity stored in this row's Sale, since recycled rows keep old text.
+		holder.et_num.setText(sale.getNum()+"");
+		holder.tv_price_now.setText(Double.valueOf(sale.getPrice_sell())*sale.getNum()+"");
 		// Each button carries its row's holder so the click handler updates that row's views.
 		holder.bt_jia.setTag(holder);
 		holder.bt_jian.setTag(holder);
@@ -101,9 +101,9 @@ public class SaleAdapter extends LListAdapter<Sale>{
 				String TV=h.et_num.getText().toString().trim();
 				int editnum;
 				if(Utils.isNotNull(TV)){
-					// When the count equals sku it stays there and a toast is shown. With sku "3",
+					// When the count is at or above sku it is set to sku and a toast is shown. With sku "3",
 					// text "2" becomes 3, and text "3" stays 3. Empty text starts at 1.
-					if(Integer.parseInt(TV)==(Integer.parseInt(sale.getSku()))){
+					if(Integer.parseInt(TV)>=(Integer.parseInt(sale.getSku()))){
 						editnum=Integer.valueOf(sale.getSku());
 						Utils.showToast("{"+sale.getTitle()+"}"+"最多只能购买" + sale.getSku() + "份");
 					}else{

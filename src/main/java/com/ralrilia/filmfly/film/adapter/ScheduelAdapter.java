@@ -122,7 +122,7 @@ public class ScheduelAdapter extends LListAdapter<SubScheduel> {
 			holder.mHuoDong.setVisibility(View.GONE);
 			Paint paint=holder.stand_price.getPaint();
 			paint.setAntiAlias(true);
-			paint.setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+			paint.setFlags(paint.getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 			//"￥27.99"
 			holder.stand_price.setText("￥"+Double.parseDouble(subScheduel.getSche().getStandPric())+"元");
 		}

@@ -78,6 +78,8 @@ public class TotalGridAdapter extends LListAdapter<Photos>{
 		Photos movie = mList.get(position);
 		if(Utils.isNotNull(movie.getUrl())){
 			fb.display(holder.image, movie.getUrl());//网络图片
+		} else {
+			holder.image.setImageResource(R.drawable.loading_z);
 		}
         
 		// Set on every bind so a recycled cell opens its current position, not the one it was

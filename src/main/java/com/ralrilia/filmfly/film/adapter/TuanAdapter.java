@@ -76,6 +76,8 @@ public class TuanAdapter extends BaseTuanFootviewAdapter<Tuan>{
 			// The logo may hold several URLs separated by '|', and only the first is shown.
 			// "a.png|b.png" shows a.png; with no '|' the whole string is used.
 			fb.display(holder.logo, tuan.getLogo().split("\\|")[0]);
+		} else {
+			holder.logo.setImageResource(R.drawable.loading_z);
 		}
 		
 		holder.title.setText(tuan.getTitle());
@@ -84,7 +86,7 @@ public class TuanAdapter extends BaseTuanFootviewAdapter<Tuan>{
 		holder.virtual_money.getPaint().setAntiAlias(true);//抗锯齿
 		// The standard price is struck through. The flag is set on every bind so each inflated row
 		// gets it.
-		holder.virtual_money.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+		holder.virtual_money.getPaint().setFlags(holder.virtual_money.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 		holder.virtual_money.setText(tuan.getPrice_standard());
 		holder.sale_num.setText(tuan.getSold_info());
 		return convertView;

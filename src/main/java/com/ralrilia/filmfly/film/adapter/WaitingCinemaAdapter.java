@@ -105,7 +105,7 @@ public class WaitingCinemaAdapter extends LListAdapter<TipMovie> {
 		if(Utils.isNotNull(tip.getMoview().getCover())){
 			// The cover field may list several URLs joined by '|'; only the first is loaded, e.g.
 			// "a.jpg|b.jpg" loads "a.jpg".
-			fb.display(holder.url, tip.getMoview().getCover().split("\\|")[0]);
+			fb.display(holder.url, tip.getMoview().getCover().split("\\|")[0], config);
 		}
 		// has_video_cover and versions must be non-null. Values other than "0" and "1" leave the
 		// play icon as the recycled row had it.

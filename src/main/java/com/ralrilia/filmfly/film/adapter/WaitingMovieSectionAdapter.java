@@ -147,7 +147,9 @@ public class WaitingMovieSectionAdapter extends SectionedBaseAdapter {
 			if (Utils.isNotNull(movie.getCover())) {
 				// Loads only the first URL of a '|'-separated cover list, e.g. "a.jpg|b.jpg" loads
 				// "a.jpg".
-				fb.display(holder.url, movie.getCover().split("\\|")[0]);
+				fb.display(holder.url, movie.getCover().split("\\|")[0], config);
+			} else {
+				holder.url.setImageResource(R.drawable.loading_s);
 			}
 			// has_video_cover, versions and has_fav must be non-null here. Other values leave the
 			// play icon as the recycled row had it.

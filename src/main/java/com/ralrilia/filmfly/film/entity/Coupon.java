@@ -208,7 +208,7 @@ public class Coupon implements Serializable {
 
     @Override
     public int hashCode() {
-        return super.hashCode();
+        return id == null ? 0 : id.hashCode();
     }
 
     @Override
@@ -225,7 +225,7 @@ public class Coupon implements Serializable {
         }
         else {
             Coupon txt = (Coupon) obj;
-            if (this.getId().equals(txt.getId())) {
+            if (this.getId() == null ? txt.getId() == null : this.getId().equals(txt.getId())) {
                 return true;
             }
             return false;

@@ -344,7 +344,7 @@ public class Movie implements Serializable {
 
     @Override
     public int hashCode() {
-        return super.hashCode();
+        return movie_id != null ? movie_id.hashCode() : super.hashCode();
     }
 
     /**

@@ -141,7 +141,7 @@ public class AdActivity extends BaseQFragment {
 
 	/**
 	 * Offline, this moves on at once. Online with no stored token, it first fetches one through
-	 * query(), which moves on only if that request succeeds.
+	 * query(), which moves on once that request completes.
 	 */
 	private void queryAnimationEnd() {
 		if(Utils.isNetWorkOk()){ 
@@ -230,6 +230,7 @@ public class AdActivity extends BaseQFragment {
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				endLoading();
+				mHandler.postDelayed(runn, 2000);
 			} 
 		});
 	}
@@ -279,8 +280,8 @@ public class AdActivity extends BaseQFragment {
 
 
 	/**
-	 * Sends the same request as token(), but on success it stores the token and leaves this screen
-	 * instead of loading the ad.
+	 * Sends the same request as token(), but it stores the token on success and then leaves this
+	 * screen instead of loading the ad.
 	 */
 	public void query(){
 		String stamp=CommonUtil.getStamp();
@@ -307,18 +308,24 @@ public class AdActivity extends BaseQFragment {
 				if(response.isSuccessed()){
 					mConfig.setToken(response.getData().getToken().getToken());
 					mConfig.setToken_id(response.getData().getToken().getToken_id());
-					if(!flag){
-						startFragment(LaucherFragment.newInstance());
-					}else {
-						startFragment(MainFragment.newInstance());	
-					}
-					finish(AdActivity.class,AdActivity.class,false);
 				}
+				if(!flag){
+					startFragment(LaucherFragment.newInstance());
+				}else {
+					startFragment(MainFragment.newInstance());	
+				}
+				finish(AdActivity.class,AdActivity.class,false);
 			}
 		}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				endLoading();
+				if(!flag){
+					startFragment(LaucherFragment.newInstance());
+				}else {
+					startFragment(MainFragment.newInstance());	
+				}
+				finish(AdActivity.class,AdActivity.class,false);
 			}
 		},false);
 	}

@@ -102,7 +102,9 @@ public class AdvertisingActivity extends BaseQFragment {
 		    @Override
 		    public void onResourceReady(GlideDrawable arg0, GlideAnimation<? super GlideDrawable> arg1) {
 		    super.onResourceReady(arg0, arg1);
-		    	timer.start();
+		    	if (timer != null) {
+		    		timer.start();
+		    	}
 		    }
 		});
 		
@@ -113,6 +115,9 @@ public class AdvertisingActivity extends BaseQFragment {
 	 * then closes this page and drops the timer.
 	 */
 	private void toMainActivity() {
+		if (timer == null) {
+			return;
+		}
 		startFragment(MainFragment.newInstance1(movie_id));
 		finish(AdvertisingActivity.class, AdvertisingActivity.class, false);
 		timer.cancel();
@@ -122,6 +127,15 @@ public class AdvertisingActivity extends BaseQFragment {
 	@Override
 	public void setListener() {
 
+	}
+
+	@Override
+	public void onDestroy() {
+		if (timer != null) {
+			timer.cancel();
+			timer = null;
+		}
+		super.onDestroy();
 	}
 
 	@Override

@@ -59,7 +59,7 @@ public class BannerDialog extends Dialog{
 				BannerDialog.this.cancel();
 			}
 		});
-		finalBitmap.display(iv_banner, bbanner.getAndroid());
+		finalBitmap.display(iv_banner, bbanner.getAndroid(), config);
 	}
 	
 	/**

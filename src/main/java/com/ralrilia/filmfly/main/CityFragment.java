@@ -117,14 +117,14 @@ public class CityFragment extends BaseQFragmentEventBus {
                             city.setName(city.getName().substring(0, city.getName().length() - 1));
                             AllCityTable.insert(MApp.getInstance(), city);
                         }
-                        // mCityList was cleared in query() before this thread began, so it ends up
-                        // holding only this batch, sorted by NewComparator.
-                        mCityList.addAll(myCityList1);
-                        Collections.sort(mCityList, new NewComparator());
+                        // mCityList was cleared in query() before this thread began; the main
+                        // thread adds this batch to it, sorted by NewComparator.
+                        final List<City> sorted = new ArrayList<City>(myCityList1);
+                        Collections.sort(sorted, new NewComparator());
                         // Collects each distinct uppercase first letter in sorted list order.
                         // These follow the hot-city entry that queryHot added first, and together
                         // they form the side bar index.
-                        for (City city : mCityList) {
+                        for (City city : sorted) {
                             String firstName = city.getFletter().toUpperCase();
                             if (!mSortCity.contains(firstName))
                                 mSortCity.add(firstName);
@@ -132,8 +132,9 @@ public class CityFragment extends BaseQFragmentEventBus {
                         mWorking = false;
                         // The back button and onDestroy set handler to null, so a pass that
                         // finishes after the fragment is left posts nothing.
-                        if (handler != null)
-                            handler.sendEmptyMessage(INIT_CITY_SUCC);
+                        Handler h = handler;
+                        if (h != null)
+                            h.sendMessage(h.obtainMessage(INIT_CITY_SUCC, sorted));
                     }
                 }
             });
@@ -280,8 +281,7 @@ public class CityFragment extends BaseQFragmentEventBus {
                         .toString().trim())) {
                     return;
                 }
-                // Until INIT_CITY_SUCC arrives, mCityList may still be filling on the loader
-                // thread, so taps are ignored.
+                // mCityList stays empty until INIT_CITY_SUCC, so taps are ignored until then.
                 if (!isLoadCitysucc) {
                     return;
                 }
@@ -518,6 +518,7 @@ public class CityFragment extends BaseQFragmentEventBus {
                 case INIT_CITY_SUCC:
                     // Hiding city_ll_page and setting isLoadCitysucc unlock every city click
                     // handler.
+                    mCityList.addAll((List<City>) msg.obj);
                     endLoading();
                     mWorking = false;
                     city_ll_page.setVisibility(View.GONE);
@@ -547,6 +548,7 @@ public class CityFragment extends BaseQFragmentEventBus {
                     List<City> cityList = token.getCity();
                     // Each hot city is also stored in AllCityTable with its name untrimmed, unlike
                     // the full list in start().
+                    if (cityList != null)
                     for (City city : cityList) {
                         AllCityTable.insert(getContext(), city);
                     }
@@ -588,8 +590,8 @@ public class CityFragment extends BaseQFragmentEventBus {
                 }).getType(), new Response.Listener<BaseResponse<RToken>>() {
             public void onResponse(BaseResponse<RToken> response) {
                 if (response.isSuccessed()) {
-                    // Cleared here so the loader thread refills the list from empty. The adapter
-                    // shows it empty until INIT_CITY_SUCC.
+                    // Cleared here so INIT_CITY_SUCC refills the list from empty. The adapter
+                    // shows it empty until then.
                     mCityList.clear();
                     Message message = new Message();
                     message.what = INIT_CITY;
@@ -600,6 +602,7 @@ public class CityFragment extends BaseQFragmentEventBus {
                         token();
                     } else {
                         Utils.showToast(response.getRet_message());
+                        endLoading();
                     }
                 }
             }
@@ -716,7 +719,7 @@ public class CityFragment extends BaseQFragmentEventBus {
 
     /**
      * Requests a fresh token with the stored member passport, or the default one when none is
-     * stored. On success it saves token and token id and reruns query(); failures are ignored.
+     * stored. On success it saves token and token id and reruns query(); failures end loading.
      */
     public void token() {
         String stamp = CommonUtil.getStamp();
@@ -743,12 +746,14 @@ public class CityFragment extends BaseQFragmentEventBus {
                             mConfig.setToken(response.getData().getToken().getToken());
                             mConfig.setToken_id(response.getData().getToken().getToken_id());
                             query();
+                        } else {
+                            endLoading();
                         }
                     }
                 },
                 new Response.ErrorListener() {
                     public void onErrorResponse(VolleyError error) {
-
+                        endLoading();
                     }
                 });
     }

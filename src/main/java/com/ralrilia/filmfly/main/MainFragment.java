@@ -279,9 +279,12 @@ public class MainFragment extends BaseQTabFragment {
 		if (requestCode == 2254 || requestCode == 2542 || requestCode == 2543) {
 			Bundle bundle = new Bundle();
 			bundle.putInt("my_url", requestCode);
-			// 2542 carries no my_data. The other two resolve a path from data.getData(), so their
-			// result Intent must not be null.
+			// 2542 carries no my_data. The other two resolve a path from data.getData(); a null
+			// result Intent (picker cancelled) posts nothing.
 			if (requestCode != 2542) {
+				if (data == null) {
+					return;
+				}
 				bundle.putString("my_data", ActionSheetDialog.getPath(getContext(), data.getData()));
 			}
 			EventMsg msg = new EventMsg(1, bundle);

@@ -39,6 +39,8 @@ public class CityAdapter extends LListAdapter<City> implements SectionIndexer {
     public void updateListView(List<City> mList) {
         // Replaces the list reference as given, without copying, and redraws.
         this.mList = mList;
+        buffer.setLength(0);
+        firstList.clear();
         notifyDataSetChanged();
     }
 

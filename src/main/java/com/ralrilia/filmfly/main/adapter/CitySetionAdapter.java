@@ -75,6 +75,7 @@ public class CitySetionAdapter extends SectionedBaseAdapter {
             convertView = View.inflate(mFragment.getContext(), R.layout.activity_city_list_item, null);
             holder.sortKey = (TextView) convertView.findViewById(R.id.city_list_item_tv_sortKey);
             holder.cityName = (TextView) convertView.findViewById(R.id.city_list_item_tv_cityName);
+            convertView.setTag(holder);
         } else {
             holder = (Holder) convertView.getTag();
         }
@@ -91,6 +92,7 @@ public class CitySetionAdapter extends SectionedBaseAdapter {
             convertView = View.inflate(mFragment.getContext(), R.layout.activity_city_list_item, null);
             holder.sortKey = (TextView) convertView.findViewById(R.id.city_list_item_tv_sortKey);
             holder.cityName = (TextView) convertView.findViewById(R.id.city_list_item_tv_cityName);
+            convertView.setTag(holder);
         } else {
             holder = (Holder) convertView.getTag();
         }

@@ -25,6 +25,7 @@ public class SearchRecleAdapter extends RecyclerView.Adapter<CityHolder> {
         // Copied so the edits made by animateTo and the caller's own list never change each other.
         this.mCitys = new ArrayList<>(citys);
         mCtx = context;
+        mListener = listener;
     }
 
     @Override
@@ -40,6 +41,7 @@ public class SearchRecleAdapter extends RecyclerView.Adapter<CityHolder> {
     @Override
     public CityHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = mInflater.inflate(R.layout.activity_city_list_item, parent, false);
+        itemView.setOnClickListener(mListener);
         return new CityHolder(itemView);
     }
 

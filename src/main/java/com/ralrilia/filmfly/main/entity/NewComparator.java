@@ -29,7 +29,9 @@ public class NewComparator implements Comparator<Object> {
             City city2 = (City) object2;
             // "@" sorts before every other letter and "#" after them. Other letters compare
             // ignoring case, for example "@" < "a" < "B" < "#".
-            if (city1.getFletter().equals("@")|| city2.getFletter().equals("#")){
+            if (city1.getFletter().equals(city2.getFletter())) {
+                result = 0;
+            } else if (city1.getFletter().equals("@")|| city2.getFletter().equals("#")){
                 result = -1;
             } else if (city1.getFletter().equals("#")||city2.getFletter().equals("@")){
                 result = 1;
@@ -41,9 +43,9 @@ public class NewComparator implements Comparator<Object> {
         else if (object1 instanceof ReView && object2 instanceof ReView) {
             ReView city1 = (ReView) object1;
             ReView city2 = (ReView) object2;
-            // The branch is chosen from the first review only. If it has a stamp, reviews go in
-            // ascending stamp order. Otherwise its pub_time decides.
-            if (Utils.isNotNull(city1.getStamp())){
+            // If both reviews have a stamp, they go in ascending stamp order. Otherwise the
+            // first review's pub_time decides.
+            if (Utils.isNotNull(city1.getStamp()) && Utils.isNotNull(city2.getStamp())){
                 result = city1.getStamp().compareTo(city2.getStamp());
             } else if (Utils.isNotNull(city1.getPub_time())){
                 // The pattern has no year, so only month, day and time take part in the order.

@@ -178,10 +178,11 @@ public class AddCardBindFragment extends BaseFragment {
 					Message msg = new Message();
 					msg.obj = object;
 					msg.what = CARD_BIND_SUCCESS;
-					// JSON that fails to parse is dropped without a message.
+					// JSON that fails to parse ends loading and shows the error instead.
 					handler.sendMessage(msg);
 				} catch (Exception e) {
-
+					Utils.showToast(e.toString());
+					endLoading();
 				}
 			}
 

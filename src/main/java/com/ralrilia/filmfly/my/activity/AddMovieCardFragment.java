@@ -400,6 +400,7 @@ public class AddMovieCardFragment extends BaseQFragment {
 		AjaxParams params = new AjaxParams();
 		String token = mConfig.getToken();
 		String token_id = mConfig.getToken_id();
+		card_no = card_number;
 		// The password is re-read and re-hashed from the field on every call, so a retry sends the
 		// field's current content.
 		card_passwd = mPasswd.getText().toString().trim();
@@ -430,7 +431,8 @@ public class AddMovieCardFragment extends BaseQFragment {
 					msg.what = CARD_BIND_SUCCESS;
 					mHandler.sendMessage(msg);
 				} catch (Exception e) {
-
+					Utils.showToast(e.toString());
+					endLoading();
 				}
 			}
 

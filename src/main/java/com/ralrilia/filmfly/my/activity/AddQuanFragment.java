@@ -113,7 +113,8 @@ public class AddQuanFragment extends BaseQFragment {
                     mCode = mEtAdd.getText().toString().trim();
                     // Only the MD5 of the trimmed password is stored and sent. The resend in
                     // token() reuses this value, so it is not hashed twice.
-                    mPwd = Md5Utils.md5(mEtPwd.getText().toString().trim());
+                    String pwd = mEtPwd.getText().toString().trim();
+                    mPwd = Utils.isNull(pwd) ? null : Md5Utils.md5(pwd);
                     // Without a stored passport the user is sent to login and nothing is posted.
                     if (Utils.isNotNull(mConfig.getPassort())) {
                         postQuan(mCode, mPwd);
@@ -232,8 +233,8 @@ public class AddQuanFragment extends BaseQFragment {
             @Override
             public void onSuccess(Object o, Object... objects) {
                 super.onSuccess(o, objects);
-                // An empty reply, or one that is not valid JSON, sends no message. The user gets
-                // no toast or dialog in that case.
+                // An empty reply sends no message. The user gets no toast or dialog in that case.
+                // A reply that is not valid JSON is reported as a failure.
                 if (!"".equals(o.toString()) && o != null) {
                     String s = new String(o.toString());
                     JSONObject jsonObject = null;
@@ -246,6 +247,7 @@ public class AddQuanFragment extends BaseQFragment {
                         message.what = ADD_QUAN_SUCCESS;
                         mHandler.sendMessage(message);
                     } catch (Exception e) {
+                        mHandler.sendEmptyMessage(ADD_QUAN_FAIL);
                     }
                 }
                 endLoading();
@@ -335,16 +337,19 @@ public class AddQuanFragment extends BaseQFragment {
                     @Override
                     public void onResponse(BaseResponse<RToken> response) {
                         // Only a successful reply triggers the resend. A failed reply or a network
-                        // error ends the flow quietly, with no retry.
+                        // error is reported as a failure, with no retry.
                         if (response.isSuccessed()) {
                             mConfig.setToken(response.getData().getToken().getToken());
                             mConfig.setToken_id(response.getData().getToken().getToken_id());
                             postQuan(mCode, mPwd);
+                        } else {
+                            mHandler.sendEmptyMessage(ADD_QUAN_FAIL);
                         }
                     }
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError volleyError) {
+                        mHandler.sendEmptyMessage(ADD_QUAN_FAIL);
                     }
                 }
         );

@@ -63,6 +63,7 @@ public class AddRedFragment extends BaseQFragment {
     private final int ADD_COUPON_FAIL = 3;
     private ImageView mZxingText;
     String mPin;
+    private boolean mTokenRetried;
     private TextView mTt;
 
     public static BaseFragment newInstance() {
@@ -103,6 +104,7 @@ public class AddRedFragment extends BaseQFragment {
                     // The field mPin holds the last submitted pin, and token() resends this value
                     // after a refresh.
                     mPin = mRedCard.getText().toString().trim();
+                    mTokenRetried = false;
                     postCoupon(mPin);
                 }
             }
@@ -206,8 +208,7 @@ public class AddRedFragment extends BaseQFragment {
             @Override
             public void onSuccess(Object o, Object... objects) {
                 super.onSuccess(o, objects);
-                // An empty reply, or one that is not valid JSON, sends no message and shows
-                // nothing to the user.
+                // An empty reply sends no message and shows nothing to the user.
                 if (!"".equals(o.toString()) && o != null) {
                     String s = new String(o.toString());
                     JSONObject jsonObject = null;
@@ -218,6 +219,7 @@ public class AddRedFragment extends BaseQFragment {
                         message.what = ADD_COUPON_SUCCESS;
                         mHandler.sendMessage(message);
                     }catch (Exception e){
+                        mHandler.sendEmptyMessage(ADD_COUPON_FAIL);
                     }
                 }
                 endLoading();
@@ -248,14 +250,15 @@ public class AddRedFragment extends BaseQFragment {
                             bundle.putString("add_red_num", "1");
                             EventMsg eventMsg = new EventMsg(1, bundle);
                             EventBus.getDefault().post(eventMsg);
-                        } else if (jsonObject.getString("ret_code").equals("40013")
+                        } else if (!mTokenRetried && (jsonObject.getString("ret_code").equals("40013")
                                 || jsonObject.getString("ret_code").equals("40010")
-                                || jsonObject.getString("ret_code").equals("40011")){
-                            // Token-related codes 40013, 40010 and 40011 start a refresh, which
-                            // then calls postCoupon again with mPin.
+                                || jsonObject.getString("ret_code").equals("40011"))){
+                            // Token-related codes 40013, 40010 and 40011 start a refresh once per
+                            // submit, which then calls postCoupon again with mPin.
+                            mTokenRetried = true;
                             token();
                         }else{
-                            // Any other code shows the server's ret_message.
+                            // Any other code, or a repeated token code, shows the server's ret_message.
                             new AlertDialog(getContext()).builder().setMsg(jsonObject.getString("ret_message")).show();
                         }
                     } catch (JSONException e) {

@@ -542,11 +542,18 @@ public class BackOrderFragment extends BaseQFragment {
 							} else if (type == 4) {
 								refund1Apply();
 							}
+						} else {
+							Message msg = new Message();
+							msg.obj = response.getRet_message();
+							msg.what = REFUND_FAIL;
+							mHandler.sendMessage(msg);
 						}
 					}
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
+						Utils.showToast("网络请求失败");
+						endLoading();
 					}
 				});
 	}
@@ -642,7 +649,7 @@ public class BackOrderFragment extends BaseQFragment {
 									|| jsonObject.getString("ret_code").equals(
 									"40010")
 									|| jsonObject.getString("ret_code").equals(
-									"4001")) {
+									"40011")) {
 								token(3);
 							} else {
 								Utils.showToast(jsonObject
@@ -674,7 +681,7 @@ public class BackOrderFragment extends BaseQFragment {
 									|| jsonObject1.getString("ret_code").equals(
 									"40010")
 									|| jsonObject1.getString("ret_code").equals(
-									"4001")) {
+									"40011")) {
 								token(4);
 							} else {
 								Utils.showToast(jsonObject1

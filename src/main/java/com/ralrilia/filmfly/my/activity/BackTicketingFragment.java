@@ -240,8 +240,8 @@ public class BackTicketingFragment extends BaseQFragment {
     }
 
     /**
-     * Fetches a new token from pubInit and then repeats refundInfo. A failed refresh has no
-     * effect.
+     * Fetches a new token from pubInit and then repeats refundInfo. A failed refresh is reported
+     * through mHandler like a failed load.
      */
     public void token() {
         String stamp1 = CommonUtil.getStamp();
@@ -277,6 +277,11 @@ public class BackTicketingFragment extends BaseQFragment {
                     mConfig.setToken_id(baseResponse.getData().getToken().getToken_id());
 
                     refundInfo();
+                } else {
+                    Message msg = new Message();
+                    msg.obj = baseResponse.getRet_message();
+                    msg.what = TICKETING_FAIL;
+                    mHandler.sendMessage(msg);
                 }
             }
         };
@@ -284,7 +289,7 @@ public class BackTicketingFragment extends BaseQFragment {
 
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-
+                mHandler.sendEmptyMessage(TICKETING_ERROR);
             }
         };
         SethVolleyUtils.post(AppInterface.pubInit(), params, type, responseListener, errorListener);

@@ -287,8 +287,8 @@ public class BindPhoneFragment extends BaseQFragment {
             @Override
             public void onSuccess(Object t, Object... values) {
                 super.onSuccess(t, values);
-                // An empty or unparsable body posts nothing to the handler, so no toast appears.
-                // endLoading still runs.
+                // An empty body posts nothing to the handler, so no toast appears. An unparsable
+                // body shows the parse error. endLoading still runs.
                 if (t != null && !"".equals(t.toString())) {
                     String json = new String(t.toString());
                     try {
@@ -298,6 +298,7 @@ public class BindPhoneFragment extends BaseQFragment {
                         msg.what = 1;
                         handler.sendMessage(msg);
                     } catch (Exception e) {
+                        Utils.showToast(e.toString());
                     }
                 }
                 endLoading();
@@ -343,6 +344,7 @@ public class BindPhoneFragment extends BaseQFragment {
                         msg.what = 10;
                         handler.sendMessage(msg);
                     } catch (Exception e) {
+                        Utils.showToast(e.toString());
                     }
                 }
                 endLoading();
@@ -444,7 +446,7 @@ public class BindPhoneFragment extends BaseQFragment {
 
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-
+                Utils.showToast(volleyError.toString());
             }
         };
         SethVolleyUtils.post(AppInterface.pubInit(), params, astype, responseListener, errorListener);

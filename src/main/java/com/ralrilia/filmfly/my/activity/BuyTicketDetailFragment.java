@@ -169,6 +169,7 @@ public class BuyTicketDetailFragment extends BaseQFragment {
                             msg.obj = response.getData();
                             msg.what = ORDER_ID_SUCCESS;
                             mHandler.sendMessage(msg);
+                            endLoading();
                         }else if(response.getRet_code().equals("40013")||response.getRet_code().equals("40010")||response.getRet_code().equals("40011")){
                             token();
                         }
@@ -303,6 +304,7 @@ public class BuyTicketDetailFragment extends BaseQFragment {
         mLlShop.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (mOrder == null) return;
                 // Only the cinema id is passed on; the other fields of this BaseCinema are not
                 // used afterwards.
                 BaseCinema cinema=new BaseCinema();
@@ -318,6 +320,7 @@ public class BuyTicketDetailFragment extends BaseQFragment {
         mIvPhone.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (mOrder == null) return;
                 // The dial dialog opens only when Utils.isNotNull accepts the cinema number.
                 if (Utils.isNotNull(mOrder.getCinema_tel())) {
                     mPhoneDialog = new PhoneDialog(BuyTicketDetailFragment.this, mOrder.getCinema_tel());
@@ -328,6 +331,7 @@ public class BuyTicketDetailFragment extends BaseQFragment {
         mLlPhoneFw.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (mOrder == null) return;
                 if (Utils.isNotNull(mOrder.getApp_service_number())) {
                     mPhoneDialog = new PhoneDialog(BuyTicketDetailFragment.this, mOrder.getApp_service_number());
                     mPhoneDialog.show();
@@ -375,12 +379,20 @@ public class BuyTicketDetailFragment extends BaseQFragment {
                             mConfig.setToken(response.getData().getToken().getToken());
                             mConfig.setToken_id(response.getData().getToken().getToken_id());
                             query();
+                        }else{
+                            Message msg =new Message();
+                            msg.obj  = response.getRet_message();
+                            msg.what = ORDER_ID_FAIL;
+                            mHandler.sendMessage(msg);
+                            endLoading();
                         }
                     }
                 },
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        mHandler.sendEmptyMessage(ORDER_ID_ERROR);
+                        endLoading();
                     }
                 });
     }

@@ -199,7 +199,7 @@ public class CareFilm1Fragment extends BaseQFragment {
 
     /**
      * Same token renewal as in the order screen: on success it saves the new token and retries
-     * query(); failures are ignored.
+     * query(); failures end the loading state.
      */
     public void token(){
         String stamp= CommonUtil.getStamp();
@@ -234,6 +234,9 @@ public class CareFilm1Fragment extends BaseQFragment {
                             mConfig.setToken(response.getData().getToken().getToken());
                             mConfig.setToken_id(response.getData().getToken().getToken_id());
                             query();
+                        }else{
+                            Utils.showToast(response.getRet_message());
+                            endLoading();
                         }
                     }
                 },
@@ -241,6 +244,7 @@ public class CareFilm1Fragment extends BaseQFragment {
                     @Override
                     public void onErrorResponse(VolleyError error) {
 
+                        endLoading();
                     }
                 });
     }

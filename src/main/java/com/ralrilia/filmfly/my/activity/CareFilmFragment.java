@@ -251,7 +251,7 @@ public class CareFilmFragment extends BaseQFragmentEventBus {
 	/**
 	 * Requests a new token using the stored passport, or AppInterface.MEMBER_PASSPORT when none is
 	 * stored. On success it saves the token and repeats query(). A failure or an unsuccessful
-	 * response is dropped without retrying.
+	 * response ends loading without retrying.
 	 */
 	public void token(){
 		String stamp=CommonUtil.getStamp();
@@ -283,12 +283,18 @@ public class CareFilmFragment extends BaseQFragmentEventBus {
 					mConfig.setToken_id(response.getData().getToken().getToken_id());	
 					query();
 					
+				} else {
+					Utils.showToast(response.getRet_message());
+					endLoading();
+					mListView.onRefreshComplete();
 				}
 			}
 		}, new Response.ErrorListener() {
 
 			@Override
 			public void onErrorResponse(VolleyError error) {
+				endLoading();
+				mListView.onRefreshComplete();
 				
 				
 			}

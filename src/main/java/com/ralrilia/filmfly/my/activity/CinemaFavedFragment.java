@@ -132,10 +132,14 @@ public class CinemaFavedFragment extends BaseQFragmentEventBus {
 		@Override
 		public boolean handleMessage(Message msg) {
 			switch (msg.what) {
-			// Only success is handled; FAVED_FAIL falls through to default and changes nothing.
+			// Success refreshes the list; FAVED_FAIL tells the user that loading failed.
 			case FAVED_SUCCESS:
 				CinemaToken token = (CinemaToken) msg.obj;
 				initCinema(token);
+				break;
+
+			case FAVED_FAIL:
+				Utils.showToast("网络连接失败，请稍后重试");
 				break;
 
 			default:

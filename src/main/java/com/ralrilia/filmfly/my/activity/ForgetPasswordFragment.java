@@ -88,7 +88,7 @@ public class ForgetPasswordFragment extends BaseQFragment{
 	public void initData() {
 		showNavBar();
 		mConfig = AppConfig.getAppConfig(getContext());
-		mFindBtn.addEditText(mPasswordEditText,mYZMEditText,mPasswordEditText);
+		mFindBtn.addEditText(mPhoneEditText,mYZMEditText,mPasswordEditText);
 	}
 
 	@Override
@@ -246,7 +246,7 @@ public class ForgetPasswordFragment extends BaseQFragment{
 		}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError volleyError) {
-
+				errorListener.onErrorResponse(volleyError);
 			}
 		});
 	}
@@ -264,7 +264,7 @@ public class ForgetPasswordFragment extends BaseQFragment{
 						Utils.showToast("找回密码成功");
 						finishFragment();
 					}else if (jsonObject.getString("ret_code").equals("40013")||jsonObject.getString("ret_code").equals("40010")
-							||jsonObject.getString("ret_code").equals("4001")){
+							||jsonObject.getString("ret_code").equals("40011")){
 						token(2);
 					}else {
 						Utils.showToast(jsonObject.getString("ret_message"));

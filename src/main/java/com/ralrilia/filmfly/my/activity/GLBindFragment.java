@@ -485,9 +485,9 @@ public class GLBindFragment extends BaseQFragment {
                             // queryMemberLogin3 reads them back from mConfig.
                             mConfig.setToken(response.getData().getToken().getToken());
                             mConfig.setToken_id(response.getData().getToken().getToken_id());
-                            // The retry passes "" for the union id. The WeChat unionid from the
-                            // first attempt is not resent.
-                            queryMemberLogin3(mOpenid, mNick, mImageUrl, accessToken, "", mGender, mType);
+                            // The retry resends the WeChat unionid from the first attempt. The
+                            // Sina and QQ retries pass "" for the union id.
+                            queryMemberLogin3(mOpenid, mNick, mImageUrl, accessToken, "1".equals(mType) ? mUnionId : "", mGender, mType);
                         }
                     }
                 }, new Response.ErrorListener() {

@@ -300,6 +300,7 @@ public class GetYZMFragment extends BaseQFragment {
 
 			@Override
 			public void onErrorResponse(VolleyError error) {
+				errorListener.onErrorResponse(error);
 			}
 		});
 	}

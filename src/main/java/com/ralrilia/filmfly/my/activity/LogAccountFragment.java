@@ -193,6 +193,9 @@ public class LogAccountFragment extends BaseQFragment {
 								token();
 							} else {
 								Utils.showToast(response.getRet_message());
+								if (mPage > 1) {
+									mPage--;
+								}
 								endLoading();
 								mListView.onRefreshComplete();
 							}
@@ -204,6 +207,9 @@ public class LogAccountFragment extends BaseQFragment {
 					public void onErrorResponse(VolleyError error) {
 						// LOGS_FAIL is handled only by the default branch of mHandler.
 						mHandler.sendEmptyMessage(LOGS_FAIL);
+						if (mPage > 1) {
+							mPage--;
+						}
 						endLoading();
 						mListView.onRefreshComplete();
 					}
@@ -243,13 +249,24 @@ public class LogAccountFragment extends BaseQFragment {
 					mConfig.setToken(response.getData().getToken().getToken());
 					mConfig.setToken_id(response.getData().getToken().getToken_id());
 					queryLogs();
+				} else {
+					Utils.showToast(response.getRet_message());
+					if (mPage > 1) {
+						mPage--;
+					}
+					endLoading();
+					mListView.onRefreshComplete();
 				}
 			}
 		}, new Response.ErrorListener() {
 
 			@Override
 			public void onErrorResponse(VolleyError error) {
-
+				if (mPage > 1) {
+					mPage--;
+				}
+				endLoading();
+				mListView.onRefreshComplete();
 			}
 		});
 	}

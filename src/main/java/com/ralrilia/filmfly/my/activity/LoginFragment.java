@@ -400,6 +400,7 @@ public class LoginFragment extends BaseQFragment {
                 public void onComplete(Bundle value, SHARE_MEDIA platform) {
                     // 获取uid
                     if (value != null && !TextUtils.isEmpty(value.getString("uid"))) {
+                        mUnionId = "";
                         mController.getPlatformInfo(getActivity(), SHARE_MEDIA.SINA, new SocializeListeners.UMDataListener() {
                             @Override
                             public void onStart() {
@@ -522,7 +523,8 @@ public class LoginFragment extends BaseQFragment {
                         message.what = 5;
                         mHandler.sendMessage(message);
                     } catch (Exception e) {
-
+                        e.printStackTrace();
+                        endLoading();
                     }
 
                 }
@@ -643,7 +645,7 @@ public class LoginFragment extends BaseQFragment {
                             EventMsg eventMsg1 = new EventMsg(3, bundle1);
                             EventBus.getDefault().post(eventMsg1);
                             finishFragment(5002);
-                        } else if (object.getString("ret_code").equals("40013") || object.getString("ret_code").equals("40010") || object.getString("ret_code").equals("4001")) {
+                        } else if (object.getString("ret_code").equals("40013") || object.getString("ret_code").equals("40010") || object.getString("ret_code").equals("40011")) {
                             token(5);
                         } else {
                             Utils.showToast(object.getString("ret_message"));
@@ -766,7 +768,7 @@ public class LoginFragment extends BaseQFragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                errorListener.onErrorResponse(error);
             }
         });
 

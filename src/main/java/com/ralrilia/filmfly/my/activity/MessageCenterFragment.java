@@ -220,6 +220,11 @@ public class MessageCenterFragment extends BaseQFragment {
 					mConfig.setToken_id(response.getData().getToken()
 							.getToken_id());
 					queryInfo();
+				} else {
+					android.os.Message msg = new android.os.Message();
+					msg.obj = response.getRet_message();
+					msg.what = MESSAGE_FAIL;
+					mHandler.sendMessage(msg);
 				}
 			}
 
@@ -228,6 +233,7 @@ public class MessageCenterFragment extends BaseQFragment {
 
 			@Override
 			public void onErrorResponse(VolleyError error) {
+				mHandler.sendEmptyMessage(MESSAGE_ERROR);
 			}
 		};
 		SethVolleyUtils.post(AppInterface.pubInit(), params,type, successListener, errorListener);

@@ -140,6 +140,7 @@ public class ModifyCardPasswordFragment extends BaseQFragment {
      */
     private final int DELAY_TIME = 180;
     private int Count_Num = DELAY_TIME;
+    private Thread mTimeThread;
     /**
      * TIME is both the sleep length in timeRunable and the message code for a countdown tick.
      */
@@ -167,8 +168,8 @@ public class ModifyCardPasswordFragment extends BaseQFragment {
             @Override
             public void onSuccess(Object t, Object... params) {
                 super.onSuccess(t, params);
-                // A null, empty or non-JSON body sends no message, but the loading indicator is
-                // still ended.
+                // A null or empty body sends no message, and a non-JSON body reports a failure.
+                // The loading indicator is still ended.
                 if (t != null && !"".equals(t.toString())) {
                     String s = new String(t.toString());
                     try {
@@ -178,6 +179,7 @@ public class ModifyCardPasswordFragment extends BaseQFragment {
                         msg.what = FIND_SUCCESS;
                         handler.sendMessage(msg);
                     } catch (Exception e) {
+                        handler.sendEmptyMessage(FIND_FAIL);
                     }
                 }
                 endLoading();
@@ -242,7 +244,8 @@ public class ModifyCardPasswordFragment extends BaseQFragment {
                             // stops as soon as Count_Num is no longer above zero.
                             Count_Num = DELAY_TIME;
                             mFree.setText(Count_Num + "s");
-                            new Thread(new timeRunable()).start();
+                            mTimeThread = new Thread(new timeRunable());
+                            mTimeThread.start();
                         } else if (j.getString("ret_code").equals("40013") || j.getString("ret_code").equals("40010") || j.getString("ret_code").equals("4001")) {   //token过期
                             token(1);
                         } else {
@@ -258,6 +261,10 @@ public class ModifyCardPasswordFragment extends BaseQFragment {
 
                 case FIND_FAIL:
                     Utils.showToast("修改密码失败");
+                    break;
+
+                case GET_SMS_FAIL:
+                    Utils.showToast("获取验证码失败");
                     break;
 
                 default:
@@ -320,6 +327,7 @@ public class ModifyCardPasswordFragment extends BaseQFragment {
                         msg.what = GET_SMS;
                         handler.sendMessage(msg);
                     } catch (Exception e) {
+                        handler.sendEmptyMessage(GET_SMS_FAIL);
                     }
                 }
                 endLoading();
@@ -364,8 +372,8 @@ public class ModifyCardPasswordFragment extends BaseQFragment {
 
             @Override
             public void onResponse(BaseResponse<RToken> response) {
-                // If the refresh is not successful, or the request fails, nothing is retried and
-                // no message is shown.
+                // If the refresh is not successful, nothing is retried and no message is shown.
+                // If the request fails, the matching failure message is shown.
                 if (response.isSuccessed()) {
                     mConfig.setToken(response.getData().getToken().getToken());
                     mConfig.setToken_id(response.getData().getToken().getToken_id());
@@ -380,10 +388,20 @@ public class ModifyCardPasswordFragment extends BaseQFragment {
 
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                handler.sendEmptyMessage(type == 1 ? GET_SMS_FAIL : FIND_FAIL);
             }
 
         });
+    }
+
+    @Override
+    public void onDestroyView() {
+        Count_Num = 0;
+        if (mTimeThread != null) {
+            mTimeThread.interrupt();
+        }
+        handler.removeMessages(TIME);
+        super.onDestroyView();
     }
 
     @Override

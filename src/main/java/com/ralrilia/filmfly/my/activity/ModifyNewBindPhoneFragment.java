@@ -66,7 +66,7 @@ public class ModifyNewBindPhoneFragment extends BaseQFragment {
     private static final int TIME = 1000;
     private static final int TIME1 = 1001;
     private static final int DELAY_TIME = 180;
-    private int Count_Num = DELAY_TIME;// 倒计时
+    private volatile int Count_Num = DELAY_TIME;// 倒计时
     private Thread thread;// 短信通道1倒计时线程
     private Thread thread1;// 短信通道2倒计时线程
     private final int OLD_YZM_SUCCESS = 0;// 第一次发送验证码成功
@@ -426,8 +426,8 @@ public class ModifyNewBindPhoneFragment extends BaseQFragment {
             @Override
             public void onSuccess(Object t, Object... values) {
                 super.onSuccess(t, values);
-                // An empty body or JSON that cannot be parsed posts no message. The handler then
-                // never runs for this request, so endLoading is not called.
+                // An empty body posts no message. The handler then never runs for this request,
+                // so endLoading is not called. JSON that cannot be parsed ends the loading here.
                 if (t != null && !"".equals(t.toString())) {
                     String json = new String(t.toString());
                     try {
@@ -437,6 +437,8 @@ public class ModifyNewBindPhoneFragment extends BaseQFragment {
                         msg.what = OLD_NEXT_SUCCESS;
                         mHandler.sendMessage(msg);
                     } catch (Exception e) {
+                        Utils.showToast(e.toString());
+                        endLoading();
                     }
                 }
             }
@@ -485,6 +487,8 @@ public class ModifyNewBindPhoneFragment extends BaseQFragment {
                         msg.what = NEW_FINISH_SUCCESS;
                         mHandler.sendMessage(msg);
                     } catch (Exception e) {
+                        Utils.showToast(e.toString());
+                        endLoading();
                     }
                 }
             }
@@ -529,6 +533,8 @@ public class ModifyNewBindPhoneFragment extends BaseQFragment {
                         msg.what = CARD_YZM_SUCCESS;
                         mHandler.sendMessage(msg);
                     } catch (Exception e) {
+                        Utils.showToast(e.toString());
+                        endLoading();
                     }
                 }
             }
@@ -641,11 +647,18 @@ public class ModifyNewBindPhoneFragment extends BaseQFragment {
     }
 
     /**
-     * Switches back to step 1. The mDx2 countdown thread is not stopped here, but it shares
-     * Count_Num, so mDx2 can be relocked by later ticks.
+     * Switches back to step 1. The mDx2 countdown thread is stopped here the same way as on the
+     * switch to step 2, so only one countdown thread changes Count_Num.
      */
     public void TwoToFirst() {// 第二页切到第一页
         mTypeChoice = 0;
+        Count_Num = 0;
+        if (thread1 != null) {
+            if (thread1.isAlive()) {
+                thread1.interrupt();
+            }
+            thread1 = null;
+        }
         mBtn.setText("验证");
         mIvPhone2.setEnabled(false);
         mNewPhone.setEnabled(false);
@@ -700,12 +713,17 @@ public class ModifyNewBindPhoneFragment extends BaseQFragment {
                             }else if(type ==5){
                                 verifyMobile3(mStep);// 线下发送验证码
                             }
+                        } else {
+                            Utils.showToast(response.getRet_message());
+                            endLoading();
                         }
                     }
                 },
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError volleyError) {
+                        Utils.showToast(volleyError.toString());
+                        endLoading();
                     }
                 });
     }

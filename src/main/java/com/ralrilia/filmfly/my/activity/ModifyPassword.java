@@ -136,7 +136,7 @@ public class ModifyPassword extends BaseQFragment {
                         endLoading();
                         if (obj.getString("ret_code").equals("0")) {
                             finishFragment(20011);
-                        } else if (obj.getString("ret_code").equals("40013") || obj.getString("ret_code").equals("40010") || obj.getString("ret_code").equals("4001")) {
+                        } else if (obj.getString("ret_code").equals("40013") || obj.getString("ret_code").equals("40010") || obj.getString("ret_code").equals("40011")) {
                             token(1);
                         } else {
                             Utils.showToast(obj.getString("ret_message"));
@@ -162,6 +162,7 @@ public class ModifyPassword extends BaseQFragment {
                     break;
                 case GET_SMS: {
                     endLoading();
+                    mFree.setEnabled(false);
                     Count_Num = Integer.valueOf((String) msg.obj);
                     new Thread(new timeRunable()).start();
                     break;
@@ -196,6 +197,9 @@ public class ModifyPassword extends BaseQFragment {
             public void onClick(View v) {
                 String pwd = mPasswordEditText.getText().toString().trim();
                 CommonUtil.hide(getContext(), mFindBtn);
+                if (mPhoneEditText.isEnabled()) {
+                    mPhone = mPhoneEditText.getText().toString().trim();
+                }
                 if (Utils.isNull(pwd)) {
                     return;
                 }
@@ -213,6 +217,9 @@ public class ModifyPassword extends BaseQFragment {
         mFree.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (mPhoneEditText.isEnabled()) {
+                    mPhone = mPhoneEditText.getText().toString().trim();
+                }
                 if (!Utils.isMobileNO(mPhone)) {
                     Utils.showToast("请输入正确的手机格式");
                     return;
@@ -252,6 +259,8 @@ public class ModifyPassword extends BaseQFragment {
                         message.what = FIND_SUCCESS;
                         handler.sendMessage(message);
                     } catch (Exception e) {
+                        endLoading();
+                        Utils.showToast(e.toString());
                     }
                 }
             }
@@ -288,7 +297,7 @@ public class ModifyPassword extends BaseQFragment {
                     msg.what = GET_SMS;
                     msg.sendToTarget();
                 } else if (response.getRet_code().equals("40013") || response.getRet_code().equals("40010") || response.getRet_code().equals("40011")) {
-                    token(1);
+                    token(3);
                 } else {
                     Utils.showToast(response.getRet_message());
                 }
@@ -370,12 +379,15 @@ public class ModifyPassword extends BaseQFragment {
                         post();
                     } else if (t == 2) {
                         query();
+                    } else if (t == 3) {
+                        verifyMobile();
                     }
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
+                Utils.showToast(volleyError.toString());
             }
         });
     }

@@ -198,21 +198,19 @@ public class MyAccountFragment extends BaseQFragmentEventBus {
                         queryBalance();
                     }
                 } else if (response.getRet_message().equals("sign错误")) {
-                    try {
-                        Thread.sleep(1000);
-                        if (t == 1) {
-                            queryBalance();
-                        } else if (t == 2) {
+                    if (t == 1) {
+                        mHandler.sendEmptyMessage(BALANCE_FAIL);
+                    } else if (t == 2) {
 
-                        }
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
                     }
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
+                if (t == 1) {
+                    mHandler.sendEmptyMessage(BALANCE_FAIL);
+                }
             }
         });
 

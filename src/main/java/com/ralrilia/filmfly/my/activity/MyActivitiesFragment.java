@@ -189,6 +189,9 @@ public class MyActivitiesFragment extends BaseQFragment {
                             token();
                         } else {
                             Utils.showToast(response.getRet_message());
+                            if (mPage > 1) {
+                                mPage--;
+                            }
                             mListView.onRefreshComplete();
                             endLoading();
                         }
@@ -196,8 +199,11 @@ public class MyActivitiesFragment extends BaseQFragment {
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        // Network failure only ends the indicators; mPage keeps whatever value the
-                        // pull handler gave it.
+                        // Network failure ends the indicators and steps a raised page back, so the
+                        // next pull-up asks for the same page again.
+                        if (mPage > 1) {
+                            mPage--;
+                        }
                         endLoading();
                         mListView.onRefreshComplete();
                     }
@@ -230,16 +236,28 @@ public class MyActivitiesFragment extends BaseQFragment {
                     @Override
                     public void onResponse(BaseResponse<RToken> response) {
                         // Only a successful reply stores the new token and token_id and queries
-                        // again; failures are ignored.
+                        // again; failures end the indicators.
                         if (response.isSuccessed()) {
                             mConfig.setToken(response.getData().getToken().getToken());
                             mConfig.setToken_id(response.getData().getToken().getToken_id());
                             query();
+                        } else {
+                            Utils.showToast(response.getRet_message());
+                            if (mPage > 1) {
+                                mPage--;
+                            }
+                            endLoading();
+                            mListView.onRefreshComplete();
                         }
                     }
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        if (mPage > 1) {
+                            mPage--;
+                        }
+                        endLoading();
+                        mListView.onRefreshComplete();
                     }
                 }
         );

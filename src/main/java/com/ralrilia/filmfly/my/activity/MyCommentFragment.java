@@ -107,8 +107,7 @@ public class MyCommentFragment extends BaseQFragmentEventBus {
 			@Override
 			public void onClick(final View v) {
 				// The adapter tags each clickable view with its item index. The field keeps it
-				// because the vote reply and a token retry both read pos later, so they act on the
-				// last tapped item.
+				// because a token retry reads pos later, so it acts on the last tapped item.
 				pos = (Integer)v.getTag();
 				switch(v.getId()){
 				case R.id.ll_commments:
@@ -212,6 +211,9 @@ public class MyCommentFragment extends BaseQFragmentEventBus {
 
 			@Override
 			public void onErrorResponse(VolleyError error) {
+				if (mPage > 1) {
+					mPage = mPage - 1;
+				}
 				handler.sendEmptyMessage(REVIEW_FAIL);
 				mListView.onRefreshComplete();
 				endLoading();
@@ -288,6 +290,7 @@ public class MyCommentFragment extends BaseQFragmentEventBus {
 								Message vote_msg = new Message();
 								vote_msg.obj = vote_jb;
 								vote_msg.what = VOTE_SUCCESS;
+								vote_msg.arg1 = pos;
 								handler.sendMessage(vote_msg);
 							} catch (Exception e) {
 							}
@@ -320,6 +323,7 @@ public class MyCommentFragment extends BaseQFragmentEventBus {
 				
 			case VOTE_SUCCESS://点赞成功
 				JSONObject o = (JSONObject) msg.obj;
+				int pos = msg.arg1;
 				try{
 					String res_code = o.getString("ret_code");
 					if(res_code.equals("0")){
@@ -336,7 +340,7 @@ public class MyCommentFragment extends BaseQFragmentEventBus {
 						mAdapter.notifyDataSetChanged();
 					}else if(res_code.equals("40013")
 							|| res_code.equals("40010")
-							|| res_code.equals("4001")){
+							|| res_code.equals("40011")){
 						// VOTE_SUCCESS has the value 2, which makes token() resend the vote for
 						// pos after renewing the token.
 						token(VOTE_SUCCESS);

@@ -145,6 +145,7 @@ public class MyOrderFragment extends BaseQFragment {
      */
     public void queryDelete(int pos) {
         startLoading();
+        final Order order = mOrderList.get(pos);
         FinalHttp fh = new FinalHttp();
         AjaxParams params = new AjaxParams();
         String token = mConfig.getToken();
@@ -169,7 +170,7 @@ public class MyOrderFragment extends BaseQFragment {
                             try {
                                 JSONObject jo = new JSONObject(json);
                                 Message msg = new Message();
-                                msg.obj = jo;
+                                msg.obj = new Object[]{jo, order};
                                 msg.what = ORDER_DELETE_SUCCESS;
                                 mHandler.sendMessage(msg);
                             } catch (Exception e) {
@@ -264,16 +265,16 @@ public class MyOrderFragment extends BaseQFragment {
                     endLoading();
                     break;
                 case ORDER_DELETE_SUCCESS:
-                    JSONObject joDelete = (JSONObject) msg.obj;
+                    Object[] reply = (Object[]) msg.obj;
+                    JSONObject joDelete = (JSONObject) reply[0];
                     try {
                         // ret_code "0" is the only value treated as success. Any other code shows
                         // the server's ret_message and keeps the row.
                         if (joDelete.getString("ret_code").equals("0")) {
                             Utils.showToast("删除成功");
-                            // mPos is read here, when the reply arrives, not when the dialog was
-                            // confirmed, so the row removed is whichever index mPos holds at that
-                            // moment.
-                            mOrderList.remove(mOrderList.get(mPos));
+                            // The order captured when the request was sent is removed, whatever
+                            // mPos holds when the reply arrives.
+                            mOrderList.remove(reply[1]);
                             mOrderAdapter.notifyDataSetChanged();
                         } else {
                             Utils.showToast(joDelete.getString("ret_message"));
@@ -373,6 +374,7 @@ public class MyOrderFragment extends BaseQFragment {
                     }
                     // Loading ends here even when a token refresh follows. The retried query
                     // starts its own loading.
+                    mHandler.sendEmptyMessage(ORDER_FAIL);
                     endLoading();
                 }
 
@@ -380,6 +382,8 @@ public class MyOrderFragment extends BaseQFragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (mPage > 1)
+                    mPage -= 1;
                 mHandler.sendEmptyMessage(ORDER_FAIL);
                 endLoading();
             }
@@ -398,6 +402,7 @@ public class MyOrderFragment extends BaseQFragment {
         params.put("app_key", AppInterface.APP_KEY);
         params.put("token", token);
         params.put("token_id", token_id);
+        params.put("order_id", id);
         params.put("noncestr", CommonUtil.getRandomString());
         params.put("sign1", CommonUtil.getSignValue(params.getUrlParams()));
         fh.post(AppInterface.orderCancel(), params,

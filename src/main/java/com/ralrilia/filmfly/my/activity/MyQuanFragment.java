@@ -241,7 +241,7 @@ public class MyQuanFragment extends BaseQFragment {
 						// These codes trigger token(2), which refreshes the token and resends the
 						// stored mCode and mPwd.
 						if (obj.getString("ret_code").equals("40013") || obj.getString("ret_code").equals("40010")
-								|| obj.getString("ret_code").equals("4001")) {
+								|| obj.getString("ret_code").equals("40011")) {
 							token(2);
 						} else {
 							Utils.showToast(obj.getString("ret_message"));
@@ -506,12 +506,18 @@ public class MyQuanFragment extends BaseQFragment {
 					} else if (type == 2) {
 						postQuan(mCode, mPwd);
 					}
+				} else if (type == 1) {
+					endLoading();
+					mListView.onRefreshComplete();
 				}
 			}
 		}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
-
+				if (type == 1) {
+					endLoading();
+					mListView.onRefreshComplete();
+				}
 			}
 		});
 	}

@@ -380,7 +380,7 @@ public class MyRedFragment extends BaseQFragment{
                             mEtAdd.setText("");
                             mPage = 1;
                             queryRed();
-                        }else if (obj1.getString("ret_code").equals("40013") || obj1.getString("ret_code").equals("40010") || obj1.getString("ret_code").equals("4001")){
+                        }else if (obj1.getString("ret_code").equals("40013") || obj1.getString("ret_code").equals("40010") || obj1.getString("ret_code").equals("40011")){
                             token(2);
                         }else {
                             Utils.showToast(obj1.getString("ret_message"));
@@ -417,8 +417,8 @@ public class MyRedFragment extends BaseQFragment{
     /**
      * Gets a fresh token from pubInit and stores token and token_id in mConfig, then retries the
      * call that hit the token error. Flag 1 reruns queryRed and flag 2 reruns postCoupon with
-     * mPin. Any other flag only stores the token. Nothing further happens if the renewal is
-     * unsuccessful or the request fails.
+     * mPin. Any other flag only stores the token. If the renewal is unsuccessful or the request
+     * fails, flag 1 stops the spinner and refresh state.
      */
     public void token(final int flag){
         String timeStamp = CommonUtil.getStamp();
@@ -453,12 +453,18 @@ public class MyRedFragment extends BaseQFragment{
                     }else if (flag == 2){
                         postCoupon(mPin);
                     }
+                }else if (flag == 1){
+                    endLoading();
+                    mListView.onRefreshComplete();
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                if (flag == 1){
+                    endLoading();
+                    mListView.onRefreshComplete();
+                }
             }
         });
     }

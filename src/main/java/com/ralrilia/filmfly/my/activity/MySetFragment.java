@@ -189,8 +189,8 @@ public class MySetFragment extends BaseQFragment{
             @Override
             public void onSuccess(Object t, Object... values) {
                 super.onSuccess(t, values);
-                // A null, empty or non-JSON body sends no message, so the user sees neither
-                // success nor failure. Only the spinner stops.
+                // A null or empty body sends no message, so the user sees neither
+                // success nor failure. Only the spinner stops. A non-JSON body reports failure.
                 if (t != null && !"".equals(t.toString())) {
                     String json = new String(t.toString());
                     JSONObject jsonObject = null;
@@ -201,7 +201,7 @@ public class MySetFragment extends BaseQFragment{
                         message.what = LOGOUT_SUCCESS;
                         mHandler.sendMessage(message);
                     } catch (Exception e) {
-
+                        mHandler.sendEmptyMessage(LOGOUT_FAIL);
                     }
                 }
                 endLoading();

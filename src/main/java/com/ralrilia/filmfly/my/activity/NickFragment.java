@@ -180,7 +180,7 @@ public class NickFragment extends BaseQFragment {
 
     /**
      * This sends the nickname with the stored token pair. The reply is handed to handler, and
-     * NICK_FAIL is sent only on transport failure.
+     * NICK_FAIL is sent on transport failure or on a reply that is not valid JSON.
      */
     public void postNick(final String nick) {
         startLoading();
@@ -200,8 +200,8 @@ public class NickFragment extends BaseQFragment {
             @Override
             public void onSuccess(Object o, Object... objects) {
                 super.onSuccess(o, objects);
-                // A null or empty body, or one that is not valid JSON, sends no message. Loading
-                // still ends, but the user sees no feedback.
+                // A null or empty body sends no message. Loading still ends, but the user sees no
+                // feedback. A body that is not valid JSON sends NICK_FAIL.
                 if (o != null && !"".equals(o.toString())) {
                     String str = new String(o.toString());
                     JSONObject jsonObj = null;
@@ -212,7 +212,7 @@ public class NickFragment extends BaseQFragment {
                         m.what = NICK_SUCCESS;
                         handler.sendMessage(m);
                     } catch (Exception e) {
-
+                        handler.sendEmptyMessage(NICK_FAIL);
                     }
                 }
                 endLoading();
@@ -239,8 +239,8 @@ public class NickFragment extends BaseQFragment {
 
                     try {
                         // A ret_code of "0" means success. The three codes below only refresh the
-                        // stored token, and the nickname is not resent, so the user has to submit
-                        // again.
+                        // stored token, and the nickname is not resent, so the user is told it
+                        // failed and has to submit again.
                         if (json.getString("ret_code").equals("0")) {
 
 
@@ -260,6 +260,7 @@ public class NickFragment extends BaseQFragment {
                                 || json.getString("ret_code").equals("40010")
                                 || json.getString("ret_code").equals("4001")) {
                             token();
+                            Utils.showToast("修改失败");
                         } else {
                             Utils.showToast(json.getString("ret_message"));
                         }

@@ -143,9 +143,9 @@ public class PhotoChangeFragment extends BaseFragment {
                         public void onClick(int which) {
                             // 在手机的内置SD卡中
                             Intent intent = new Intent();
-                            // The gallery pick goes through the internal media store URI. The
+                            // The gallery pick goes through the external media store URI. The
                             // result comes back as PICKER_IMAGE_PHOTO.
-                            intent.setData(Uri.parse("content://media/internal/images/media"));
+                            intent.setData(MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                             intent.setAction(Intent.ACTION_PICK);
                             startActivityForResult(Intent.createChooser(intent, "\u9009\u62e9\u8981\u4f7f\u7528\u7684\u5e94\u7528"), PICKER_IMAGE_PHOTO);
                         }
@@ -294,7 +294,12 @@ public class PhotoChangeFragment extends BaseFragment {
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 75, bos);
                 try {
-                    bos.writeTo(new FileOutputStream(file));
+                    FileOutputStream fos = new FileOutputStream(file);
+                    try {
+                        bos.writeTo(fos);
+                    } finally {
+                        fos.close();
+                    }
                     bos.flush();
 
                 } catch (FileNotFoundException e) {
@@ -310,7 +315,12 @@ public class PhotoChangeFragment extends BaseFragment {
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 75, bos);
                 try {
-                    bos.writeTo(new FileOutputStream(file));
+                    FileOutputStream fos = new FileOutputStream(file);
+                    try {
+                        bos.writeTo(fos);
+                    } finally {
+                        fos.close();
+                    }
                     bos.flush();
 
                 } catch (FileNotFoundException e) {
@@ -381,6 +391,7 @@ public class PhotoChangeFragment extends BaseFragment {
                             if (response.getRet_code().equals("40013") || response.getRet_code().equals("40010") || response.getRet_code().equals("40011")) {
                                 token(PICTURE_UPLOAD_SUCCESS + 1);
                             } else {
+                                endLoading();
                                 Utils.showToast(response.getRet_message());
                             }
                         }

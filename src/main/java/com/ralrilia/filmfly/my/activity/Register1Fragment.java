@@ -325,7 +325,7 @@ public class Register1Fragment extends BaseQFragment {
             public void onSuccess(Object o, Object... objects) {
 
                 super.onSuccess(o, objects);
-                if ("".equals(o.toString()) || o == null) {
+                if (o == null || "".equals(o.toString())) {
                     return;
                 }
 
@@ -338,7 +338,7 @@ public class Register1Fragment extends BaseQFragment {
                     message.what = 5;
                     handler.sendMessage(message);
                 } catch (Exception e) {
-
+                    endLoading();
                 }
             }
 
@@ -368,7 +368,7 @@ public class Register1Fragment extends BaseQFragment {
                         if (jsonObject.getString("ret_code").equals("0")) {
                             finishFragment();  
                         } else {
-                            if (jsonObject.getString("ret_code").equals("40013") || jsonObject.getString("ret_code").equals("40010")|| jsonObject.getString("ret_code").equals("4001")) {
+                            if (jsonObject.getString("ret_code").equals("40013") || jsonObject.getString("ret_code").equals("40010")|| jsonObject.getString("ret_code").equals("40011")) {
                                 token(5);
                             } else {
                                 Utils.showToast(jsonObject.getString("ret_message"));
@@ -429,7 +429,7 @@ public class Register1Fragment extends BaseQFragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                endLoading();
             }
         });
 

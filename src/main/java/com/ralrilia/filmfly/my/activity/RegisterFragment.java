@@ -41,6 +41,7 @@ public class RegisterFragment extends BaseQFragment {
     private final static int DELAY_TIME = 60;
     private final static int GET_SMS = 1002;
     private final static int TIME = 1000;
+    private Thread mTimeThread;
 
     public static BaseQFragment newInstance() {
 
@@ -175,7 +176,8 @@ public class RegisterFragment extends BaseQFragment {
                     mDx.setEnabled(false);
                     mDx.setText(Count_Num + "s");
 
-                    new Thread(new timeRunable()).start();
+                    mTimeThread = new Thread(new timeRunable());
+                    mTimeThread.start();
                     break;
                 case TIME:
                     if(Count_Num <= 0){
@@ -203,6 +205,7 @@ public class RegisterFragment extends BaseQFragment {
 
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    return;
                 }
             }
         }
@@ -297,9 +300,18 @@ public class RegisterFragment extends BaseQFragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                errorListener.onErrorResponse(error);
             }
         });
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (mTimeThread != null) {
+            mTimeThread.interrupt();
+        }
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroyView();
     }
 
 

@@ -183,7 +183,7 @@ public class SetThreePwdFragment extends BaseQFragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                errorListener.onErrorResponse(error);
             }
         });
     }

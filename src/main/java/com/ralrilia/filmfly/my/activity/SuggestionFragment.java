@@ -252,8 +252,8 @@ public class SuggestionFragment extends BaseQFragment {
             @Override
             public void onSuccess(Object t, Object... objs) {
                 super.onSuccess(t, objs);
-                // An empty or non-JSON body sends no message, so no toast appears, but loading is
-                // still ended.
+                // An empty body sends no message, so no toast appears; a non-JSON body shows the
+                // failure toast. Loading is still ended.
                 if (t != null && !"".equals(t.toString())) {
                     String http = new String(t.toString());
                     try {
@@ -263,7 +263,7 @@ public class SuggestionFragment extends BaseQFragment {
                         msg.what = SUGGESTION_SUCCESS;
                         handler.sendMessage(msg);
                     } catch (Exception e) {
-
+                        handler.sendEmptyMessage(SUGGESTION_FAIL);
                     }
                 }
                 endLoading();

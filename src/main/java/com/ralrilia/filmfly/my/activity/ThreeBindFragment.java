@@ -197,6 +197,9 @@ public class ThreeBindFragment extends BaseQFragment {
                             mConfig.setToken(response.getData().getToken().getToken());
                             mConfig.setToken_id(response.getData().getToken().getToken_id());
                             queryExists();
+                        } else {
+                            Utils.showToast(response.getRet_message());
+                            endLoading();
                         }
                     }
 
@@ -204,7 +207,8 @@ public class ThreeBindFragment extends BaseQFragment {
 
                     @Override
                     public void onErrorResponse(VolleyError error) {
-
+                        Utils.showToast("网络异常，请稍后重试");
+                        endLoading();
                     }
 
                 });

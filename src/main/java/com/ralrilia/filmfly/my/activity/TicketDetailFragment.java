@@ -372,12 +372,18 @@ public class TicketDetailFragment extends BaseQFragment {
 							mConfig.setToken(response.getData().getToken().getToken());
 							mConfig.setToken_id(response.getData().getToken().getToken_id());
 							queryOrderGet();
+						} else {
+							Message msg = new Message();
+							msg.obj = response.getRet_message();
+							msg.what = ORDER_GET_FAIL;
+							mHandler.sendMessage(msg);
 						}
 					}
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
 
+						mHandler.sendEmptyMessage(ORDER_GET_ERROR);
 					}
 				});
 

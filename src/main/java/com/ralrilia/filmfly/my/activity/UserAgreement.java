@@ -85,8 +85,8 @@ public class UserAgreement extends BaseQFragment {
 		paramMap.put("token_id", token_id);
 		paramMap.put("token", token);
 		// Fetches the page URLs with the stored token. Ret codes 40013, 40010 and 40011 call
-		// token(), which runs query() again once a new token arrives. Any other failure only shows
-		// the server message.
+		// token(), which runs query() again once a new token arrives. Any other failure ends
+		// loading and shows the server message.
 		mQueryRequest = SethVolleyUtils.post(AppInterface.pubUrls(), paramMap,
 				new TypeToken<BaseResponse<MessageToken>>() {}.getType(),
 				new Response.Listener<BaseResponse<MessageToken>>() {
@@ -102,6 +102,7 @@ public class UserAgreement extends BaseQFragment {
 						}else if(response.getRet_code().equals("40013")||response.getRet_code().equals("40010")||response.getRet_code().equals("40011")){
 							token();
 						}else{
+							endLoading();
 							Utils.showToast(response.getRet_message());
 						}
 					}
@@ -187,7 +188,7 @@ public class UserAgreement extends BaseQFragment {
 	public void token(){
 		// Requests a new token. It sends the stored passport when one is present, otherwise
 		// AppInterface.MEMBER_PASSPORT. Only a successful response stores token and token_id and
-		// repeats query(). Failed responses and network errors end here.
+		// repeats query(). Failed responses end here; network errors go to errorListener.
 		String stamp = CommonUtil.getStamp();
 		String sign = CommonUtil.getSign();
 		String client_ver = DeviceUtils.getVersionName(getContext());
@@ -218,7 +219,7 @@ public class UserAgreement extends BaseQFragment {
 			
 			@Override
 			public void onErrorResponse(VolleyError error) {
-				
+				errorListener.onErrorResponse(error);
 			}
 		});
 

@@ -93,6 +93,7 @@ public class CareingCinemaAdapter extends LListAdapter<Movie> {
 		
 		// equals is called on sale status here and on the video flag below, so both must be
 		// non-null. The "2" test is written to tolerate null.
+		holder.sale.setVisibility(View.VISIBLE);
 		if (data.getSale_status().equals("1")) {
 			// Status "1" with text "购票" shows the rating, or "0.0" when it is empty. Any other
 			// text falls back to the wish count.

@@ -85,11 +85,13 @@ public class MyActivitiesAdapter extends LListAdapter<Hot> {
 		// getTitle must be non-null because trim is called on it.
 		holder.name.setText(hot.getTitle().trim());
 		holder.time.setText("报名时间:"+hot.getStart_time());
-		// The address line is set only when intro has at least one entry. It shows the first entry
+		// The address line is cleared when intro has no entries. It shows the first entry
 		// as "name:value", or two spaces when Utils.isNull accepts the name. The ternary covers
 		// the whole concatenation.
 		if(hot.getIntro()!=null&&hot.getIntro().size()!=0)
 		holder.address.setText(Utils.isNull(((Intro) hot.getIntro().get(0)).getName()) ? "  ":((Intro) hot.getIntro().get(0)).getName()+":"+((Intro) hot.getIntro().get(0)).getValue());
+		else
+		holder.address.setText("");
 		// Rebuilt per bind, so the click opens the item now at this position.
 		holder.mLayout.setOnClickListener(new View.OnClickListener() {
 

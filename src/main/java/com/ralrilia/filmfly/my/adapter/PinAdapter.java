@@ -73,8 +73,8 @@ public class PinAdapter extends LListAdapter<Pins> {
 			holder.tv_status.setText("");
 		}
 
-		// The colour depends on the status text even when the pin is empty. An empty status leaves
-		// the colour and refund-row visibility from the recycled row.
+		// The colour depends on the status text even when the pin is empty. An empty status hides
+		// the refund row and uses the default colour.
 		if (Utils.isNotNull(pin.getStatus_txt())) {
 			if (pin.getStatus_txt().equals("退款成功") || pin.getStatus_txt().equals("退款中")) {
 				holder.tv_status.setTextColor(mContext.getResources().getColor(
@@ -91,6 +91,10 @@ public class PinAdapter extends LListAdapter<Pins> {
 				}
 
 			}
+		} else {
+			holder.ll_backinfo.setVisibility(View.GONE);
+			holder.tv_status.setTextColor(mContext.getResources().getColor(
+					R.color.main_bg_color));
 		}
 		// The extra code row appears only when t is non-empty.
 		if (Utils.isNotNull(pin.getT())) {

@@ -208,8 +208,6 @@ public class SearchDetailFragment extends BaseQFragment {
 								endLoading();
 							}
 						});
-
-		endLoading();
 	}
 
 	/**

@@ -49,21 +49,21 @@ public class SearchWebDetailFragment extends BaseQFragment implements
 	private TextView mCloseTv;
 
 	/**
-	 * backValue is static and is overwritten by each call, so it applies to whichever instance is
-	 * showing. "mainActivity" makes leaving open MainFragment instead of popping this fragment.
+	 * backValue is carried in the arguments, so each instance keeps its own.
+	 * "mainActivity" makes leaving open MainFragment instead of popping this fragment.
 	 */
 	public static BaseFragment newInstance(String value, String url,String back) {
 		SearchWebDetailFragment fragment = new SearchWebDetailFragment();
 		Bundle args = new Bundle();
 		args.putString("id", value);
 		args.putString("url", url);
-		backValue = back;
+		args.putString("back", back);
 		fragment.setArguments(args);
 		return fragment;
 	}
 
 	private LinearLayout mFinish;
-	private static String backValue;
+	private String backValue;
 	private WebView mWebView;
 	private BitmapDisplayConfig config;
 	private FinalBitmap fb;
@@ -137,6 +137,7 @@ public class SearchWebDetailFragment extends BaseQFragment implements
 		initImg();
 		mConfig = AppConfig.getAppConfig(getContext());
 		id = getArguments().getString("id");
+		backValue = getArguments().getString("back");
 		String uri = getArguments().getString("url");
 		// id and url are independent. When both are set, the article is fetched and the url is
 		// loaded as well.
@@ -188,7 +189,6 @@ public class SearchWebDetailFragment extends BaseQFragment implements
 						endLoading();
 					}
 				});
-		endLoading();
 	}
 
 	public void initImg() {

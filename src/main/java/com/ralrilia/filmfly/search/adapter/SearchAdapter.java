@@ -90,6 +90,8 @@ public class SearchAdapter extends LListAdapter<GroupArticle> {
 		final GroupArticle acticle=mList.get(position);
 		if (Utils.isNotNull(acticle.getIcon())) {
 			fb.display(holder.iv_icon, acticle.getIcon(),config);
+		} else {
+			holder.iv_icon.setImageDrawable(null);
 		}
 		// The header shows on the first row and wherever the id differs from the previous row's. A
 		// null id always shows it. Both states are set because views are recycled.
@@ -153,6 +155,8 @@ public class SearchAdapter extends LListAdapter<GroupArticle> {
 				// Cover can hold several '|'-separated URLs, and only the first is shown, without
 				// the half-screen config.
 				fb.display(holder.pic, det.getCover().split("\\|")[0]);
+			} else {
+				holder.pic.setImageDrawable(null);
 			}
 			holder.pic_sub.setText(det.getTitle().trim());
 			// The listener is replaced on each bind, so a recycled row opens its current article.

@@ -187,6 +187,7 @@ public class SettingsTest extends AppTest {
 		for (String key : new String[] { AppConfig.PASSPORT, AppConfig.TOKEN, AppConfig.TOKEN_ID, AppConfig.FILMFLYID }) {
 			assertFalse("the next start is logged out: " + key, stored.contains(key));
 		}
+		assertEquals("the my tab shows the login entry", View.VISIBLE, activity.findViewById(R.id.my_login).getVisibility());
 	}
 
 	@Test

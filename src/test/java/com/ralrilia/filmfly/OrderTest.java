@@ -140,6 +140,15 @@ public class OrderTest extends AppTest {
 	}
 
 	@Test
+	public void aPriceWithOneDecimalAddsUpToTheCent() throws Exception {
+		for (JsonObject plan : server.store().all("plans", "hall_id", "1")) {
+			plan.addProperty("price", "35.1");
+		}
+		toCheck(false);
+		text("70.2元");
+	}
+
+	@Test
 	public void orderHoldsItsSeats() throws Exception {
 		toPay(null);
 		text("90.0元");

@@ -220,6 +220,27 @@ public class OrderTest extends AppTest {
 	}
 
 	@Test
+	public void cardsMergedOnThePayScreensPickerStayListed() throws Exception {
+		toPay(null);
+		click("影城卡");
+		final MovieCardFragment cards = shows(MovieCardFragment.class);
+		step(600);
+		cards.getView().findViewById(R.id.edit_text).performClick();
+		row("卡号:8800100020003004").findViewById(R.id.check_pay).performClick();
+		row("卡号:8800100020003005").findViewById(R.id.edit_btn).performClick();
+		step(600);
+		cards.getView().findViewById(R.id.merge_btn).performClick();
+		until("the merged list", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return !texts().contains("卡号:8800100020003005");
+			}
+		});
+		assertTrue(top() == cards);
+		assertEquals("80.00", server.store().find("cards", "card_id", "9004").get("balance").getAsString());
+	}
+
+	@Test
 	public void seatHeldByAnotherOrderIsRefusedUntilItsLockRunsOut() throws Exception {
 		toCheck(true);
 		String seat = planId + "-3-5";
@@ -460,13 +481,19 @@ public class OrderTest extends AppTest {
 
 	/** Picks the pay row that shows this title. */
 	private void pick(String title) throws Exception {
+		View row = row(title);
+		AdapterView<?> list = (AdapterView<?>) row.getParent();
+		int position = list.getPositionForView(row);
+		list.performItemClick(row, position, position);
+	}
+
+	/** The list row that shows this title. */
+	private View row(String title) throws Exception {
 		View row = text(title);
 		while (!(row.getParent() instanceof AdapterView)) {
 			row = (View) row.getParent();
 		}
-		AdapterView<?> list = (AdapterView<?>) row.getParent();
-		int position = list.getPositionForView(row);
-		list.performItemClick(row, position, position);
+		return row;
 	}
 
 	/**

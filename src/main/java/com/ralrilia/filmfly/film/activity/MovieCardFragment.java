@@ -195,7 +195,7 @@ public class MovieCardFragment extends BaseQFragmentEventBus {
                             // one and then runs cardMerge again.
                             if (jsonObject.getString("ret_code").equals("40013")
                                     || jsonObject.getString("ret_code").equals("40010")
-                                    || jsonObject.getString("ret_code").equals("4001")) {// 请求init 接口
+                                    || jsonObject.getString("ret_code").equals("40011")) {// 请求init 接口
                                 token(2);
                             } else {
                                 Utils.showToast(jsonObject.getString("ret_message"));

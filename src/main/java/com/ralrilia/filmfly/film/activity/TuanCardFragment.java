@@ -691,7 +691,7 @@ public class TuanCardFragment extends BaseQFragmentEventBus
                         if (result.equals("0")) {
                             endLoading();
                             queryCard();
-                        } else if (result.equals("40013") || result.equals("40010") || result.equals("4001")) {
+                        } else if (result.equals("40013") || result.equals("40010") || result.equals("40011")) {
                             // CARD_MERGE_SUCCESS equals 2, which token() treats as a merge retry.
                             token(CARD_MERGE_SUCCESS);
                         } else {

@@ -78,7 +78,7 @@ public class AddCardBindFragment extends BaseFragment {
 						}else if(mType == 0){
 							finish(AddCardBindFragment.class,MyCardFragment.class);
 						}
-					} else if(json.getString("ret_code").equals("40013") || json.getString("ret_code").equals("40010") || json.getString("ret_code").equals("4001")){
+					} else if(json.getString("ret_code").equals("40013") || json.getString("ret_code").equals("40010") || json.getString("ret_code").equals("40011")){
 						token();
 					}else{
 						Utils.showToast(json.getString("ret_message"));

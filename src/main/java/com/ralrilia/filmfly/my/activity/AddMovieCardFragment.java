@@ -111,7 +111,7 @@ public class AddMovieCardFragment extends BaseQFragment {
 						}else if(mType == 0){
 							finish(AddMovieCardFragment.class,MyCardFragment.class);
 						}
-					}else if(json1.getString("ret_code").equals("40013") || json1.getString("ret_code").equals("40010") || json1.getString("ret_code").equals("4001")){
+					}else if(json1.getString("ret_code").equals("40013") || json1.getString("ret_code").equals("40010") || json1.getString("ret_code").equals("40011")){
 						// token(2) retries bindCard using the card_no field.
 						token(2);
 					} else{

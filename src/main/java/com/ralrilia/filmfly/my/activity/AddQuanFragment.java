@@ -285,7 +285,7 @@ public class AddQuanFragment extends BaseQFragment {
                             EventBus.getDefault().post(eventMsg);
                         } else if (jsonObject.getString("ret_code").equals("40013")
                                 || jsonObject.getString("ret_code").equals("40010")
-                                || jsonObject.getString("ret_code").equals("4001")) {
+                                || jsonObject.getString("ret_code").equals("40011")) {
                             // Token-related codes go here instead of to a dialog. A successful
                             // refresh calls postQuan again with the saved mCode and mPwd.
                             token(); //获取token的方法

@@ -346,7 +346,7 @@ public class ModifyBindPhoneFragment extends BaseQFragment {
                             itIntent.putExtra("phone", mNew.getText().toString().trim());
                             finishFragment(20010, itIntent);
                         }else {
-                            if(jobj.getString("ret_code").equals("40013")||jobj.getString("ret_code").equals("40010")||jobj.getString("ret_code").equals("4001")){
+                            if(jobj.getString("ret_code").equals("40013")||jobj.getString("ret_code").equals("40010")||jobj.getString("ret_code").equals("40011")){
                                 token(2);
                             }else {
                                 Utils.showToast(jobj.getString("ret_message"));
@@ -369,7 +369,7 @@ public class ModifyBindPhoneFragment extends BaseQFragment {
                             itIntent1.putExtra("phone", mNew.getText().toString().trim());
                             finishFragment(20010, itIntent1);
                         }else {
-                            if(jobj1.getString("ret_code").equals("40013")||jobj1.getString("ret_code").equals("40010")||jobj1.getString("ret_code").equals("4001")){
+                            if(jobj1.getString("ret_code").equals("40013")||jobj1.getString("ret_code").equals("40010")||jobj1.getString("ret_code").equals("40011")){
                                 token(3);
                             }else {
                                 Utils.showToast(jobj1.getString("ret_message"));

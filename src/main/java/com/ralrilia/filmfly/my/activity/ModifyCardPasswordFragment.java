@@ -210,7 +210,7 @@ public class ModifyCardPasswordFragment extends BaseQFragment {
                     try {
                         if (plan.getString("ret_code").equals("0")) {  //修改成功
                             finishFragment(20011);
-                        } else if (plan.getString("ret_code").equals("40013") || plan.getString("ret_code").equals("40010") || plan.getString("ret_code").equals("4001")) {   //token过期
+                        } else if (plan.getString("ret_code").equals("40013") || plan.getString("ret_code").equals("40010") || plan.getString("ret_code").equals("40011")) {   //token过期
                             token(2);
 
                         } else {
@@ -246,7 +246,7 @@ public class ModifyCardPasswordFragment extends BaseQFragment {
                             mFree.setText(Count_Num + "s");
                             mTimeThread = new Thread(new timeRunable());
                             mTimeThread.start();
-                        } else if (j.getString("ret_code").equals("40013") || j.getString("ret_code").equals("40010") || j.getString("ret_code").equals("4001")) {   //token过期
+                        } else if (j.getString("ret_code").equals("40013") || j.getString("ret_code").equals("40010") || j.getString("ret_code").equals("40011")) {   //token过期
                             token(1);
                         } else {
                             Utils.showToast(j.getString("ret_message"));

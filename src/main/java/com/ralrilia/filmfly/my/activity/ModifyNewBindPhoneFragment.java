@@ -287,7 +287,7 @@ public class ModifyNewBindPhoneFragment extends BaseQFragment {
                                 }
                             }
                             FirstToTwo();// 切换到第二步
-                        } else if (json.getString("ret_code").equals("40013") || json.getString("ret_code").equals("40010") || json.getString("ret_code").equals("4001")) {
+                        } else if (json.getString("ret_code").equals("40013") || json.getString("ret_code").equals("40010") || json.getString("ret_code").equals("40011")) {
                             token(3);// 重新请求token
                         } else {
                             Utils.showToast(json.getString("ret_message"));
@@ -326,7 +326,7 @@ public class ModifyNewBindPhoneFragment extends BaseQFragment {
                                 intent.putExtra("phone",mNewEdit.getText().toString().trim());
                                 finishFragment(20010,intent);
                             }
-                        } else if (json.getString("ret_code").equals("40013") || json.getString("ret_code").equals("40010") || json.getString("ret_code").equals("4001")) {
+                        } else if (json.getString("ret_code").equals("40013") || json.getString("ret_code").equals("40010") || json.getString("ret_code").equals("40011")) {
                             token(4);// 重新请求token
                         } else {
                             Utils.showToast(json.getString("ret_message"));
@@ -363,7 +363,7 @@ public class ModifyNewBindPhoneFragment extends BaseQFragment {
                                 }
                             }
                         }
-                        else if (json.getString("ret_code").equals("40013") || json.getString("ret_code").equals("40010") || json.getString("ret_code").equals("4001")) {
+                        else if (json.getString("ret_code").equals("40013") || json.getString("ret_code").equals("40010") || json.getString("ret_code").equals("40011")) {
                             token(5);// 重新请求token
                         } else {
                             Utils.showToast(json.getString("ret_message"));
@@ -570,9 +570,7 @@ public class ModifyNewBindPhoneFragment extends BaseQFragment {
                             msg.what = NEW_YZM_SUCCESS;
                             msg.sendToTarget();
                         } else {
-                            // The SMS-code requests treat 40011, not 4001, as the token-expired
-                            // code, unlike the bind requests. token(2) refreshes and then resends
-                            // this code.
+                            // token(2) refreshes and then resends this code.
                             if (response.getRet_code().equals("40013") || response.getRet_code().equals("40010") || response.getRet_code().equals("40011")) {
                                 // 重新请求token
                                 token(2);

@@ -175,7 +175,7 @@ public class ModifyPassword extends BaseQFragment {
                     try {
                         if (obj.getString("ret_code").equals("0")) {
                             finishFragment(20011);
-                        } else if (obj.getString("ret_code").equals("40013") || obj.getString("ret_code").equals("40010") || obj.getString("ret_code").equals("4001")) {
+                        } else if (obj.getString("ret_code").equals("40013") || obj.getString("ret_code").equals("40010") || obj.getString("ret_code").equals("40011")) {
                             token(2);
                         } else {
                             Utils.showToast(obj.getString("ret_message"));

@@ -233,7 +233,7 @@ public class MySetFragment extends BaseQFragment{
                             mConfig.setToken_id("");
                             mConfig.setFilmfly_id("");
                             token(2);
-                        }else if (obj.getString("ret_code").equals("40013") || obj.getString("ret_code").equals("40010") || obj.getString("ret_code").equals("4001")){
+                        }else if (obj.getString("ret_code").equals("40013") || obj.getString("ret_code").equals("40010") || obj.getString("ret_code").equals("40011")){
                             token(1);
                         }else {
                             Utils.showToast(obj.getString("ret_message"));

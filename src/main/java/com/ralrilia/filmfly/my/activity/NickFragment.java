@@ -258,7 +258,7 @@ public class NickFragment extends BaseQFragment {
                             finishFragment(2006, intent);
                         } else if (json.getString("ret_code").equals("40013")
                                 || json.getString("ret_code").equals("40010")
-                                || json.getString("ret_code").equals("4001")) {
+                                || json.getString("ret_code").equals("40011")) {
                             token();
                             Utils.showToast("修改失败");
                         } else {

@@ -209,7 +209,7 @@ public class SuggestionFragment extends BaseQFragment {
 
                             Utils.showToast("成功反馈意见");
                             finishFragment();
-                        } else if (result.getString("ret_code").equals("40013") || result.getString("ret_code").equals("40010") || result.getString("ret_code").equals("4001")) {
+                        } else if (result.getString("ret_code").equals("40013") || result.getString("ret_code").equals("40010") || result.getString("ret_code").equals("40011")) {
                             token();
                         } else {
                             Utils.showToast(result.getString("ret_message"));

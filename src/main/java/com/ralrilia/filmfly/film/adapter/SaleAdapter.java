@@ -84,6 +84,8 @@ public class SaleAdapter extends LListAdapter<Sale>{
 		final Sale sale=mList.get(position);
 		if(Utils.isNotNull(sale.getLogo()))
 			fb.display(holder.iv_icon, sale.getLogo().split("\\|")[0]);
+		else
+			holder.iv_icon.setImageDrawable(null);
 		holder.tv_name.setText(sale.getTitle());
 		// Shows the quantity stored in this row's Sale, since recycled rows keep old text.
 		holder.et_num.setText(sale.getNum()+"");

@@ -78,6 +78,8 @@ public class VideoAdapter extends LListAdapter<Video>{
 			// The cover may list several URLs separated by '|', and only the first is loaded:
 			// "a.jpg|b.jpg" loads a.jpg.
 			fb.display(holder.iv_icon, video.getCover().split("\\|")[0]);
+		} else {
+			holder.iv_icon.setImageDrawable(null);
 		}
 		
 		holder.tv_name.setText(video.getTitle());

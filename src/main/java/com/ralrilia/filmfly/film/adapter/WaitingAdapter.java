@@ -158,6 +158,8 @@ public class WaitingAdapter extends LListAdapter<GroupMovie>{
 			if (Utils.isNotNull(movie.getCover())) {
 				// Only the first of the '|'-separated cover URLs is shown.
 				fb.display(holder.url, movie.getCover().split("\\|")[0]);
+			} else {
+				holder.url.setImageDrawable(null);
 			}
 			
 			if(movie.getHas_video_cover().equals("0")){

@@ -79,9 +79,10 @@ public class CareCinemaAdapter extends LListAdapter<Movie> {
 		
 		if (Utils.isNotNull(movie.getCover())) {
 			// Cover can hold several URLs joined by "|", and only the first is shown:
-			// "a.jpg|b.jpg" loads "a.jpg". Without a cover no image is set, so a recycled row
-			// keeps the previous movie's picture.
+			// "a.jpg|b.jpg" loads "a.jpg". Without a cover the image is cleared.
 			fb.display(holder.image, movie.getCover().split("\\|")[0]);
+		} else {
+			holder.image.setImageDrawable(null);
 		}
 		holder.total_t.setText(movie.getRates_txt()+": ");
 		

@@ -89,6 +89,8 @@ public class CareingCinemaAdapter extends LListAdapter<Movie> {
 			// escaped because split takes a regex, and a bare "|" would split between every
 			// character.
 			fb.display(holder.conver, data.getCover().split("\\|")[0]);
+		} else {
+			holder.conver.setImageDrawable(null);
 		}
 		
 		// equals is called on sale status here and on the video flag below, so both must be

@@ -80,6 +80,8 @@ public class MyActivitiesAdapter extends LListAdapter<Hot> {
 		// it.
 		if (Utils.isNotNull(hot.getAndroid())) {
 			fb.display(holder.activities_img, hot.getAndroid());
+		} else {
+			holder.activities_img.setImageDrawable(null);
 		}
 		
 		// getTitle must be non-null because trim is called on it.

@@ -77,7 +77,7 @@ public class TotalGridAdapter extends LListAdapter<Photos>{
 		mImage = holder.image;
 		Photos movie = mList.get(position);
 		if(Utils.isNotNull(movie.getUrl())){
-			fb.display(holder.image, movie.getUrl());//网络图片
+			fb.display(holder.image, movie.getUrl(), config);//网络图片
 		} else {
 			holder.image.setImageResource(R.drawable.loading_z);
 		}

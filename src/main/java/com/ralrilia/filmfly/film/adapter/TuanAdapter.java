@@ -75,7 +75,7 @@ public class TuanAdapter extends BaseTuanFootviewAdapter<Tuan>{
 
 			// The logo may hold several URLs separated by '|', and only the first is shown.
 			// "a.png|b.png" shows a.png; with no '|' the whole string is used.
-			fb.display(holder.logo, tuan.getLogo().split("\\|")[0]);
+			fb.display(holder.logo, tuan.getLogo().split("\\|")[0], config);
 		} else {
 			holder.logo.setImageResource(R.drawable.loading_z);
 		}

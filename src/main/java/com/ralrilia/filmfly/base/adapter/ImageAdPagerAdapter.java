@@ -52,7 +52,7 @@ public class ImageAdPagerAdapter extends RecyclingPagerAdapter {
     @Override
     public int getCount() {
         // Infinite loop
-        return mIsInfiniteLoop ? Integer.MAX_VALUE : (mImageIdList == null ? 0 : mImageIdList.size());
+        return (mIsInfiniteLoop && mSize > 0) ? Integer.MAX_VALUE : (mImageIdList == null ? 0 : mImageIdList.size());
     }
 
     /**
@@ -63,7 +63,7 @@ public class ImageAdPagerAdapter extends RecyclingPagerAdapter {
      */
     private int getPosition(int position) {
         // With 3 images, page 7 shows image 7 % 3 = 1.
-        return mIsInfiniteLoop ? position % mSize : position;
+        return (mIsInfiniteLoop && mSize > 0) ? position % mSize : position;
     }
 
     public boolean isInfiniteLoop() {

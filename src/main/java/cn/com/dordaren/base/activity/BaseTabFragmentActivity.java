@@ -213,6 +213,7 @@ public abstract class BaseTabFragmentActivity extends FragmentActivity
 			}
 			transaction.add(getFrameLayoutResource(), fragment);
 		} else {
+			fragmentStack.get(mCurrentChecked).remove(fragment);
 			if (!fragmentStack.get(mCurrentChecked).isEmpty()) {
 				BaseFragment lastFragment = fragmentStack.get(mCurrentChecked)
 						.peek();

@@ -46,7 +46,7 @@ public class CheckVersionTool {
 			return false;
 		}
 		if (Utils.isNotNull(version.getVersion_code())) {
-			return Integer.parseInt(version.getVersion_code().trim()) > info.versionCode;
+			return parseSegment(version.getVersion_code()) > info.versionCode;
 		}
 		if (Utils.isNull(version.getVersion_name()) || info.versionName == null) {
 			return false;

@@ -84,6 +84,9 @@ public class AdvertisingActivity extends BaseQFragment {
 
 			@Override
 			public void onClick(View v) {
+				if (timer == null) {
+					return;
+				}
 				// The ad tap does something only when the ad carries a non-empty URL. Otherwise it
 				// is ignored and the countdown continues.
 				if(ad != null && ad.getParam() != null && Utils.isNotNull(ad.getParam().getUrl())){

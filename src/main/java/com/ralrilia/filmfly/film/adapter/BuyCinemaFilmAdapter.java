@@ -107,7 +107,7 @@ public class BuyCinemaFilmAdapter extends LListAdapter<BaseCinema> {
 		}else{
 			holder.tuan.setVisibility(View.GONE);
 		}
-		if (bcinema.getCan_refund().equals("1")) {
+		if ("1".equals(bcinema.getCan_refund())) {
 			holder.tuipiao.setVisibility(View.VISIBLE);
 		}else{
 			holder.tuipiao.setVisibility(View.GONE);

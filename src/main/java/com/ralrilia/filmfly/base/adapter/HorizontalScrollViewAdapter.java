@@ -109,7 +109,7 @@ public class HorizontalScrollViewAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int position) {
-        if (mVideo != null) {
+        if (mVideo != null && mVideo.size() > 0) {
             return position == 0 ? mVideo.get(position) : mPhoto.get(position - 1);
         }
         return mPhoto.get(position);

@@ -150,8 +150,12 @@ public class DateDialog extends Dialog {
 			@Override
 			public void onChanged(WheelView wheel, int oldValue, int newValue) {
 				// Index plus 1900 gives the year; the day wheel is rebuilt because the day count
-				// depends on year and month.
+				// depends on year and month. The year is set in January, so setCalendarMonth can
+				// clamp the day: Feb 29 becomes Feb 28 in a common year.
+				int month = calendar.get(Calendar.MONTH);
+				calendar.set(Calendar.MONTH, Calendar.JANUARY);
 				calendar.set(Calendar.YEAR, newValue + 1900);
+				setCalendarMonth(month);
 				mDayWheel.setAdapter(new NumericWheelAdapter(1, calendar.getActualMaximum(Calendar.DAY_OF_MONTH),"%02d"));
 			}
 		});

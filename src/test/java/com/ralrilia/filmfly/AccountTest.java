@@ -223,7 +223,7 @@ public class AccountTest extends AppTest {
 		assertTrue(texts().contains("影迷小李"));
 	}
 
-	/** The hub's avatar: album pick (through MainFragment), square crop (through MainActivity, ImageMsg 6709), upload. */
+	/** The hub's avatar: album pick (through MainFragment; a cancelled pick changes nothing), square crop (through MainActivity, ImageMsg 6709), upload. */
 	@Test
 	public void j70_cropResultBecomesTheAvatar() throws Exception {
 		openMy();
@@ -231,6 +231,10 @@ public class AccountTest extends AppTest {
 		top().getView().findViewById(R.id.my_avatar).performClick();
 		dialog("从手机相册选择");
 		ShadowActivity device = shadowOf(activity);
+		device.receiveResult(device.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		step(600);
+		top().getView().findViewById(R.id.my_avatar).performClick();
+		dialog("从手机相册选择");
 		Intent pick = device.getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
 		File photo = picture(new File(activity.getCacheDir(), "photo.jpg"), 300, 200);

@@ -600,7 +600,7 @@ public class TuanCardFragment extends BaseQFragmentEventBus
 
             } else {
                 num = 0;
-                mTvNum.setText("0.0");
+                mTvNum.setText(num + "");
             }
         }
         // An empty list shows the "no cards" layout and hides both the card list and the add-card

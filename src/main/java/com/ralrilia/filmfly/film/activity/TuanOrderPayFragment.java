@@ -95,6 +95,7 @@ public class TuanOrderPayFragment extends BaseQFragmentEventBus {
   private ImageView mIvYe;
   private CheckBox mCbYe;
   private int mType, Count_Num;
+  private volatile boolean mTimerStopped;// 倒计时是否已停止
   private TextView mTvTime;
   private Button mBtPay;
   private String mChoicePrice;
@@ -487,8 +488,9 @@ public class TuanOrderPayFragment extends BaseQFragmentEventBus {
   private class timeRunable implements Runnable {
     public void run() {
       // Runs off the main thread. Each second Count_Num drops by one and a TIME message is sent,
-      // so the text is only changed by the handler. The loop ends once Count_Num reaches 0.
-      while (Count_Num > 0) {
+      // so the text is only changed by the handler. The loop ends once Count_Num reaches 0, or
+      // once mTimerStopped is set.
+      while (Count_Num > 0 && !mTimerStopped) {
         try {
           Thread.sleep(1000);
           Count_Num--;
@@ -517,6 +519,9 @@ public class TuanOrderPayFragment extends BaseQFragmentEventBus {
         // text shows minutes and remaining seconds: 125 gives "2分5秒" and 45 gives "45秒".
         case TIME:
           //剩余支付时间
+          if (mTimerStopped || getActivity() == null) {
+            break;
+          }
           if (Count_Num <= 0) {
             mHandler.removeMessages(GET_SMS);
             mORDER_CANCEL_TYPE = 0;
@@ -590,6 +595,7 @@ public class TuanOrderPayFragment extends BaseQFragmentEventBus {
           mStatus = order.getVerified();
           //支付成功并且金额为0；
           if (order.getNeed_payment().equals("0")) {
+            mTimerStopped = true;
             startFragment(TuanTickerDetailFragment.newInstance(mOrderId));
             finish(TuanOrderPayFragment.class, MainFragment.class);
           }
@@ -770,6 +776,13 @@ public class TuanOrderPayFragment extends BaseQFragmentEventBus {
     }
   }
 
+  @Override
+  public void onDestroy() {
+    mTimerStopped = true;
+    mHandler.removeMessages(TIME);
+    super.onDestroy();
+  }
+
   /**
    * 功能:兑换券及充值回调
    */
@@ -844,6 +857,7 @@ public class TuanOrderPayFragment extends BaseQFragmentEventBus {
       // A code from a payment counts for this screen only while CommonUtil.TYPE is 14. "0" opens
       // the ticket detail and any other code shows a failure toast.
       if (code.equals("0") && CommonUtil.TYPE == 14) {
+        mTimerStopped = true;
         startFragment(TuanTickerDetailFragment.newInstance(mOrderId));
         finish(TuanOrderPayFragment.class, MainFragment.class);
       }

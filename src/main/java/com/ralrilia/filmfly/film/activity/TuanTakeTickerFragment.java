@@ -125,6 +125,7 @@ public class TuanTakeTickerFragment extends BaseQFragment {
     private final int TUAN_STATUS_SUCCESS = 3;
     private final int TUAN_STATUS_FAIL = 4;
     private final int TUAN_STATUS_ERROR = 5;
+    private final int TUAN_STATUS_RETRY = 6;
 
 
     /**
@@ -263,9 +264,8 @@ public class TuanTakeTickerFragment extends BaseQFragment {
                                     break;
                                 }
                                 count += 1;
-                                Thread.sleep(5000);
-                                queryTuanStatus();
-                            } catch (InterruptedException e) {
+                                mHandler.sendEmptyMessageDelayed(TUAN_STATUS_RETRY, 5000);
+                            } catch (Exception e) {
                                 e.printStackTrace();
                             }
 
@@ -279,6 +279,9 @@ public class TuanTakeTickerFragment extends BaseQFragment {
                     Utils.showToast(retMsg);
                     endLoading();
                     break;
+                case TUAN_STATUS_RETRY:
+                    queryTuanStatus();
+                    break;
 
                 default:
                     break;
@@ -290,5 +293,11 @@ public class TuanTakeTickerFragment extends BaseQFragment {
         }
 
     });
+
+    @Override
+    public void onDestroy() {
+        mHandler.removeMessages(TUAN_STATUS_RETRY);
+        super.onDestroy();
+    }
 
 }

@@ -244,6 +244,7 @@ public class TuanTickerDetailFragment extends BaseQFragment {
 	private final int ORDER_TUAN_SUCCESS=0;
 	private final int ORDER_TUAN_FAIL=1;
 	private final int ORDER_TUAN_ERROR=2;
+	private final int ORDER_TUAN_RETRY=3;
 	/**
 	 * Counts status "-1" polls for the whole life of this fragment. It is never reset, not even by
 	 * a manual refresh from the back-order button.
@@ -267,9 +268,8 @@ public class TuanTickerDetailFragment extends BaseQFragment {
 						}
 						Utils.showToast("团购券码生成中.....");
 						count++;
-						Thread.sleep(5000);
-						queryTuanOrder();
-					} catch (InterruptedException e) {
+						mHandler.sendEmptyMessageDelayed(ORDER_TUAN_RETRY, 5000);
+					} catch (Exception e) {
 						e.printStackTrace();
 					}
 				}
@@ -277,6 +277,9 @@ public class TuanTickerDetailFragment extends BaseQFragment {
 				break;
 			case ORDER_TUAN_FAIL:
 				Utils.showToast((String) msg.obj);
+				break;
+			case ORDER_TUAN_RETRY:
+				queryTuanOrder();
 				break;
             default:
             	break;
@@ -286,6 +289,12 @@ public class TuanTickerDetailFragment extends BaseQFragment {
 			return false;
 		}
 	});
+
+	@Override
+	public void onDestroy() {
+		mHandler.removeMessages(ORDER_TUAN_RETRY);
+		super.onDestroy();
+	}
 	
 	public void initSource(){
 		if(mToken!=null){

@@ -453,6 +453,7 @@ public class CinemaFilmFragment extends BaseQFragmentEventBus {
                 if(mLinearLayout.getVisibility() == View.VISIBLE){
                     mLinearLayout.setVisibility(View.GONE);
                     mCinemaList.clear();
+                    mCinemaAdapter.notifyDataSetChanged();
                 }
                 mFilter = null;
                 clearCache();

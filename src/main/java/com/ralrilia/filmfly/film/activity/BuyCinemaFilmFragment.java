@@ -172,8 +172,9 @@ public class BuyCinemaFilmFragment extends BaseQFragmentEventBus {
         }
         mAll = data.getString("sub_cinema_dialog_all");
         // 筛选过来的数据
-        mFilter = (FilterList) data.getSerializable("sub_filter");
-        if (mFilter != null) {
+        FilterList filter = (FilterList) data.getSerializable("sub_filter");
+        if (filter != null) {
+            mFilter = filter;
             mLinearLayout.setVisibility(View.VISIBLE);
             mKeyName.setText("已筛选 \"" + mFilter.getName()+ "\" 的影院 ");
             mPage = 1;
@@ -705,12 +706,10 @@ public class BuyCinemaFilmFragment extends BaseQFragmentEventBus {
                     break;
                 case CINEMA_SUCCESS1:
                     List<BaseCinema> searchList= (List<BaseCinema>) msg.obj;
-                    // The search list is replaced only when no filter is set. With a filter
-                    // active, the dialog keeps searching the previous unfiltered results.
-                    if (mFilter==null){
-                        mSearchList.clear();
-                        mSearchList.addAll(searchList);
-                    }
+                    // The search list is replaced by each result, which already carries the
+                    // active filter.
+                    mSearchList.clear();
+                    mSearchList.addAll(searchList);
                     break;
                 default:
                     break;

@@ -293,6 +293,7 @@ public class CinemaFilmMapFragment extends BaseQFragment {
                     }
                 }, new Response.ErrorListener() {
                     public void onErrorResponse(VolleyError error) {
+                        Utils.showToast("更新Token失败");
                     }
                 });
     }

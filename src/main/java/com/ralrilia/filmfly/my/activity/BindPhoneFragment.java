@@ -72,6 +72,7 @@ public class BindPhoneFragment extends BaseQFragment {
      * The counter is written by the timeRunable thread and by GET_SMS, and read by the handler.
      */
     private int Count_Num = DELAY_TIME;
+    private Thread mTimeThread;
 
     public static BaseQFragment newInstance(int type, String card) {
         BaseQFragment fragment = new BindPhoneFragment();
@@ -188,7 +189,8 @@ public class BindPhoneFragment extends BaseQFragment {
                     // another code.
                     mDx.setEnabled(false);
                     mDx.setText(Count_Num + "s");
-                    new Thread(new timeRunable()).start();
+                    mTimeThread = new Thread(new timeRunable());
+                    mTimeThread.start();
                     break;
                 case 10:
                     JSONObject json = (JSONObject) msg.obj;
@@ -243,8 +245,8 @@ public class BindPhoneFragment extends BaseQFragment {
     };
 
     /**
-     * Each loop sleeps 1 s, decrements, and posts TIME, then stops at 0. An interrupt skips that
-     * decrement and the loop keeps going.
+     * Each loop sleeps 1 s, decrements, and posts TIME, then stops at 0. An interrupt ends the
+     * countdown.
      */
     private class timeRunable implements Runnable {
 
@@ -259,9 +261,20 @@ public class BindPhoneFragment extends BaseQFragment {
                     message.sendToTarget();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    return;
                 }
             }
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (mTimeThread != null) {
+            mTimeThread.interrupt();
+        }
+        handler.removeMessages(GET_SMS);
+        handler.removeMessages(TIME);
+        super.onDestroyView();
     }
 
     public void bindCard(String card) {

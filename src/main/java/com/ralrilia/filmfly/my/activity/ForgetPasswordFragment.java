@@ -55,6 +55,7 @@ public class ForgetPasswordFragment extends BaseQFragment{
 	private final int TIME = 1000;
 	
 	private final int GET_SMS = 1002;
+	private Thread mTimeThread;
 	private AppConfig mConfig;
 
 	public static BaseFragment newInstance(){
@@ -290,7 +291,8 @@ public class ForgetPasswordFragment extends BaseQFragment{
 				Count_Num = Integer.valueOf(life);
 				mFree.setEnabled(false);
 				mFree.setText(Count_Num +"s");
-				new Thread(new timeRunable()).start();
+				mTimeThread = new Thread(new timeRunable());
+				mTimeThread.start();
 				break;
 
 				
@@ -310,8 +312,19 @@ public class ForgetPasswordFragment extends BaseQFragment{
 					message.sendToTarget();
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					return;
 				}
 			}
 		}
+	}
+
+	@Override
+	public void onDestroyView() {
+		if (mTimeThread != null) {
+			mTimeThread.interrupt();
+		}
+		handler.removeMessages(GET_SMS);
+		handler.removeMessages(TIME);
+		super.onDestroyView();
 	}
 }

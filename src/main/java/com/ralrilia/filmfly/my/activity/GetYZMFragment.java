@@ -45,6 +45,7 @@ public class GetYZMFragment extends BaseQFragment {
 	private static final int TIME = 1000;
 	private static final int GET_SMS = 1002;
 	private static final int DELAY_TIME = 60;
+	private Thread mTimeThread;
 	private int Count_Num = DELAY_TIME;
 	private AppConfig mConfig;
 	
@@ -129,7 +130,8 @@ public class GetYZMFragment extends BaseQFragment {
 				mYZM.setText(Count_Num + "s");
 				// The worker thread only decrements Count_Num and posts TIME; all label changes
 				// happen in this handler.
-				new Thread(new timeRunable()).start();
+				mTimeThread = new Thread(new timeRunable());
+				mTimeThread.start();
 				break;
 			case TIME:
 				// Reaching 0 re-enables the text so the user can request another code.
@@ -253,9 +255,20 @@ public class GetYZMFragment extends BaseQFragment {
 					msg.sendToTarget();
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					return;
 				}
 			}
 		}
+	}
+
+	@Override
+	public void onDestroyView() {
+		if (mTimeThread != null) {
+			mTimeThread.interrupt();
+		}
+		handler.removeMessages(GET_SMS);
+		handler.removeMessages(TIME);
+		super.onDestroyView();
 	}
 	
 	// 重新获取token

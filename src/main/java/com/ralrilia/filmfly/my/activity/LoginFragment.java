@@ -80,6 +80,7 @@ public class LoginFragment extends BaseQFragment {
     private static final int TIME = 1000;
     private static final int DELAY_TIME = 60;
     private static final int GET_SMS = 1002;
+    private Thread mTimeThread;
     private TextView mTvSmsVerifyCode;
     private int Count_Num = DELAY_TIME;
     String mOpenid;
@@ -589,9 +590,20 @@ public class LoginFragment extends BaseQFragment {
                     message.sendToTarget();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    return;
                 }
             }
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (mTimeThread != null) {
+            mTimeThread.interrupt();
+        }
+        mHandler.removeMessages(GET_SMS);
+        mHandler.removeMessages(TIME);
+        super.onDestroyView();
     }
 
     Handler mHandler = new Handler(new Handler.Callback() {
@@ -634,7 +646,8 @@ public class LoginFragment extends BaseQFragment {
                     Count_Num = Integer.valueOf(str);
                     mTvSmsVerifyCode.setEnabled(false);
                     mTvSmsVerifyCode.setText(Count_Num + "s");
-                    new Thread(new timeRunable()).start();
+                    mTimeThread = new Thread(new timeRunable());
+                    mTimeThread.start();
                     break;
                 case 5:
                     JSONObject object = (JSONObject) msg.obj;

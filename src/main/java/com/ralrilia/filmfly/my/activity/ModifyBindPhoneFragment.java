@@ -56,6 +56,7 @@ public class ModifyBindPhoneFragment extends BaseQFragment {
     private int Count_Num = 60;
     private static final int DELAY_TIME = 60;
     private static final int TIME = 1000;
+    private Thread mTimeThread;
     private String mNewPhone="";
     private LinearLayout mLogin;
 
@@ -336,7 +337,8 @@ public class ModifyBindPhoneFragment extends BaseQFragment {
                     Count_Num = Integer.valueOf(tt);
                     mDx.setEnabled(false);
                     mDx.setText(Count_Num+"s");
-                    new Thread(new timeRunable()).start();
+                    mTimeThread = new Thread(new timeRunable());
+                    mTimeThread.start();
                     break;
                 case 1:
                     JSONObject jobj = (JSONObject) msg.obj;
@@ -455,10 +457,21 @@ public class ModifyBindPhoneFragment extends BaseQFragment {
                 }
                 catch (InterruptedException e)
                 {
-                    // An interrupt is only logged, and the loop keeps counting.
+                    // An interrupt ends the countdown.
                     e.printStackTrace();
+                    return;
                 }
             }
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (mTimeThread != null) {
+            mTimeThread.interrupt();
+        }
+        handler.removeMessages(GET_SMS);
+        handler.removeMessages(TIME);
+        super.onDestroyView();
     }
 }

@@ -56,6 +56,7 @@ public class ModifyPassword extends BaseQFragment {
     private final int TIME = 1000;// 1s
     private final int GET_SMS = 1002;
     private final int GET_SMS_FAIL = 1003;
+    private Thread mTimeThread;
 
     private String mPhone;
 
@@ -117,12 +118,23 @@ public class ModifyPassword extends BaseQFragment {
                         msg.sendToTarget();
                     } catch (InterruptedException ex) {
                         ex.printStackTrace();
+                        return;
                     }
                 }
                 return;
             }
         }
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (mTimeThread != null) {
+            mTimeThread.interrupt();
+        }
+        handler.removeMessages(GET_SMS);
+        handler.removeMessages(TIME);
+        super.onDestroyView();
     }
 
     Handler handler = new Handler(new Handler.Callback() {
@@ -164,7 +176,8 @@ public class ModifyPassword extends BaseQFragment {
                     endLoading();
                     mFree.setEnabled(false);
                     Count_Num = Integer.valueOf((String) msg.obj);
-                    new Thread(new timeRunable()).start();
+                    mTimeThread = new Thread(new timeRunable());
+                    mTimeThread.start();
                     break;
                 }
                 case GET_SMS_FAIL: {

@@ -407,8 +407,8 @@ public class MyQuanFragment extends BaseQFragment {
 			public void onSuccess(Object t, Object... values) {
 				super.onSuccess(t, values);
 				String response = "";
-				// If the body is null, empty or not JSON, no message is sent. The user only sees
-				// loading end.
+				// If the body is null or empty, no message is sent. The user only sees loading
+				// end. A non-JSON body reports failure.
 				if (t != null && !"".equals(t.toString())) {
 					response = new String(t.toString());
 					try {
@@ -418,7 +418,7 @@ public class MyQuanFragment extends BaseQFragment {
 						msg.what = ADD_QUAN_SUCCESS;
 						mHandler.sendMessage(msg);
 					} catch (Exception e) {
-
+						mHandler.sendEmptyMessage(ADD_QUAN_FAIL);
 					}
 				}
 				endLoading();

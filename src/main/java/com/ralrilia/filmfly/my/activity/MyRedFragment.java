@@ -315,8 +315,8 @@ public class MyRedFragment extends BaseQFragment{
             @Override
             public void onSuccess(Object t, Object... values) {
                 super.onSuccess(t, values);
-                // A null, empty or non-JSON body sends no message, so no result is shown. The
-                // spinner is still stopped below.
+                // A null or empty body sends no message, so no result is shown; a non-JSON body
+                // reports failure. The spinner is still stopped below.
                 if (t != null && !"".equals(t.toString())) {
                     String json = new String(t.toString());
                     JSONObject jsonObject = null;
@@ -327,7 +327,7 @@ public class MyRedFragment extends BaseQFragment{
                         message.what = ADD_COUPON_SUCCESS;
                         mHandler.sendMessage(message);
                     } catch (Exception e) {
-
+                        mHandler.sendEmptyMessage(ADD_COUPON_FAIL);
                     }
                 }
                 endLoading();

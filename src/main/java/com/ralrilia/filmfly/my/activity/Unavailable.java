@@ -260,7 +260,8 @@ public class Unavailable extends BaseQFragmentEventBus {
 
 			@Override
 			public void onErrorResponse(VolleyError arg0) {
-
+				endLoading();
+				mUnAvailListView.onRefreshComplete();
 			}
 		});
 	}

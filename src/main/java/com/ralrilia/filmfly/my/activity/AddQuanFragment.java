@@ -69,6 +69,7 @@ public class AddQuanFragment extends BaseQFragment {
     private final int ADD_QUAN_FAIL = 1;
     private String mCode;
     private String mPwd;
+    private boolean mTokenRetried;
 
     public static BaseFragment newInstance() {
         BaseFragment fragment = new AddQuanFragment();
@@ -117,6 +118,7 @@ public class AddQuanFragment extends BaseQFragment {
                     mPwd = Utils.isNull(pwd) ? null : Md5Utils.md5(pwd);
                     // Without a stored passport the user is sent to login and nothing is posted.
                     if (Utils.isNotNull(mConfig.getPassort())) {
+                        mTokenRetried = false;
                         postQuan(mCode, mPwd);
                     } else {
                         startFragment(LoginFragment.newInstance());
@@ -283,14 +285,16 @@ public class AddQuanFragment extends BaseQFragment {
                             bundle.putString("add_quan_num", "1");
                             EventMsg eventMsg = new EventMsg(1, bundle);
                             EventBus.getDefault().post(eventMsg);
-                        } else if (jsonObject.getString("ret_code").equals("40013")
+                        } else if (!mTokenRetried && (jsonObject.getString("ret_code").equals("40013")
                                 || jsonObject.getString("ret_code").equals("40010")
-                                || jsonObject.getString("ret_code").equals("40011")) {
-                            // Token-related codes go here instead of to a dialog. A successful
-                            // refresh calls postQuan again with the saved mCode and mPwd.
+                                || jsonObject.getString("ret_code").equals("40011"))) {
+                            // Token-related codes go here instead of to a dialog, once per submit.
+                            // A successful refresh calls postQuan again with the saved mCode and mPwd.
+                            mTokenRetried = true;
                             token(); //获取token的方法
                         } else {
-                            // Any other code shows the server's ret_message as it is.
+                            // Any other code, or a repeated token code, shows the server's
+                            // ret_message as it is.
                             new AlertDialog(getContext()).builder().setMsg(jsonObject.getString("ret_message")).show();
                         }
                     } catch (JSONException e) {

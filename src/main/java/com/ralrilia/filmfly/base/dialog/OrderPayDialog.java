@@ -198,6 +198,7 @@ public class OrderPayDialog extends Dialog{
                     msg.sendToTarget();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    return;
                 }
             }
         }
@@ -230,9 +231,11 @@ public class OrderPayDialog extends Dialog{
 				}
 			}
 		}, new Response.ErrorListener() {
-			// Network errors are ignored: no toast, and the button state is unchanged.
+			// Network errors are reported to the user; the button state is unchanged.
 			@Override
 			public void onErrorResponse(VolleyError error) {
+				Message msg = handler.obtainMessage(DX_FAIL, "网络错误，请稍后重试");
+				msg.sendToTarget();
 			}
 		});
 	}
@@ -269,11 +272,18 @@ public class OrderPayDialog extends Dialog{
 					if(type == 1){
 						vofitymobile();
 					}
+				} else if (type == 1) {
+					Message msg = handler.obtainMessage(DX_FAIL, response.getRet_message());
+					msg.sendToTarget();
 				}
 			}
 		}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
+				if (type == 1) {
+					Message msg = handler.obtainMessage(DX_FAIL, "网络错误，请稍后重试");
+					msg.sendToTarget();
+				}
 			}
 		});
 	}
@@ -310,6 +320,19 @@ public class OrderPayDialog extends Dialog{
 	@Override
 	public void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
+		if (thread != null) {
+			thread.interrupt();
+			thread = null;
+		}
+	}
+
+	@Override
+	public void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (thread == null && Count_Num > 0 && !mDX.isEnabled()) {
+			thread = new Thread(new timeRunable());
+			thread.start();
+		}
 	}
 	
 	

@@ -57,7 +57,7 @@ public class TuanOfOrderPayDialog extends Dialog {
      * Counts down from 180 and is reset to 180 when a new countdown starts. The worker thread
      * writes it and the handler reads it.
      */
-    private int Count_Num = 180;
+    private volatile int Count_Num = 180;
     /**
      * Every view update goes through this handler, because the countdown thread must not touch
      * views. Returning false lets the Handler's own handleMessage run afterwards.
@@ -359,7 +359,9 @@ public class TuanOfOrderPayDialog extends Dialog {
             while (Count_Num > 0) {
                 try {
                     Thread.sleep(TIME);
-                    Count_Num--;
+                    synchronized (TuanOfOrderPayDialog.this) {
+                        Count_Num--;
+                    }
                     Message message = handler.obtainMessage();
                     message.what = TIME;
                     message.sendToTarget();

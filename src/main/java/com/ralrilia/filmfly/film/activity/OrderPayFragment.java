@@ -1230,12 +1230,21 @@ public class OrderPayFragment extends BaseQFragmentEventBus {
         }
 
         // recharge_type 13 matches the type this page passes to ReChargeSureFragment. The fee is
-        // added to the shown balance.
+        // added to the shown balance, and the balance-or-recharge choice is redone.
         if (rechargeType == 13) {
             String fee = data.getString("fee");
             double price = CommonUtil.add(mTvMoney.getText().toString().trim(), fee);
 
             mTvMoney.setText(price + "");
+            if (CommonUtil.MethodDoub(
+                    Double.parseDouble(mTvMoney.getText().toString().trim()),
+                    rectPrice(Double.parseDouble(Utils.isNull(mChoicePrice) ? "0" : mChoicePrice)))) {
+                mTvRe.setVisibility(View.GONE);
+                mCbYe.setVisibility(View.VISIBLE);
+            } else {
+                mCbYe.setVisibility(View.GONE);
+                mTvRe.setVisibility(View.VISIBLE);
+            }
         }
     }
 

@@ -131,6 +131,8 @@ public class HotCinemaFragment extends BaseQFragmentEventBus {
                             mHotList.addAll(arrayList);
                             mXListView.setPullLoadEnable(true);
                             mHotAdapter.notifyDataSetChanged();
+                        } else if (mPage > 1) {
+                            mPage--;
                         }
 
                         // Both success and failure end the refresh and load-more indicators and

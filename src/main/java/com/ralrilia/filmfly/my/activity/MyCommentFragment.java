@@ -199,6 +199,9 @@ public class MyCommentFragment extends BaseQFragmentEventBus {
 				}
 				else {
 					Utils.showToast(response.getRet_message());
+					if (mPage > 1) {
+						mPage = mPage - 1;
+					}
 				}
 				
 				// Every success branch ends the refresh indicator, or the pull gesture would stay

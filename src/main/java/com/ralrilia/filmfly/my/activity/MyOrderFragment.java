@@ -371,6 +371,8 @@ public class MyOrderFragment extends BaseQFragment {
                         token();
                     } else {
                         Utils.showToast(response.getRet_message());
+                        if (mPage > 1)
+                            mPage -= 1;
                     }
                     // Loading ends here even when a token refresh follows. The retried query
                     // starts its own loading.

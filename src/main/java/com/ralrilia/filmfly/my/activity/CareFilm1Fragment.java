@@ -160,8 +160,8 @@ public class CareFilm1Fragment extends BaseQFragment {
 
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        // handler has no case for CARE_FILM_FAIL, so a network error only ends the
-                        // loading state.
+                        // handler shows a toast for CARE_FILM_FAIL; the loading state is ended
+                        // here.
                         handler.sendEmptyMessage(CARE_FILM_FAIL);
                         endLoading();
                     }
@@ -175,6 +175,9 @@ public class CareFilm1Fragment extends BaseQFragment {
                     initSource(list);
                     // On the success path, loading ends here rather than in the response listener.
                     endLoading();
+                    break;
+                case CARE_FILM_FAIL:
+                    Utils.showToast("网络连接失败，请稍后重试");
                     break;
 
             }

@@ -164,6 +164,7 @@ public class CareFilmFragment extends BaseQFragmentEventBus {
 				break;
 			
 			case CARE_FILM_FAIL:// 获取信息失败
+				Utils.showToast("网络连接失败，请稍后重试");
 				break;
 			default:
 				break;
@@ -217,8 +218,8 @@ public class CareFilmFragment extends BaseQFragmentEventBus {
 
 							@Override
 							public void onErrorResponse(VolleyError error) {
-						// The handler does nothing for this code, so loading and refresh state are
-						// cleared here directly.
+						// The handler only shows a toast for this code, so loading and refresh state
+						// are cleared here directly.
 						handler.sendEmptyMessage(CARE_FILM_FAIL);
 						endLoading();
 						mListView.onRefreshComplete();

@@ -1,6 +1,7 @@
 package com.ralrilia.filmfly;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -177,8 +178,14 @@ public class OrderTest extends AppTest {
 	public void redPacketAddedByItsPinPaysPartOfTheOrder() throws Exception {
 		toPay(null);
 		click("红包");
+		pick("观影红包");
+		pick("观影红包");
 		((EditText) shows(RedPayFragment.class).getView().findViewById(R.id.et_add)).setText("HB8001");
 		click("添加");
+		text("新人红包");
+		click("确定");
+		assertFalse(texts().toString(), texts().contains("红包  抵扣8.0元"));
+		click("红包");
 		pick("新人红包");
 		click("确定");
 		text("红包  抵扣10.0元");

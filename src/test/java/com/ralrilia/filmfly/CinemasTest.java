@@ -169,6 +169,11 @@ public class CinemasTest extends AppTest {
 	@Test
 	public void favouriteCinemaNeedsLogin() throws Exception {
 		final CinemaFilmFragment cinemas = openCinemas(null);
+		cinemas.getView().findViewById(R.id.iv_choice).performClick();
+		View filters = dialog();
+		tap(filters, "品牌");
+		tap(filters, "星美影城");
+		text("已筛选 \"星美影城\" 的影院 ");
 		step(1000);
 		tap(activity.getWindow().getDecorView(), "星美影城(中关村店)");
 		final CinemaFilmDetailFragment page = shows(CinemaFilmDetailFragment.class);
@@ -204,6 +209,7 @@ public class CinemasTest extends AppTest {
 				return name != null && ((View) name.getParent()).findViewById(R.id.iv_like).getVisibility() == View.VISIBLE;
 			}
 		});
+		assertFalse("the brand filter still holds", texts().contains("万达影城(CBD店)"));
 		// A favourite cinema offers its showtimes of a movie as chips straight to the seats.
 		step(1000);
 		Movie movie = new Gson().fromJson("{\"movie_id\":\"3\",\"title\":\"熊猫大冒险\"}", Movie.class);

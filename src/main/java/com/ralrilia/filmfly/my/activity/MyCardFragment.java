@@ -493,19 +493,15 @@ public class MyCardFragment extends BaseQFragmentEventBus {
                         cardMerge();
                     }
                 } else {
-                    // Only a "sign错误" reply is retried, once, after a one-second pause and with
-                    // the old token. Any other failure, and every network error, ends here with no
-                    // retry and no further UI update.
+                    // A "sign错误" reply, and a network error, end the query or the merge as
+                    // failed, with no retry. Any other failure ends here with no further UI
+                    // update.
                     if (response.getRet_message().equals("sign错误")) {
-                        try {
-                            Thread.sleep(1000);
-                            if (type == 1) {
-                                queryCard();
-                            } else if (type == 2) {
-                                cardMerge();
-                            }
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
+                        if (type == 1) {
+                            endLoading();
+                            mListView.onRefreshComplete();
+                        } else if (type == 2) {
+                            mHandler.sendEmptyMessage(CARD_MERGE_FAIL);
                         }
                     }
                 }
@@ -514,7 +510,12 @@ public class MyCardFragment extends BaseQFragmentEventBus {
 
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-
+                if (type == 1) {
+                    endLoading();
+                    mListView.onRefreshComplete();
+                } else if (type == 2) {
+                    mHandler.sendEmptyMessage(CARD_MERGE_FAIL);
+                }
             }
         });
     }

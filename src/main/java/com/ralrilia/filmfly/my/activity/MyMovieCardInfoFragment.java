@@ -315,16 +315,10 @@ public class MyMovieCardInfoFragment extends BaseQFragmentEventBus {
                             mConfig.setToken_id(response.getData().getToken().getToken_id());
                             queryCardGet();
                         } else {
-                            // A "sign错误" reply gets no new token; the card query is repeated after
-                            // one second with the stored token. Any other failure, and a network
-                            // error, ends the chain silently.
+                            // A "sign错误" reply, and a network error, send CARD_FAIL with no retry.
+                            // Any other failure ends the chain silently.
                             if (response.getRet_message().equals("sign错误")){
-                                try {
-                                    Thread.sleep(1000);
-                                    queryCardGet();
-                                } catch (InterruptedException e) {
-                                    e.printStackTrace();
-                                }
+                                mHandler.sendEmptyMessage(CARD_FAIL);
                             }
 
                         }
@@ -332,7 +326,7 @@ public class MyMovieCardInfoFragment extends BaseQFragmentEventBus {
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-
+                        mHandler.sendEmptyMessage(CARD_FAIL);
                     }
                 });
     }

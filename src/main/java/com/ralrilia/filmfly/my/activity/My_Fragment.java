@@ -391,19 +391,13 @@ public class My_Fragment extends BaseQFragmentEventBus {
                         uploadAvatar();
                     }
                 } else if (response.getRet_message().equals("sign错误")) {
-                    try {
-                        Thread.sleep(1000);
-                        if (t == 1) {
-                            queryProfile();
-                        }
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
+                    endLoading();
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
+                endLoading();
             }
         });
     }

@@ -248,12 +248,8 @@ public class Unavailable extends BaseQFragmentEventBus {
 					mConfig.setToken_id(response.getData().getToken().getToken_id());
 					query();
 				} else if (response.getRet_message().equals("sign错误")) {
-					try {
-						Thread.sleep(1000);
-						query();
-					} catch (InterruptedException e) {
-						e.printStackTrace();
-					}
+					endLoading();
+					mUnAvailListView.onRefreshComplete();
 				}
 			}
 		}, new ErrorListener() {

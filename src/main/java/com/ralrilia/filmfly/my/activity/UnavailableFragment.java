@@ -242,19 +242,16 @@ public class UnavailableFragment extends BaseQFragmentEventBus {
 					mConfig.setToken_id(response.getData().getToken().getToken_id());
 					query();
 				} else if (response.getRet_message().equals("sign错误")) {
-					try {
-						Thread.sleep(1000);
-						query();
-					} catch (InterruptedException e) {
-						e.printStackTrace();
-					}
+					endLoading();
+					mUnAvailListView.onRefreshComplete();
 				}
 			}
 		}, new ErrorListener() {
 
 			@Override
 			public void onErrorResponse(VolleyError arg0) {
-
+				endLoading();
+				mUnAvailListView.onRefreshComplete();
 			}
 		});
 	}

@@ -174,7 +174,7 @@ public class MyOrderFragment extends BaseQFragment {
                                 msg.what = ORDER_DELETE_SUCCESS;
                                 mHandler.sendMessage(msg);
                             } catch (Exception e) {
-
+                                mHandler.sendEmptyMessage(ORDER_DELETE_FAIL);
                             }
                         }
                         endLoading();
@@ -326,7 +326,7 @@ public class MyOrderFragment extends BaseQFragment {
                                 msg.what = ORDER_SUCCESS;
                                 mHandler.sendMessage(msg);
                             } catch (Exception e) {
-
+                                mHandler.sendEmptyMessage(ORDER_FAIL);
                             }
                         }
                         endLoading();

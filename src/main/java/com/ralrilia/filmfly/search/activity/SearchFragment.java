@@ -268,16 +268,10 @@ public class SearchFragment extends BaseQFragmentEventBus
 							// city and page.
 							query(mCityId);
 						}else{
-							// Only this exact message triggers a retry without a new token. The
-							// thread delivering the response waits one second, then the list query
-							// runs with the stored token.
+							// A failed renewal ends the list's loading.
 							if(response.getRet_message().equals("sign错误")){
-								try {
-									Thread.sleep(1000);
-									query(mCityId);
-								} catch (InterruptedException e) {
-									e.printStackTrace();
-								}
+								mSearchListView.onRefreshComplete();
+								endLoading();
 							}
 						}
 					}
@@ -285,6 +279,8 @@ public class SearchFragment extends BaseQFragmentEventBus
 				{
 					@Override
 					public void onErrorResponse(VolleyError error) {
+						mSearchListView.onRefreshComplete();
+						endLoading();
 					}
 				});
 	}

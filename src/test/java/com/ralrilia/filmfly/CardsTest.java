@@ -238,6 +238,7 @@ public class CardsTest extends AppTest {
 		toast("卡密码错误");
 		assertEquals("", card("9001", "member_id"));
 		type(R.id.et_password, "123456");
+		server.store().sessions.clear(); // the app renews its token and repeats the binding
 		press(R.id.add_card_btn);
 		shows(MyCardFragment.class);
 		text("卡号:8800100020003001");

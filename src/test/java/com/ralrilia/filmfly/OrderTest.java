@@ -1,6 +1,7 @@
 package com.ralrilia.filmfly;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -140,6 +141,15 @@ public class OrderTest extends AppTest {
 	}
 
 	@Test
+	public void aPriceWithOneDecimalAddsUpToTheCent() throws Exception {
+		for (JsonObject plan : server.store().all("plans", "hall_id", "1")) {
+			plan.addProperty("price", "35.1");
+		}
+		toCheck(false);
+		text("70.2元");
+	}
+
+	@Test
 	public void orderHoldsItsSeats() throws Exception {
 		toPay(null);
 		text("90.0元");
@@ -168,8 +178,14 @@ public class OrderTest extends AppTest {
 	public void redPacketAddedByItsPinPaysPartOfTheOrder() throws Exception {
 		toPay(null);
 		click("红包");
+		pick("观影红包");
+		pick("观影红包");
 		((EditText) shows(RedPayFragment.class).getView().findViewById(R.id.et_add)).setText("HB8001");
 		click("添加");
+		text("新人红包");
+		click("确定");
+		assertFalse(texts().toString(), texts().contains("红包  抵扣8.0元"));
+		click("红包");
 		pick("新人红包");
 		click("确定");
 		text("红包  抵扣10.0元");
@@ -208,6 +224,27 @@ public class OrderTest extends AppTest {
 		ticket(top().getView().findViewById(R.id.bt_pay));
 		assertEquals("0.00", server.store().find("cards", "card_id", "9004").get("balance").getAsString());
 		assertEquals("60.00", server.store().member("10001").get("balance").getAsString());
+	}
+
+	@Test
+	public void cardsMergedOnThePayScreensPickerStayListed() throws Exception {
+		toPay(null);
+		click("影城卡");
+		final MovieCardFragment cards = shows(MovieCardFragment.class);
+		step(600);
+		cards.getView().findViewById(R.id.edit_text).performClick();
+		row("卡号:8800100020003004").findViewById(R.id.check_pay).performClick();
+		row("卡号:8800100020003005").findViewById(R.id.edit_btn).performClick();
+		step(600);
+		cards.getView().findViewById(R.id.merge_btn).performClick();
+		until("the merged list", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return !texts().contains("卡号:8800100020003005");
+			}
+		});
+		assertTrue(top() == cards);
+		assertEquals("80.00", server.store().find("cards", "card_id", "9004").get("balance").getAsString());
 	}
 
 	@Test
@@ -451,13 +488,19 @@ public class OrderTest extends AppTest {
 
 	/** Picks the pay row that shows this title. */
 	private void pick(String title) throws Exception {
+		View row = row(title);
+		AdapterView<?> list = (AdapterView<?>) row.getParent();
+		int position = list.getPositionForView(row);
+		list.performItemClick(row, position, position);
+	}
+
+	/** The list row that shows this title. */
+	private View row(String title) throws Exception {
 		View row = text(title);
 		while (!(row.getParent() instanceof AdapterView)) {
 			row = (View) row.getParent();
 		}
-		AdapterView<?> list = (AdapterView<?>) row.getParent();
-		int position = list.getPositionForView(row);
-		list.performItemClick(row, position, position);
+		return row;
 	}
 
 	/**

@@ -84,6 +84,9 @@ public class AdvertisingActivity extends BaseQFragment {
 
 			@Override
 			public void onClick(View v) {
+				if (timer == null) {
+					return;
+				}
 				// The ad tap does something only when the ad carries a non-empty URL. Otherwise it
 				// is ignored and the countdown continues.
 				if(ad != null && ad.getParam() != null && Utils.isNotNull(ad.getParam().getUrl())){
@@ -102,7 +105,9 @@ public class AdvertisingActivity extends BaseQFragment {
 		    @Override
 		    public void onResourceReady(GlideDrawable arg0, GlideAnimation<? super GlideDrawable> arg1) {
 		    super.onResourceReady(arg0, arg1);
-		    	timer.start();
+		    	if (timer != null) {
+		    		timer.start();
+		    	}
 		    }
 		});
 		
@@ -113,6 +118,9 @@ public class AdvertisingActivity extends BaseQFragment {
 	 * then closes this page and drops the timer.
 	 */
 	private void toMainActivity() {
+		if (timer == null) {
+			return;
+		}
 		startFragment(MainFragment.newInstance1(movie_id));
 		finish(AdvertisingActivity.class, AdvertisingActivity.class, false);
 		timer.cancel();
@@ -122,6 +130,15 @@ public class AdvertisingActivity extends BaseQFragment {
 	@Override
 	public void setListener() {
 
+	}
+
+	@Override
+	public void onDestroy() {
+		if (timer != null) {
+			timer.cancel();
+			timer = null;
+		}
+		super.onDestroy();
 	}
 
 	@Override

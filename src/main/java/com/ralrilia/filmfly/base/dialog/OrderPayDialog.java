@@ -54,7 +54,7 @@ public class OrderPayDialog extends Dialog{
 	 * Countdown in seconds, 180 by default; replaced by the server's life value when one is
 	 * returned.
 	 */
-	private int Count_Num = 60 * 3;
+	private volatile int Count_Num = 60 * 3;
     private final int DX_FAIL = 1;
     private static final int DELAY_TIME = 60;
     private static final int TIME = 1000;
@@ -156,8 +156,10 @@ public class OrderPayDialog extends Dialog{
  				Token mToken = (Token)msg.obj;
  				mName.setText(mToken.getMsg());
  				mDX.setEnabled(false);
- 				// Without a life value, the countdown continues from whatever Count_Num holds now.
- 				Count_Num = Utils.isNull(mToken.getLife()) ? Count_Num : Integer.valueOf(mToken.getLife());
+ 				// Without a life value, a running countdown continues from Count_Num, and a finished one restarts at the default.
+ 				synchronized (OrderPayDialog.this) {
+ 					Count_Num = Utils.isNull(mToken.getLife()) ? (Count_Num > 0 ? Count_Num : 60 * 3) : Integer.valueOf(mToken.getLife());
+ 				}
  				mDX.setText(Count_Num + "s");
             	// At most one countdown thread runs; a later GET_SMS leaves the live thread in
             	// place, and it continues from the new Count_Num.
@@ -188,12 +190,15 @@ public class OrderPayDialog extends Dialog{
             while (Count_Num > 0) {
                 try {
                     Thread.sleep(1000);
-                    Count_Num--;
+                    synchronized (OrderPayDialog.this) {
+                        Count_Num--;
+                    }
                     Message msg = handler.obtainMessage();
                     msg.what = TIME;
                     msg.sendToTarget();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    return;
                 }
             }
         }
@@ -226,9 +231,11 @@ public class OrderPayDialog extends Dialog{
 				}
 			}
 		}, new Response.ErrorListener() {
-			// Network errors are ignored: no toast, and the button state is unchanged.
+			// Network errors are reported to the user; the button state is unchanged.
 			@Override
 			public void onErrorResponse(VolleyError error) {
+				Message msg = handler.obtainMessage(DX_FAIL, "网络错误，请稍后重试");
+				msg.sendToTarget();
 			}
 		});
 	}
@@ -265,11 +272,18 @@ public class OrderPayDialog extends Dialog{
 					if(type == 1){
 						vofitymobile();
 					}
+				} else if (type == 1) {
+					Message msg = handler.obtainMessage(DX_FAIL, response.getRet_message());
+					msg.sendToTarget();
 				}
 			}
 		}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
+				if (type == 1) {
+					Message msg = handler.obtainMessage(DX_FAIL, "网络错误，请稍后重试");
+					msg.sendToTarget();
+				}
 			}
 		});
 	}
@@ -306,6 +320,19 @@ public class OrderPayDialog extends Dialog{
 	@Override
 	public void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
+		if (thread != null) {
+			thread.interrupt();
+			thread = null;
+		}
+	}
+
+	@Override
+	public void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (thread == null && Count_Num > 0 && !mDX.isEnabled()) {
+			thread = new Thread(new timeRunable());
+			thread.start();
+		}
 	}
 	
 	

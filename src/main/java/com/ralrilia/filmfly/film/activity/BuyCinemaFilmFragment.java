@@ -172,8 +172,9 @@ public class BuyCinemaFilmFragment extends BaseQFragmentEventBus {
         }
         mAll = data.getString("sub_cinema_dialog_all");
         // 筛选过来的数据
-        mFilter = (FilterList) data.getSerializable("sub_filter");
-        if (mFilter != null) {
+        FilterList filter = (FilterList) data.getSerializable("sub_filter");
+        if (filter != null) {
+            mFilter = filter;
             mLinearLayout.setVisibility(View.VISIBLE);
             mKeyName.setText("已筛选 \"" + mFilter.getName()+ "\" 的影院 ");
             mPage = 1;
@@ -239,6 +240,14 @@ public class BuyCinemaFilmFragment extends BaseQFragmentEventBus {
         mLocationClient.registerLocationListener(locationListener);
         mLocationClient.start();
         mLocationClient.requestLocation();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (mLocationClient != null) {
+            mLocationClient.unRegisterLocationListener(locationListener);
+        }
+        super.onDestroyView();
     }
 
     @Override
@@ -417,6 +426,7 @@ public class BuyCinemaFilmFragment extends BaseQFragmentEventBus {
                 if (mLinearLayout.getVisibility() == View.VISIBLE) {
                     mLinearLayout.setVisibility(View.GONE);
                     mCinemaList.clear();
+                    mCinemaAdapter.notifyDataSetChanged();
                 }
                 mFilter = null;
                 mPage = 1;
@@ -622,6 +632,9 @@ public class BuyCinemaFilmFragment extends BaseQFragmentEventBus {
                                 Utils.showToast(response.getRet_message());
                                 // Refreshing and loading are ended on every failure path so the
                                 // pull indicator and loading view don't stay up.
+                                if (mPage > 1) {
+                                    mPage--;
+                                }
                                 mListView.onRefreshComplete();
                                 endLoading();
                             }
@@ -631,6 +644,9 @@ public class BuyCinemaFilmFragment extends BaseQFragmentEventBus {
 
             @Override
             public void onErrorResponse(VolleyError arg0) {
+                if (mPage > 1) {
+                    mPage--;
+                }
                 mListView.onRefreshComplete();
                 endLoading();
             }
@@ -674,6 +690,9 @@ public class BuyCinemaFilmFragment extends BaseQFragmentEventBus {
                     Utils.showToast((String) msg.obj);
                     endLoading();
                     break;
+                case DATE_ERROR:
+                    endLoading();
+                    break;
                 case CINEMA_SUCCESS:
                     // Page 1 replaces the list. Any higher page is appended to it.
                     if (mPage == 1) {
@@ -687,12 +706,10 @@ public class BuyCinemaFilmFragment extends BaseQFragmentEventBus {
                     break;
                 case CINEMA_SUCCESS1:
                     List<BaseCinema> searchList= (List<BaseCinema>) msg.obj;
-                    // The search list is replaced only when no filter is set. With a filter
-                    // active, the dialog keeps searching the previous unfiltered results.
-                    if (mFilter==null){
-                        mSearchList.clear();
-                        mSearchList.addAll(searchList);
-                    }
+                    // The search list is replaced by each result, which already carries the
+                    // active filter.
+                    mSearchList.clear();
+                    mSearchList.addAll(searchList);
                     break;
                 default:
                     break;
@@ -744,12 +761,17 @@ public class BuyCinemaFilmFragment extends BaseQFragmentEventBus {
                             }else  if (type == 3){
                                 querySearch();
                             }
+                        } else {
+                            mListView.onRefreshComplete();
+                            endLoading();
                         }
                     }
                 }, new Response.ErrorListener() {
 
                     @Override
                     public void onErrorResponse(VolleyError arg0) {
+                        mListView.onRefreshComplete();
+                        endLoading();
                     }
                 });
 

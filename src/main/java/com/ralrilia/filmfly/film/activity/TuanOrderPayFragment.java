@@ -95,6 +95,7 @@ public class TuanOrderPayFragment extends BaseQFragmentEventBus {
   private ImageView mIvYe;
   private CheckBox mCbYe;
   private int mType, Count_Num;
+  private volatile boolean mTimerStopped;// 倒计时是否已停止
   private TextView mTvTime;
   private Button mBtPay;
   private String mChoicePrice;
@@ -401,6 +402,7 @@ public class TuanOrderPayFragment extends BaseQFragmentEventBus {
         .setMsg("确认取消支付吗?")
         .setPositiveButton("确认", new View.OnClickListener() {
           @Override public void onClick(View v) {
+            mORDER_CANCEL_TYPE = 1;
             orderCancel();
           }
         }).setNegativeButton("取消", new View.OnClickListener() {
@@ -486,8 +488,9 @@ public class TuanOrderPayFragment extends BaseQFragmentEventBus {
   private class timeRunable implements Runnable {
     public void run() {
       // Runs off the main thread. Each second Count_Num drops by one and a TIME message is sent,
-      // so the text is only changed by the handler. The loop ends once Count_Num reaches 0.
-      while (Count_Num > 0) {
+      // so the text is only changed by the handler. The loop ends once Count_Num reaches 0, or
+      // once mTimerStopped is set.
+      while (Count_Num > 0 && !mTimerStopped) {
         try {
           Thread.sleep(1000);
           Count_Num--;
@@ -516,6 +519,9 @@ public class TuanOrderPayFragment extends BaseQFragmentEventBus {
         // text shows minutes and remaining seconds: 125 gives "2分5秒" and 45 gives "45秒".
         case TIME:
           //剩余支付时间
+          if (mTimerStopped || getActivity() == null) {
+            break;
+          }
           if (Count_Num <= 0) {
             mHandler.removeMessages(GET_SMS);
             mORDER_CANCEL_TYPE = 0;
@@ -570,7 +576,7 @@ public class TuanOrderPayFragment extends BaseQFragmentEventBus {
             }
             else {
               if (json.getString("ret_code").equals("40013") || json.getString("ret_code")
-                  .equals("40010") || json.getString("ret_code").equals("4001")) {
+                  .equals("40010") || json.getString("ret_code").equals("40011")) {
                 token(3);
               }
               else {
@@ -589,6 +595,7 @@ public class TuanOrderPayFragment extends BaseQFragmentEventBus {
           mStatus = order.getVerified();
           //支付成功并且金额为0；
           if (order.getNeed_payment().equals("0")) {
+            mTimerStopped = true;
             startFragment(TuanTickerDetailFragment.newInstance(mOrderId));
             finish(TuanOrderPayFragment.class, MainFragment.class);
           }
@@ -675,6 +682,9 @@ public class TuanOrderPayFragment extends BaseQFragmentEventBus {
         },
         new Response.ErrorListener() {
           @Override public void onErrorResponse(VolleyError error) {
+            if (type == 1) {
+              mHandler.sendEmptyMessage(ORDER_ERROR);
+            }
           }
         });
   }
@@ -766,6 +776,13 @@ public class TuanOrderPayFragment extends BaseQFragmentEventBus {
     }
   }
 
+  @Override
+  public void onDestroy() {
+    mTimerStopped = true;
+    mHandler.removeMessages(TIME);
+    super.onDestroy();
+  }
+
   /**
    * 功能:兑换券及充值回调
    */
@@ -840,6 +857,7 @@ public class TuanOrderPayFragment extends BaseQFragmentEventBus {
       // A code from a payment counts for this screen only while CommonUtil.TYPE is 14. "0" opens
       // the ticket detail and any other code shows a failure toast.
       if (code.equals("0") && CommonUtil.TYPE == 14) {
+        mTimerStopped = true;
         startFragment(TuanTickerDetailFragment.newInstance(mOrderId));
         finish(TuanOrderPayFragment.class, MainFragment.class);
       }
@@ -856,6 +874,14 @@ public class TuanOrderPayFragment extends BaseQFragmentEventBus {
       String sumMoney = mTvMoney.getText().toString().trim();
       double all = CommonUtil.add(sumMoney, fee);
       mTvMoney.setText("" + all);
+      if (CommonUtil.MethodDoub(Double.parseDouble(mTvMoney.getText().toString().trim()), mPrice)) {
+        mTvRe.setVisibility(View.GONE);
+        mCbYe.setVisibility(View.VISIBLE);
+      }
+      else {
+        mCbYe.setVisibility(View.GONE);
+        mTvRe.setVisibility(View.VISIBLE);
+      }
     }
   }
 

@@ -69,6 +69,7 @@ public class AddQuanFragment extends BaseQFragment {
     private final int ADD_QUAN_FAIL = 1;
     private String mCode;
     private String mPwd;
+    private boolean mTokenRetried;
 
     public static BaseFragment newInstance() {
         BaseFragment fragment = new AddQuanFragment();
@@ -113,9 +114,11 @@ public class AddQuanFragment extends BaseQFragment {
                     mCode = mEtAdd.getText().toString().trim();
                     // Only the MD5 of the trimmed password is stored and sent. The resend in
                     // token() reuses this value, so it is not hashed twice.
-                    mPwd = Md5Utils.md5(mEtPwd.getText().toString().trim());
+                    String pwd = mEtPwd.getText().toString().trim();
+                    mPwd = Utils.isNull(pwd) ? null : Md5Utils.md5(pwd);
                     // Without a stored passport the user is sent to login and nothing is posted.
                     if (Utils.isNotNull(mConfig.getPassort())) {
+                        mTokenRetried = false;
                         postQuan(mCode, mPwd);
                     } else {
                         startFragment(LoginFragment.newInstance());
@@ -232,8 +235,8 @@ public class AddQuanFragment extends BaseQFragment {
             @Override
             public void onSuccess(Object o, Object... objects) {
                 super.onSuccess(o, objects);
-                // An empty reply, or one that is not valid JSON, sends no message. The user gets
-                // no toast or dialog in that case.
+                // An empty reply sends no message. The user gets no toast or dialog in that case.
+                // A reply that is not valid JSON is reported as a failure.
                 if (!"".equals(o.toString()) && o != null) {
                     String s = new String(o.toString());
                     JSONObject jsonObject = null;
@@ -246,6 +249,7 @@ public class AddQuanFragment extends BaseQFragment {
                         message.what = ADD_QUAN_SUCCESS;
                         mHandler.sendMessage(message);
                     } catch (Exception e) {
+                        mHandler.sendEmptyMessage(ADD_QUAN_FAIL);
                     }
                 }
                 endLoading();
@@ -281,14 +285,16 @@ public class AddQuanFragment extends BaseQFragment {
                             bundle.putString("add_quan_num", "1");
                             EventMsg eventMsg = new EventMsg(1, bundle);
                             EventBus.getDefault().post(eventMsg);
-                        } else if (jsonObject.getString("ret_code").equals("40013")
+                        } else if (!mTokenRetried && (jsonObject.getString("ret_code").equals("40013")
                                 || jsonObject.getString("ret_code").equals("40010")
-                                || jsonObject.getString("ret_code").equals("4001")) {
-                            // Token-related codes go here instead of to a dialog. A successful
-                            // refresh calls postQuan again with the saved mCode and mPwd.
+                                || jsonObject.getString("ret_code").equals("40011"))) {
+                            // Token-related codes go here instead of to a dialog, once per submit.
+                            // A successful refresh calls postQuan again with the saved mCode and mPwd.
+                            mTokenRetried = true;
                             token(); //获取token的方法
                         } else {
-                            // Any other code shows the server's ret_message as it is.
+                            // Any other code, or a repeated token code, shows the server's
+                            // ret_message as it is.
                             new AlertDialog(getContext()).builder().setMsg(jsonObject.getString("ret_message")).show();
                         }
                     } catch (JSONException e) {
@@ -335,16 +341,19 @@ public class AddQuanFragment extends BaseQFragment {
                     @Override
                     public void onResponse(BaseResponse<RToken> response) {
                         // Only a successful reply triggers the resend. A failed reply or a network
-                        // error ends the flow quietly, with no retry.
+                        // error is reported as a failure, with no retry.
                         if (response.isSuccessed()) {
                             mConfig.setToken(response.getData().getToken().getToken());
                             mConfig.setToken_id(response.getData().getToken().getToken_id());
                             postQuan(mCode, mPwd);
+                        } else {
+                            mHandler.sendEmptyMessage(ADD_QUAN_FAIL);
                         }
                     }
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError volleyError) {
+                        mHandler.sendEmptyMessage(ADD_QUAN_FAIL);
                     }
                 }
         );

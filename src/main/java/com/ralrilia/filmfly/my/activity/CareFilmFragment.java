@@ -164,6 +164,7 @@ public class CareFilmFragment extends BaseQFragmentEventBus {
 				break;
 			
 			case CARE_FILM_FAIL:// 获取信息失败
+				Utils.showToast("网络连接失败，请稍后重试");
 				break;
 			default:
 				break;
@@ -217,8 +218,8 @@ public class CareFilmFragment extends BaseQFragmentEventBus {
 
 							@Override
 							public void onErrorResponse(VolleyError error) {
-						// The handler does nothing for this code, so loading and refresh state are
-						// cleared here directly.
+						// The handler only shows a toast for this code, so loading and refresh state
+						// are cleared here directly.
 						handler.sendEmptyMessage(CARE_FILM_FAIL);
 						endLoading();
 						mListView.onRefreshComplete();
@@ -251,7 +252,7 @@ public class CareFilmFragment extends BaseQFragmentEventBus {
 	/**
 	 * Requests a new token using the stored passport, or AppInterface.MEMBER_PASSPORT when none is
 	 * stored. On success it saves the token and repeats query(). A failure or an unsuccessful
-	 * response is dropped without retrying.
+	 * response ends loading without retrying.
 	 */
 	public void token(){
 		String stamp=CommonUtil.getStamp();
@@ -283,12 +284,18 @@ public class CareFilmFragment extends BaseQFragmentEventBus {
 					mConfig.setToken_id(response.getData().getToken().getToken_id());	
 					query();
 					
+				} else {
+					Utils.showToast(response.getRet_message());
+					endLoading();
+					mListView.onRefreshComplete();
 				}
 			}
 		}, new Response.ErrorListener() {
 
 			@Override
 			public void onErrorResponse(VolleyError error) {
+				endLoading();
+				mListView.onRefreshComplete();
 				
 				
 			}

@@ -55,6 +55,7 @@ public class ForgetPasswordFragment extends BaseQFragment{
 	private final int TIME = 1000;
 	
 	private final int GET_SMS = 1002;
+	private Thread mTimeThread;
 	private AppConfig mConfig;
 
 	public static BaseFragment newInstance(){
@@ -88,7 +89,7 @@ public class ForgetPasswordFragment extends BaseQFragment{
 	public void initData() {
 		showNavBar();
 		mConfig = AppConfig.getAppConfig(getContext());
-		mFindBtn.addEditText(mPasswordEditText,mYZMEditText,mPasswordEditText);
+		mFindBtn.addEditText(mPhoneEditText,mYZMEditText,mPasswordEditText);
 	}
 
 	@Override
@@ -246,7 +247,7 @@ public class ForgetPasswordFragment extends BaseQFragment{
 		}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError volleyError) {
-
+				errorListener.onErrorResponse(volleyError);
 			}
 		});
 	}
@@ -264,7 +265,7 @@ public class ForgetPasswordFragment extends BaseQFragment{
 						Utils.showToast("找回密码成功");
 						finishFragment();
 					}else if (jsonObject.getString("ret_code").equals("40013")||jsonObject.getString("ret_code").equals("40010")
-							||jsonObject.getString("ret_code").equals("4001")){
+							||jsonObject.getString("ret_code").equals("40011")){
 						token(2);
 					}else {
 						Utils.showToast(jsonObject.getString("ret_message"));
@@ -290,7 +291,8 @@ public class ForgetPasswordFragment extends BaseQFragment{
 				Count_Num = Integer.valueOf(life);
 				mFree.setEnabled(false);
 				mFree.setText(Count_Num +"s");
-				new Thread(new timeRunable()).start();
+				mTimeThread = new Thread(new timeRunable());
+				mTimeThread.start();
 				break;
 
 				
@@ -310,8 +312,19 @@ public class ForgetPasswordFragment extends BaseQFragment{
 					message.sendToTarget();
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					return;
 				}
 			}
 		}
+	}
+
+	@Override
+	public void onDestroyView() {
+		if (mTimeThread != null) {
+			mTimeThread.interrupt();
+		}
+		handler.removeMessages(GET_SMS);
+		handler.removeMessages(TIME);
+		super.onDestroyView();
 	}
 }

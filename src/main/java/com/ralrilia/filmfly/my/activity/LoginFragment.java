@@ -80,6 +80,7 @@ public class LoginFragment extends BaseQFragment {
     private static final int TIME = 1000;
     private static final int DELAY_TIME = 60;
     private static final int GET_SMS = 1002;
+    private Thread mTimeThread;
     private TextView mTvSmsVerifyCode;
     private int Count_Num = DELAY_TIME;
     String mOpenid;
@@ -400,6 +401,7 @@ public class LoginFragment extends BaseQFragment {
                 public void onComplete(Bundle value, SHARE_MEDIA platform) {
                     // 获取uid
                     if (value != null && !TextUtils.isEmpty(value.getString("uid"))) {
+                        mUnionId = "";
                         mController.getPlatformInfo(getActivity(), SHARE_MEDIA.SINA, new SocializeListeners.UMDataListener() {
                             @Override
                             public void onStart() {
@@ -522,7 +524,8 @@ public class LoginFragment extends BaseQFragment {
                         message.what = 5;
                         mHandler.sendMessage(message);
                     } catch (Exception e) {
-
+                        e.printStackTrace();
+                        endLoading();
                     }
 
                 }
@@ -587,9 +590,20 @@ public class LoginFragment extends BaseQFragment {
                     message.sendToTarget();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    return;
                 }
             }
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (mTimeThread != null) {
+            mTimeThread.interrupt();
+        }
+        mHandler.removeMessages(GET_SMS);
+        mHandler.removeMessages(TIME);
+        super.onDestroyView();
     }
 
     Handler mHandler = new Handler(new Handler.Callback() {
@@ -632,7 +646,8 @@ public class LoginFragment extends BaseQFragment {
                     Count_Num = Integer.valueOf(str);
                     mTvSmsVerifyCode.setEnabled(false);
                     mTvSmsVerifyCode.setText(Count_Num + "s");
-                    new Thread(new timeRunable()).start();
+                    mTimeThread = new Thread(new timeRunable());
+                    mTimeThread.start();
                     break;
                 case 5:
                     JSONObject object = (JSONObject) msg.obj;
@@ -643,7 +658,7 @@ public class LoginFragment extends BaseQFragment {
                             EventMsg eventMsg1 = new EventMsg(3, bundle1);
                             EventBus.getDefault().post(eventMsg1);
                             finishFragment(5002);
-                        } else if (object.getString("ret_code").equals("40013") || object.getString("ret_code").equals("40010") || object.getString("ret_code").equals("4001")) {
+                        } else if (object.getString("ret_code").equals("40013") || object.getString("ret_code").equals("40010") || object.getString("ret_code").equals("40011")) {
                             token(5);
                         } else {
                             Utils.showToast(object.getString("ret_message"));
@@ -766,7 +781,7 @@ public class LoginFragment extends BaseQFragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                errorListener.onErrorResponse(error);
             }
         });
 

@@ -241,7 +241,7 @@ public class MyQuanFragment extends BaseQFragment {
 						// These codes trigger token(2), which refreshes the token and resends the
 						// stored mCode and mPwd.
 						if (obj.getString("ret_code").equals("40013") || obj.getString("ret_code").equals("40010")
-								|| obj.getString("ret_code").equals("4001")) {
+								|| obj.getString("ret_code").equals("40011")) {
 							token(2);
 						} else {
 							Utils.showToast(obj.getString("ret_message"));
@@ -407,8 +407,8 @@ public class MyQuanFragment extends BaseQFragment {
 			public void onSuccess(Object t, Object... values) {
 				super.onSuccess(t, values);
 				String response = "";
-				// If the body is null, empty or not JSON, no message is sent. The user only sees
-				// loading end.
+				// If the body is null or empty, no message is sent. The user only sees loading
+				// end. A non-JSON body reports failure.
 				if (t != null && !"".equals(t.toString())) {
 					response = new String(t.toString());
 					try {
@@ -418,7 +418,7 @@ public class MyQuanFragment extends BaseQFragment {
 						msg.what = ADD_QUAN_SUCCESS;
 						mHandler.sendMessage(msg);
 					} catch (Exception e) {
-
+						mHandler.sendEmptyMessage(ADD_QUAN_FAIL);
 					}
 				}
 				endLoading();
@@ -506,12 +506,18 @@ public class MyQuanFragment extends BaseQFragment {
 					} else if (type == 2) {
 						postQuan(mCode, mPwd);
 					}
+				} else if (type == 1) {
+					endLoading();
+					mListView.onRefreshComplete();
 				}
 			}
 		}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
-
+				if (type == 1) {
+					endLoading();
+					mListView.onRefreshComplete();
+				}
 			}
 		});
 	}

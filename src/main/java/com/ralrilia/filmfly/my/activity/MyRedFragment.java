@@ -315,8 +315,8 @@ public class MyRedFragment extends BaseQFragment{
             @Override
             public void onSuccess(Object t, Object... values) {
                 super.onSuccess(t, values);
-                // A null, empty or non-JSON body sends no message, so no result is shown. The
-                // spinner is still stopped below.
+                // A null or empty body sends no message, so no result is shown; a non-JSON body
+                // reports failure. The spinner is still stopped below.
                 if (t != null && !"".equals(t.toString())) {
                     String json = new String(t.toString());
                     JSONObject jsonObject = null;
@@ -327,7 +327,7 @@ public class MyRedFragment extends BaseQFragment{
                         message.what = ADD_COUPON_SUCCESS;
                         mHandler.sendMessage(message);
                     } catch (Exception e) {
-
+                        mHandler.sendEmptyMessage(ADD_COUPON_FAIL);
                     }
                 }
                 endLoading();
@@ -380,7 +380,7 @@ public class MyRedFragment extends BaseQFragment{
                             mEtAdd.setText("");
                             mPage = 1;
                             queryRed();
-                        }else if (obj1.getString("ret_code").equals("40013") || obj1.getString("ret_code").equals("40010") || obj1.getString("ret_code").equals("4001")){
+                        }else if (obj1.getString("ret_code").equals("40013") || obj1.getString("ret_code").equals("40010") || obj1.getString("ret_code").equals("40011")){
                             token(2);
                         }else {
                             Utils.showToast(obj1.getString("ret_message"));
@@ -417,8 +417,8 @@ public class MyRedFragment extends BaseQFragment{
     /**
      * Gets a fresh token from pubInit and stores token and token_id in mConfig, then retries the
      * call that hit the token error. Flag 1 reruns queryRed and flag 2 reruns postCoupon with
-     * mPin. Any other flag only stores the token. Nothing further happens if the renewal is
-     * unsuccessful or the request fails.
+     * mPin. Any other flag only stores the token. If the renewal is unsuccessful or the request
+     * fails, flag 1 stops the spinner and refresh state.
      */
     public void token(final int flag){
         String timeStamp = CommonUtil.getStamp();
@@ -453,12 +453,18 @@ public class MyRedFragment extends BaseQFragment{
                     }else if (flag == 2){
                         postCoupon(mPin);
                     }
+                }else if (flag == 1){
+                    endLoading();
+                    mListView.onRefreshComplete();
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                if (flag == 1){
+                    endLoading();
+                    mListView.onRefreshComplete();
+                }
             }
         });
     }

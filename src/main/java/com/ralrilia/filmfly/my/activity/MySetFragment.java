@@ -189,8 +189,8 @@ public class MySetFragment extends BaseQFragment{
             @Override
             public void onSuccess(Object t, Object... values) {
                 super.onSuccess(t, values);
-                // A null, empty or non-JSON body sends no message, so the user sees neither
-                // success nor failure. Only the spinner stops.
+                // A null or empty body sends no message, so the user sees neither
+                // success nor failure. Only the spinner stops. A non-JSON body reports failure.
                 if (t != null && !"".equals(t.toString())) {
                     String json = new String(t.toString());
                     JSONObject jsonObject = null;
@@ -201,7 +201,7 @@ public class MySetFragment extends BaseQFragment{
                         message.what = LOGOUT_SUCCESS;
                         mHandler.sendMessage(message);
                     } catch (Exception e) {
-
+                        mHandler.sendEmptyMessage(LOGOUT_FAIL);
                     }
                 }
                 endLoading();
@@ -233,7 +233,7 @@ public class MySetFragment extends BaseQFragment{
                             mConfig.setToken_id("");
                             mConfig.setFilmfly_id("");
                             token(2);
-                        }else if (obj.getString("ret_code").equals("40013") || obj.getString("ret_code").equals("40010") || obj.getString("ret_code").equals("4001")){
+                        }else if (obj.getString("ret_code").equals("40013") || obj.getString("ret_code").equals("40010") || obj.getString("ret_code").equals("40011")){
                             token(1);
                         }else {
                             Utils.showToast(obj.getString("ret_message"));

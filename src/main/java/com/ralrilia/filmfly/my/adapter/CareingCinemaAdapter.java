@@ -89,10 +89,13 @@ public class CareingCinemaAdapter extends LListAdapter<Movie> {
 			// escaped because split takes a regex, and a bare "|" would split between every
 			// character.
 			fb.display(holder.conver, data.getCover().split("\\|")[0]);
+		} else {
+			holder.conver.setImageDrawable(null);
 		}
 		
 		// equals is called on sale status here and on the video flag below, so both must be
 		// non-null. The "2" test is written to tolerate null.
+		holder.sale.setVisibility(View.VISIBLE);
 		if (data.getSale_status().equals("1")) {
 			// Status "1" with text "购票" shows the rating, or "0.0" when it is empty. Any other
 			// text falls back to the wish count.

@@ -529,7 +529,7 @@ public class OrderApi implements StubServer.Api {
                     nonce, "timestamp", time, "pack", "Sign=WXPay",
                     "sign", StubServer.md5("wx" + id + nonce + time).toUpperCase()));
         } else if (type.equals("35")) {
-            info.put("data", Req.map("tn", id + time6()));
+            info.put("data", Req.map("tn", id + sixRandomDigits()));
         } else {
             Map<String, List<String>> form = new LinkedHashMap<String, List<String>>();
             form.put("app_key", list(r.server.appKey));
@@ -546,7 +546,7 @@ public class OrderApi implements StubServer.Api {
         return info;
     }
 
-    private String time6() {
+    private String sixRandomDigits() {
         return String.format("%06d", random.nextInt(1000000));
     }
 
@@ -608,7 +608,7 @@ public class OrderApi implements StubServer.Api {
 
     /** The cinema issues the tickets of a paid order: a pickup code, and refunds as the cinema allows. */
     void issue(Store store, JsonObject order) {
-        String pin = time6();
+        String pin = sixRandomDigits();
         order.addProperty("ticket_pin", pin);
         JsonArray tcert = new JsonArray();
         tcert.add("取票码 " + pin);

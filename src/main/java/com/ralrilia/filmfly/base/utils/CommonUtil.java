@@ -560,8 +560,8 @@ public class CommonUtil {
                         }
                     } else { //中间的座位
                         // Seats from index 2 to size-3 get the full run-based check.
-                        boolean isfalse = getList(seats, index);
-                        if (isfalse == false) {
+                        boolean allowed = runIsAllowed(seats, index);
+                        if (allowed == false) {
                             return false;
                         }
 
@@ -578,7 +578,7 @@ public class CommonUtil {
      * other-state seat on the left, or -1; end is the nearest on the right, or size. E.g. states
      * [X,0,11,0,0,X] with index 2 give start 0, end 5, count 4, select 1.
      */
-    private static boolean getList(List<Seat> seats, int index) {
+    private static boolean runIsAllowed(List<Seat> seats, int index) {
         int end = seats.size();
         int start = -1;
         for (int j = index; j < seats.size(); j++) { //从选中位置向右找

@@ -27,7 +27,7 @@ public class StringUtils {
 
 	/**
 	 * 合并重复的次卡 id 并计数：每张券一个 id 的 "A,A,B" 变为 "A_2,B_1"（顺序按第一次出现），
-	 * 与 MovieCardFragment.vv1/vv2 读取的格式相同
+	 * 与 MovieCardFragment.selectCountCards/selectCountCard 读取的格式相同
 	 */
 	public static String comtainPP(String ids) {
 		Map<String, Integer> counts = new LinkedHashMap<String, Integer>();

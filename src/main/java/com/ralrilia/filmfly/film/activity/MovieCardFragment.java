@@ -880,7 +880,7 @@ public class MovieCardFragment extends BaseQFragmentEventBus {
      * Returns the position of the first card with this id, or -1 when the id is absent or the list
      * is null.
      */
-    public int vv(String id, List<Card> cardList) {
+    public int indexOfCard(String id, List<Card> cardList) {
         if (cardList != null) {
             for (int i = 0; i < cardList.size(); i++) {
                 if (id.equals(cardList.get(i).getCard_id())) {
@@ -892,16 +892,16 @@ public class MovieCardFragment extends BaseQFragmentEventBus {
     }
 
     /**
-     * Each entry is split on "_". Entries without "_" give a single part, and vv2 ignores them.
+     * Each entry is split on "_". Entries without "_" give a single part, and selectCountCard ignores them.
      */
-    public void vv1(String[] ids, List<Card> cardList) {
+    public void selectCountCards(String[] ids, List<Card> cardList) {
         for (String id : ids) {
-            vv2(id.split("_"), cardList);
+            selectCountCard(id.split("_"), cardList);
         }
     }
 
     // ids 形如 {卡id, 张数}，按张数选中对应的次卡
-    public void vv2(String[] ids, List<Card> cardList) {
+    public void selectCountCard(String[] ids, List<Card> cardList) {
         // Integer.valueOf throws on a non-numeric count. A card's coupon rows sit next to each
         // other because CARD_SUCCESS adds them in sequence. If fewer rows match than the count,
         // all matching rows are selected.
@@ -932,7 +932,7 @@ public class MovieCardFragment extends BaseQFragmentEventBus {
                 // skipped.
                 String[] useCard = mCardId.split(",");
                 for (String s : useCard) {
-                    int i = vv(s, mCardList);
+                    int i = indexOfCard(s, mCardList);
                     if (i > -1) {
                         mCardPayAdapter.isSelected.put(i, true);
                         num = 1;
@@ -952,7 +952,7 @@ public class MovieCardFragment extends BaseQFragmentEventBus {
                 // they select no coupons.
                 String[] cardSplit = mCardId.split(",");
                 //根据使用状态id选择次卡
-                vv1(cardSplit, mCiList);
+                selectCountCards(cardSplit, mCiList);
                 boolean pointChosen = false;
                 for (int i = 0; i < mCardList.size(); i++) {
                     if (mCardPayAdapter.isSelected.get(i)) {

@@ -394,9 +394,9 @@ public class RedPayFragment extends BaseQFragment {
 			// starts from at most one selected row.
 			mRedPayAdapter.initBoolean();
 			if (Utils.isNotNull(coupon_id)) {
-				// When the id is not in the loaded list, vv returns -1 and nothing is selected,
+				// When the id is not in the loaded list, indexOfCoupon returns -1 and nothing is selected,
 				// leaving the summary as it was.
-				int position = vv(coupon_id, mCouponList);
+				int position = indexOfCoupon(coupon_id, mCouponList);
 				if (position > -1) {
 					RedPayAdapter.isSelected.put(position, true);
 					num = 1;
@@ -441,7 +441,7 @@ public class RedPayFragment extends BaseQFragment {
 	 * @param list
 	 * @return
 	 */
-	public int vv(String coupon_id, List<Coupon> list) {
+	public int indexOfCoupon(String coupon_id, List<Coupon> list) {
 		if (list != null) {
 			for (int i = 0; i < list.size(); i++) {
 				if (coupon_id.equals(list.get(i).getId())) {

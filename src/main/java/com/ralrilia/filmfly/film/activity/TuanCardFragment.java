@@ -566,7 +566,7 @@ public class TuanCardFragment extends BaseQFragmentEventBus
      * Returns the index of the first card whose id equals id, or -1 when none matches or cardList
      * is null. id must not be null.
      */
-    public int vv(String id, List<Card> cardList) {
+    public int indexOfCard(String id, List<Card> cardList) {
         if (cardList != null) {
             for (int i = 0; i < cardList.size(); i++) {
                 if (id.equals(cardList.get(i).getCard_id())) {
@@ -588,7 +588,7 @@ public class TuanCardFragment extends BaseQFragmentEventBus
                 num = 0;
                 for (int i = 0; i < cardIds.length; i++) {
                     String id = cardIds[i];
-                    int index = vv(id, mCardList);
+                    int index = indexOfCard(id, mCardList);
                     if (index > -1) {
                         //将选中的置位true
                         mCardPayAdapter.isSelected.put(index,true);

@@ -114,7 +114,7 @@ public class QuanPayAdapter extends LListAdapter<Quan>{
 	/**
 	 * True when movieId appears in the list. A null or empty list gives false.
 	 */
-	private boolean isTest(List<String> list){
+	private boolean containsMovie(List<String> list){
 		boolean isContain=false;
 		if(list!=null&&list.size()>0){
 			for(int i=0;i<list.size();i++){
@@ -228,7 +228,7 @@ public class QuanPayAdapter extends LListAdapter<Quan>{
 				}
 			}
 			if(item.getUseType().equals("1")&&item.getUseType1().equals("0")){
-				if(isTest(oNly)){
+				if(containsMovie(oNly)){
 					// getVal must be a whole number here, since "12.5" throws
 					// NumberFormatException. It is then compared as a double, so value 30 against
 					// SinglePrice 35.0 greys the row.
@@ -273,7 +273,7 @@ public class QuanPayAdapter extends LListAdapter<Quan>{
 				}
 			}else if(item.getUseType().equals("1")&&item.getUseType1().equals("1")){
 				if(isEqual==0){
-					if(isTest(oNly)){
+					if(containsMovie(oNly)){
 						holder.rl_main.setVisibility(View.VISIBLE);	
 						holder.rl_main.setBackgroundResource(R.drawable.bg_rb);
 						holder.tv_name.setTextColor(0xffff9900);

@@ -100,9 +100,8 @@ public class CinemaFilmCity implements Table {
 			cursor = db.querySQL("select * from " + TABLE, null);
 			if (cursor.moveToFirst()) {
 				do {
-					// The local named cityId actually reads the cinema id column.
-					int cityId = cursor.getInt(cursor.getColumnIndex(CINEMA_ID));
-					if(cinemaCity.getCinema_id() == cityId){
+					int cinemaId = cursor.getInt(cursor.getColumnIndex(CINEMA_ID));
+					if(cinemaCity.getCinema_id() == cinemaId){
 						return true;
 					}
 					

@@ -19,7 +19,7 @@ import java.util.List;
  */
 public class SideBar extends View {
 
-	private List<String> b = new ArrayList<String>(Arrays.asList("A", "B", "C", "D", "E", "F", "G", "H", "I",
+	private List<String> letters = new ArrayList<String>(Arrays.asList("A", "B", "C", "D", "E", "F", "G", "H", "I",
 			"J", "K", "L", "M", "N", "O", "P", "Q", "R", "S", "T", "U", "V", "W", "X", "Y", "Z", "#"));
 	private int choose = -1;
 	private Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -42,7 +42,7 @@ public class SideBar extends View {
 	 * 替换索引项（如"热门"加城市首字母）
 	 */
 	public void setIndexText(ArrayList<String> indexText) {
-		b = indexText;
+		letters = indexText;
 		choose = -1;
 		invalidate();
 	}
@@ -50,23 +50,23 @@ public class SideBar extends View {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
-		if (b.isEmpty()) {
+		if (letters.isEmpty()) {
 			return;
 		}
 		int width = getWidth();
-		float singleHeight = (float) getHeight() / b.size();
+		float singleHeight = (float) getHeight() / letters.size();
 		paint.setTextSize(Math.min(singleHeight * 0.8f, 12 * getResources().getDisplayMetrics().scaledDensity));
-		for (int i = 0; i < b.size(); i++) {
+		for (int i = 0; i < letters.size(); i++) {
 			paint.setColor(i == choose ? Color.parseColor("#3399FF") : Color.GRAY);
-			float x = width / 2f - paint.measureText(b.get(i)) / 2;
+			float x = width / 2f - paint.measureText(letters.get(i)) / 2;
 			float y = singleHeight * i + singleHeight / 2 - (paint.descent() + paint.ascent()) / 2;
-			canvas.drawText(b.get(i), x, y, paint);
+			canvas.drawText(letters.get(i), x, y, paint);
 		}
 	}
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		int c = b.isEmpty() ? -1 : (int) (event.getY() / getHeight() * b.size());
+		int index = letters.isEmpty() ? -1 : (int) (event.getY() / getHeight() * letters.size());
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_UP:
 		case MotionEvent.ACTION_CANCEL:
@@ -77,15 +77,15 @@ public class SideBar extends View {
 			}
 			break;
 		default:
-			if (c != choose && c >= 0 && c < b.size()) {
+			if (index != choose && index >= 0 && index < letters.size()) {
 				if (onTouchingLetterChangedListener != null) {
-					onTouchingLetterChangedListener.onTouchingLetterChanged(b.get(c));
+					onTouchingLetterChangedListener.onTouchingLetterChanged(letters.get(index));
 				}
 				if (mTextDialog != null) {
-					mTextDialog.setText(b.get(c));
+					mTextDialog.setText(letters.get(index));
 					mTextDialog.setVisibility(View.VISIBLE);
 				}
-				choose = c;
+				choose = index;
 				invalidate();
 			}
 			break;

@@ -362,16 +362,17 @@ public class MovieCardFragment extends BaseQFragmentEventBus {
                         break;
                     case R.id.edit_btn:
                         HashMap<Integer, Boolean> isSelect = mCardPayAdapter.getIsChoiceSelected();
-                        // g counts the unchecked main-card flags, so g != size means a main card
-                        // is chosen. Merge marks toggle only in that case. An empty map gives g
-                        // equal to size, so nothing changes.
-                        int g = 0;
+                        // uncheckedCount counts the unchecked main-card flags, so
+                        // uncheckedCount != size means a main card is chosen. Merge marks toggle
+                        // only in that case. An empty map gives uncheckedCount equal to size, so
+                        // nothing changes.
+                        int uncheckedCount = 0;
                         for (Integer i : isSelect.keySet()) {
                             if (isSelect.get(i) == false) {
-                                g++;
+                                uncheckedCount++;
                             }
                         }
-                        if (g != isSelect.size()) {
+                        if (uncheckedCount != isSelect.size()) {
                             // Toggles this row's merge mark: 0 becomes 1, any other value becomes
                             // 0.
                             if (mCardPayAdapter.mMergeSelected.get(index) == 0) {
@@ -542,15 +543,15 @@ public class MovieCardFragment extends BaseQFragmentEventBus {
                         Utils.showToast("目前没有可支付的观影通");
                     } else {
                         // Sums the coupon values of the selected count rows.
-                        double m = 0.0;
+                        double selectedCouponSum = 0.0;
                         for (int i = 0; i < mCiList.size(); i++) {
                             if (mCiCardPayAdapter.isSelected.get(i)) {
-                                m += Double.valueOf(mCiList.get(i).getCoupon_val());
+                                selectedCouponSum += Double.valueOf(mCiList.get(i).getCoupon_val());
                             }
                         }
                         // Warns that the part above the ticket price is not refunded. Cancel
                         // leaves the selection unchanged.
-                        if (CommonUtil.MethodEDoub(m, mPrice)) {
+                        if (CommonUtil.MethodEDoub(selectedCouponSum, mPrice)) {
                             new AlertDialog(getContext()).builder().setMsg("超出票价部分不予返现")
                                     .setPositiveButton("确认", new View.OnClickListener() {
                                         @Override

@@ -687,12 +687,12 @@ public class OrderPayFragment extends BaseQFragmentEventBus {
                                             }).show();
                         }
                     } else {
-                        // h holds whole minutes. For example, Count_Num 125 gives h 2 and s 5,
+                        // For example, Count_Num 125 gives minutes 2 and seconds 5,
                         // shown as "剩余付款时间:2分5秒". Below 60 seconds only the seconds are shown.
-                        int h = Count_Num / 60;
-                        int s = Count_Num - h * 60;
-                        mTvTime.setText("剩余付款时间:" + (h > 0 ? h + "分" : "")
-                                + s + "秒");
+                        int minutes = Count_Num / 60;
+                        int seconds = Count_Num - minutes * 60;
+                        mTvTime.setText("剩余付款时间:" + (minutes > 0 ? minutes + "分" : "")
+                                + seconds + "秒");
                     }
 
                     break;

@@ -58,9 +58,9 @@ public class TotalGridAdapter extends LListAdapter<Photos>{
 				.getResources().getDisplayMetrics();
 		// widthPixels / 2 is already integer division, so the floor changes nothing: 1080 px gives
 		// 540, and 1081 px gives 540 too.
-		int a=(int) Math.floor(outMetrics.widthPixels / 2);
-		config.setBitmapHeight(a);  
-		config.setBitmapWidth(a);  
+		int imageWidth=(int) Math.floor(outMetrics.widthPixels / 2);
+		config.setBitmapHeight(imageWidth);  
+		config.setBitmapWidth(imageWidth);  
 	}
 
 	@Override

@@ -47,9 +47,9 @@ public class TuanAdapter extends BaseTuanFootviewAdapter<Tuan>{
 		config.setAnimationType(0);
 		DisplayMetrics outMetrics = mContext.getResources().getDisplayMetrics();
 		// Half the screen width, used for both sides of a square: 720 px wide gives 360×360.
-		int a = (int) Math.floor(outMetrics.widthPixels / 2);
-		config.setBitmapHeight(a);
-		config.setBitmapWidth(a);
+		int imageWidth = (int) Math.floor(outMetrics.widthPixels / 2);
+		config.setBitmapHeight(imageWidth);
+		config.setBitmapWidth(imageWidth);
 	}
 
 	@Override

@@ -49,9 +49,9 @@ public class VideoAdapter extends LListAdapter<Video>{
 		//去看BitmapDisplayConfig.java这个类的AnimationType属性注释
 		config.setAnimationType(0);
 		DisplayMetrics outMetrics = mContext.getResources().getDisplayMetrics();
-		int a = (int) Math.floor(outMetrics.widthPixels / 2);
-		config.setBitmapHeight(a);
-		config.setBitmapWidth(a);
+		int imageWidth = (int) Math.floor(outMetrics.widthPixels / 2);
+		config.setBitmapHeight(imageWidth);
+		config.setBitmapWidth(imageWidth);
 	}
 
 	@Override

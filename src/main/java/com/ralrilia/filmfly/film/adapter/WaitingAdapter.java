@@ -110,9 +110,9 @@ public class WaitingAdapter extends LListAdapter<GroupMovie>{
 			config.setAnimationType(0);
 			DisplayMetrics outMetrics = mContext.getResources().getDisplayMetrics();
 			// Half the screen width, used for both sides of a square: 1080 px gives 540×540.
-			int a = (int) Math.floor(outMetrics.widthPixels / 2);
-			config.setBitmapHeight(a);
-			config.setBitmapWidth(a);
+			int imageWidth = (int) Math.floor(outMetrics.widthPixels / 2);
+			config.setBitmapHeight(imageWidth);
+			config.setBitmapWidth(imageWidth);
 		}
 
 		@Override

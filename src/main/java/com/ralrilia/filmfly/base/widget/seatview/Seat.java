@@ -27,15 +27,15 @@ public class Seat implements Serializable{
 	 * Arguments in order: state, graph row, graph column, seat row, seat column, seat number.
 	 * Area, price, coupon, description and count start null, and amountPrice starts at 0.0.
 	 */
-	public Seat(String string, String string2, String string3, String string4,
-			String string5, String string6) {
+	public Seat(String seatState, String graphRow, String graphCol, String seatRow,
+			String seatCol, String seatNo) {
 		
-		SeatState = string;
-		GraphRow = string2;
-		GraphCol = string3;
-		SeatRow = string4;
-		SeatCol = string5;
-		SeatNo = string6;
+		SeatState = seatState;
+		GraphRow = graphRow;
+		GraphCol = graphCol;
+		SeatRow = seatRow;
+		SeatCol = seatCol;
+		SeatNo = seatNo;
 		
 	}
 	

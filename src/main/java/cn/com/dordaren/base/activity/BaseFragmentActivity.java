@@ -129,7 +129,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity implements B
                 onBackPress();
             } else {
                 FragmentTransaction ft = getTransaction(false);
-                BaseFragment f = (BaseFragment) fragmentStack.pop();
+                BaseFragment f = fragmentStack.pop();
                 ft.remove(f);
                 BaseFragment top = fragmentStack.peek();
                 int requestCode = top.getRequestCode();
@@ -181,7 +181,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity implements B
         // only index 2. No results are delivered here. Removing the only entry makes peek throw
         // EmptyStackException.
         for (int i = fInx; toInx == fInx ? i >= toInx : i > toInx; i--) {
-            BaseFragment f = (BaseFragment) fragmentStack.get(i);
+            BaseFragment f = fragmentStack.get(i);
             ft.remove(f);
             fragmentStack.remove(i);
         }

@@ -788,8 +788,8 @@ public class HotMovieDetailFragment extends BaseQFragmentEventBus {
 						// backdrop.
 						CommonUtil
 						.blur(pz.Zoom(bitmap,
-								(int) wm.getDefaultDisplay()
-										.getWidth(), (int) wm.getDefaultDisplay()
+								wm.getDefaultDisplay()
+										.getWidth(), wm.getDefaultDisplay()
 										.getHeight()),mGao);
 					}
 				});

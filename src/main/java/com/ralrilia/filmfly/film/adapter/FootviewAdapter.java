@@ -53,7 +53,7 @@ public class FootviewAdapter extends BaseFootviewAdapter<BaseCinema> {
         } else {
             hold = (Holder) conView.getTag();
         }
-        final BaseCinema cinema = (BaseCinema) mShowObjects.get(position);
+        final BaseCinema cinema = mShowObjects.get(position);
         hold.cinema_name.setText(cinema.getName());
         hold.address.setText(cinema.getAddr());
         // LatLng takes latitude first, then longitude.

@@ -69,7 +69,7 @@ public class MyGridAdapter extends LListAdapter<ChargeOption> {
 			// gets the other.
 			if (money.getDiscount().equals("0")
 					&& money.getManual().equals("1")) {
-				final EditText et = (EditText) holder.et_money;
+				final EditText et = holder.et_money;
 				et.setText("");
 				et.setVisibility(View.VISIBLE);
 				et.setFocusable(true);

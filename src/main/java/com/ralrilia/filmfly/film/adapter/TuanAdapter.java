@@ -69,7 +69,7 @@ public class TuanAdapter extends BaseTuanFootviewAdapter<Tuan>{
 			holder = (Holder) convertView.getTag();
 		}
 
-		final Tuan tuan = (Tuan) mShowObjects.get(i);
+		final Tuan tuan = mShowObjects.get(i);
 
 		if ( Utils.isNotNull(tuan.getLogo())) {
 

@@ -71,7 +71,7 @@ public class VideoAdapter extends LListAdapter<Video>{
 			holder = (Holder) convertView.getTag();
 		}
 
-		final Video video = (Video) mList.get(i);
+		final Video video = mList.get(i);
 
 		if ( Utils.isNotNull(video.getCover())) {
 

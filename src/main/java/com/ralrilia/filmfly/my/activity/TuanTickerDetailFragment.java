@@ -142,7 +142,7 @@ public class TuanTickerDetailFragment extends BaseQFragment {
 		showNavBar();
 		mConfig = AppConfig.getAppConfig(getContext());
 		initImage();
-		mOrderId = (String) getArguments().getString("order_id");
+		mOrderId = getArguments().getString("order_id");
 		mPackageList = new ArrayList<com.ralrilia.filmfly.film.entity.Package>();
 		mUpgradeList=new ArrayList<com.ralrilia.filmfly.film.entity.Upgrade>();
 		mCinemaList = new ArrayList<BaseCinema>();

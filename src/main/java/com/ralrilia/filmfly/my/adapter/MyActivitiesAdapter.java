@@ -14,7 +14,6 @@ import cn.com.dordaren.base.util.Utils;
 import com.ralrilia.filmfly.R;
 import com.ralrilia.filmfly.activities.activity.ActivitiesDetailFragment;
 import com.ralrilia.filmfly.activities.entity.Hot;
-import com.ralrilia.filmfly.activities.entity.Intro;
 
 import java.util.List;
 
@@ -91,7 +90,7 @@ public class MyActivitiesAdapter extends LListAdapter<Hot> {
 		// as "name:value", or two spaces when Utils.isNull accepts the name. The ternary covers
 		// the whole concatenation.
 		if(hot.getIntro()!=null&&hot.getIntro().size()!=0)
-		holder.address.setText(Utils.isNull(((Intro) hot.getIntro().get(0)).getName()) ? "  ":((Intro) hot.getIntro().get(0)).getName()+":"+((Intro) hot.getIntro().get(0)).getValue());
+		holder.address.setText(Utils.isNull(hot.getIntro().get(0).getName()) ? "  ":hot.getIntro().get(0).getName()+":"+hot.getIntro().get(0).getValue());
 		else
 		holder.address.setText("");
 		// Rebuilt per bind, so the click opens the item now at this position.

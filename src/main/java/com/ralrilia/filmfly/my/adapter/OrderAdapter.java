@@ -361,7 +361,7 @@ public class OrderAdapter extends LListAdapter<Order> {
 		private HandlerInfo hi;
 
 		public TimeThread(HandlerInfo hi) {
-			this.hi = (HandlerInfo) hi;
+			this.hi = hi;
 		}
 
 		@Override

@@ -220,8 +220,8 @@ public class SeatView extends View {
         // 25 columns. For example, 20 columns give 260 px and 30 columns give 240 px.
         ss_seat_thum_size_w = (temp1 + temp2) * lincol;
         ss_seat_thum_size_h = (temp1 + temp2) * linrow;
-        ss_seat_check_size = (int) mContext.getResources().getDimensionPixelSize(R.dimen.ss_seat_check_size);
-        ss_between_offset = (int) mContext.getResources().getDimensionPixelSize(R.dimen.ss_between_offset);
+        ss_seat_check_size = mContext.getResources().getDimensionPixelSize(R.dimen.ss_seat_check_size);
+        ss_between_offset = mContext.getResources().getDimensionPixelSize(R.dimen.ss_between_offset);
 
         this.invalidate();
         // The countdown starts at zero with isThum already cleared by changePlanInit, so no
@@ -291,14 +291,14 @@ public class SeatView extends View {
         // seats, and the height left after the top bar and 260 dp is shared by the rows. The
         // smaller result is used, minus the spacing. With a 1080 px width and 20 columns, that is
         // 1080 / 21 = 51, then 48 after space = 3. Requires linrow > 0.
-        int screenWidth = (int) SystemUnit.getScreenWidth(mContext);
-        int screenHeight = (int) SystemUnit.getScreenHight(mContext);
+        int screenWidth = SystemUnit.getScreenWidth(mContext);
+        int screenHeight = SystemUnit.getScreenHight(mContext);
         int temp1 = 52;
         int widthSeat = screenWidth / (this.lincol + 1);
         screenHeight = screenHeight - mContext.getResources().getDimensionPixelSize(R.dimen.bar_top) - convertDipOrPx(temp1 + 208);
-        int viewHigh_ = (int) screenHeight / this.linrow;
+        int viewHigh_ = screenHeight / this.linrow;
         if (widthSeat > viewHigh_) {
-            widthSeat = (int) screenHeight / this.linrow;
+            widthSeat = screenHeight / this.linrow;
         }
         widthSeat = widthSeat - this.space;
         ss_seat_current_width = widthSeat;

@@ -125,8 +125,7 @@ public class Setting {
      */
     public int readDatabaseVersion() {
         // Returns 0 when nothing has been written yet.
-        int dbVersions = sp.getInt("database_version", 0);
-        return dbVersions;
+        return sp.getInt("database_version", 0);
     }
 
     /**
@@ -146,8 +145,7 @@ public class Setting {
      * @return
      */
     public int readVersionCode() {
-        int versions = sp.getInt("versionCode", 0);
-        return versions;
+        return sp.getInt("versionCode", 0);
     }
 
     /**
@@ -171,8 +169,7 @@ public class Setting {
      * @return
      */
     public String getCache(String key) {
-        String result = sp.getString("CACHE_" + key, "");
-        return result;
+        return sp.getString("CACHE_" + key, "");
     }
 
     /**

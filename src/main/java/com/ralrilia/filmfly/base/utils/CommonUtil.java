@@ -124,8 +124,7 @@ public class CommonUtil {
         // The key joins straight after the trailing "&": "a=1&b=2&key=<secret>". With no usable
         // params the string is just "key=<secret>".
         sb.append("key=" + AppInterface.CLIENT_SECRET);
-        String md5Value = Md5Utils.md5Sin(sb.toString());
-        return md5Value;
+        return Md5Utils.md5Sin(sb.toString());
     }
 
     /**
@@ -342,22 +341,18 @@ public class CommonUtil {
 
     public static String getSign() {
         String stamp = getStamp();
-        String sign = "";
         // The stamp is epoch seconds in ten digits, split 5+5 around the secret. "1234567890"
         // signs APP_KEY+"12345"+CLIENT_SECRET+"67890". A stamp shorter than ten digits throws
         // StringIndexOutOfBoundsException.
-        sign = Md5Utils.md5Sin(AppInterface.APP_KEY + stamp.substring(0, 5) + AppInterface.CLIENT_SECRET + stamp.substring(5, 10));
-        return sign;
+        return Md5Utils.md5Sin(AppInterface.APP_KEY + stamp.substring(0, 5) + AppInterface.CLIENT_SECRET + stamp.substring(5, 10));
     }
 
     private static String getString(byte[] b) {
-        String result = "";
         StringBuffer tt = new StringBuffer();
         for (int ss = 0; ss < b.length; ss++) {
             tt.append(b[ss]);
         }
-        result = tt.toString();
-        return result;
+        return tt.toString();
     }
 
     /**
@@ -425,8 +420,7 @@ public class CommonUtil {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         // JPEG drops any alpha channel. The whole image sits in memory as the stream's bytes.
         bm.compress(Bitmap.CompressFormat.JPEG, 100, baos);
-        InputStream is = new ByteArrayInputStream(baos.toByteArray());
-        return is;
+        return new ByteArrayInputStream(baos.toByteArray());
     }
 
     /** 判断是否汉字 **/

@@ -360,8 +360,7 @@ public class SeatView extends View {
      * @return
      */
     public Bitmap getBitmapFromDrawable(BitmapDrawable drawable) {
-        Bitmap bmp = drawable.getBitmap();
-        return bmp;
+        return drawable.getBitmap();
     }
 
     public void setNumThum(int num) {
@@ -399,8 +398,7 @@ public class SeatView extends View {
             int top = toTop + (y * ss_seat_current_height);
             int right = toLeft + ((x + 1) * (ss_seat_current_width));
             int bottom = toTop + ((y + 1) * (ss_seat_current_height));
-            Rect dst = new Rect(left, top, right, bottom);
-            return dst;
+            return new Rect(left, top, right, bottom);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -416,8 +414,7 @@ public class SeatView extends View {
             int right = (int) ((toLeft + ((x + 1) * ss_seat_current_width)) * scale) + 5;
             int bottom = (int) ((toTop + ((y + 1) * ss_seat_current_height)) * scale) + 5;
 
-            Rect dst = new Rect(left, top, right, bottom);
-            return dst;
+            return new Rect(left, top, right, bottom);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -450,8 +447,7 @@ public class SeatView extends View {
             int top = (int) (y * scale + 5);
             int right = (int) (x * scale + 5 + nWidthLine * scale);
             int bottom = (int) (y * scale + 5 + nHeighLine * scale);
-            Rect dst = new Rect(left, top, right, bottom);
-            return dst;
+            return new Rect(left, top, right, bottom);
         } catch (Exception e1) {
             e1.printStackTrace();
         }
@@ -900,8 +896,7 @@ public class SeatView extends View {
             int top = toTop + (y * ss_seat_current_height) - disToTop;
             int right = toLeft + ((x + 1) * (ss_seat_current_width)) - disToLine;
             int bottom = toTop + ((y + 1) * (ss_seat_current_height)) - disToTop;
-            Rect dst = new Rect(left, top, right, bottom);
-            return dst;
+            return new Rect(left, top, right, bottom);
         } catch (Exception e) {
             e.printStackTrace();
             return new Rect();

@@ -202,7 +202,7 @@ public class HotMovieDetailFragment extends BaseQFragmentEventBus {
 					mTypeQuery = 0;
 					query(movie_id,mTypeQuery);
 					break;
-				case 0:
+				case FAV_SUCCESS:
 					JSONObject jsonObject = (JSONObject)msg.obj;
 					try {
 						
@@ -249,7 +249,7 @@ public class HotMovieDetailFragment extends BaseQFragmentEventBus {
 						e.printStackTrace();
 					}
 					break;
-				case 1:
+				case FAV_FAIL:
 					// Inverts whatever the checkbox currently shows.
 					if(mCheckBox.isChecked()){
 						mCheckBox.setChecked(false);
@@ -271,7 +271,7 @@ public class HotMovieDetailFragment extends BaseQFragmentEventBus {
 				case 1000:
 					mPhotoScrollView.scrollTo(10, 10);
 					break;
-				case 4:
+				case VOTE_SUCCESS:
 					JSONObject object = (JSONObject)msg.obj;
 					try {
 						if(object.getString("ret_code").equals("0")){
@@ -301,7 +301,7 @@ public class HotMovieDetailFragment extends BaseQFragmentEventBus {
 						e.printStackTrace();
 					}
 					break;
-				case 5:
+				case VOTE_FAIL:
 					Utils.showToast("点赞失败");
 					break;
 				default:

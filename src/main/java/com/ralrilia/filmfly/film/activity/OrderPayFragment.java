@@ -658,9 +658,9 @@ public class OrderPayFragment extends BaseQFragmentEventBus {
         @Override
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
-                // This case handles TIME (1000), one tick posted per second by timeRunable. At
+                // Handles TIME, one tick posted per second by timeRunable. At
                 // zero the timeout dialog returns to MainFragment.
-                case 1000:
+                case TIME:
                     if (mTimerStopped || getActivity() == null) {
                         break;
                     }

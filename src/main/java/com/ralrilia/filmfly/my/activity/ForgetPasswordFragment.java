@@ -51,7 +51,7 @@ public class ForgetPasswordFragment extends BaseQFragment{
 	private final int FIND_FAIL = 1;
 
 	private final int DELAY_TIME = 60;
-	private int Count_Num = 60;
+	private int Count_Num = DELAY_TIME;
 	private final int TIME = 1000;
 	
 	private final int GET_SMS = 1002;

@@ -121,7 +121,7 @@ public class GetYZMFragment extends BaseQFragment {
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1002:
+			case GET_SMS:
 				String data = (String) msg.obj;
 				// msg.obj is the code lifetime in seconds as a decimal string from the code
 				// request. For example, "60" shows "60s" and counts down to 0.

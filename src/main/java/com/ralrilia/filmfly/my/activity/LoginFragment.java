@@ -586,7 +586,7 @@ public class LoginFragment extends BaseQFragment {
                     Count_Num--;
 
                     Message message = mHandler.obtainMessage();
-                    message.what = 1000;
+                    message.what = TIME;
                     message.sendToTarget();
                 } catch (InterruptedException e) {
                     e.printStackTrace();

@@ -53,7 +53,7 @@ public class ModifyBindPhoneFragment extends BaseQFragment {
     private int mType;
     private String mId;
     private static final int GET_SMS = 1002;
-    private int Count_Num = 60;
+    private int Count_Num = DELAY_TIME;
     private static final int DELAY_TIME = 60;
     private static final int TIME = 1000;
     private Thread mTimeThread;
@@ -452,7 +452,7 @@ public class ModifyBindPhoneFragment extends BaseQFragment {
                     Count_Num--;
                     Message msg = handler.obtainMessage();
                     // 通知主线程刷新倒计时
-                    msg.what = 1000;
+                    msg.what = TIME;
                     msg.sendToTarget();
                 }
                 catch (InterruptedException e)

@@ -346,7 +346,7 @@ public class ModifyNewBindPhoneFragment extends BaseQFragment {
                                 // The offline card flow gets no lifetime from the server, so the
                                 // countdown always starts at 180 seconds. mTypeChoice picks which
                                 // button counts down: mDx on step 1, mDx2 on step 2.
-                                Count_Num = 180;
+                                Count_Num = DELAY_TIME;
                                 mDx.setEnabled(false);
                                 mDx.setText(Count_Num + "s");
                                 if (thread == null || !thread.isAlive()) {//判断是新的倒计时进程，还是正在执行的倒计时进程
@@ -354,7 +354,7 @@ public class ModifyNewBindPhoneFragment extends BaseQFragment {
                                     thread.start();
                                 }
                             }else if(mTypeChoice == 1){
-                                Count_Num = 180;
+                                Count_Num = DELAY_TIME;
                                 mDx2.setEnabled(false);
                                 mDx2.setText(Count_Num + "s");
                                 if (thread1 == null || !thread1.isAlive()) {//判断是新的倒计时进程，还是正在执行的倒计时进程

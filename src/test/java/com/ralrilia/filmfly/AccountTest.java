@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubserver.Store;
 import stubserver.StubServer;
 
-/** Issue 13: the "my" tab and the account (jobs J69-J83), against the replacement server's two members. */
+/** The "my" tab and the account, against the replacement server's two members. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AccountTest extends AppTest {
 
@@ -204,7 +204,7 @@ public class AccountTest extends AppTest {
 	}
 
 	@Test
-	public void j69_hubOpensTheAccountScreensBehindTheLogin() throws Exception {
+	public void hubOpensTheAccountScreensBehindTheLogin() throws Exception {
 		openMy();
 		click("我的订单");
 		open(LoginFragment.class);
@@ -218,14 +218,14 @@ public class AccountTest extends AppTest {
 	}
 
 	@Test
-	public void j70_profileShowsTheMember() throws Exception {
+	public void profileShowsTheMember() throws Exception {
 		profile("13900000000", "654321", "10002", "影迷小李");
 		assertTrue(texts().contains("影迷小李"));
 	}
 
 	/** The hub's avatar: album pick (through MainFragment; a cancelled pick changes nothing), square crop (through MainActivity, ImageMsg 6709), upload. */
 	@Test
-	public void j70_cropResultBecomesTheAvatar() throws Exception {
+	public void cropResultBecomesTheAvatar() throws Exception {
 		openMy();
 		logIn("13800000000", "123456", "10001");
 		top().getView().findViewById(R.id.my_avatar).performClick();
@@ -248,7 +248,7 @@ public class AccountTest extends AppTest {
 	}
 
 	@Test
-	public void j71_logInWithPassword() throws Exception {
+	public void logInWithPassword() throws Exception {
 		openMy();
 		logIn("13800000000", "123456", "10001");
 		text("影迷小王");
@@ -256,7 +256,7 @@ public class AccountTest extends AppTest {
 
 	/** A mobile the server does not know becomes a new member (10003) at its first SMS log-in. */
 	@Test
-	public void j72_logInWithSmsCode() throws Exception {
+	public void logInWithSmsCode() throws Exception {
 		openMy();
 		click("登录/注册");
 		open(LoginFragment.class);
@@ -271,7 +271,7 @@ public class AccountTest extends AppTest {
 
 	/** The sign-in stand-in answers as a user who cancels: nothing changes. */
 	@Test
-	public void j73_thirdPartyLogInCancelled() throws Exception {
+	public void thirdPartyLogInCancelled() throws Exception {
 		openMy();
 		click("登录/注册");
 		open(LoginFragment.class);
@@ -285,7 +285,7 @@ public class AccountTest extends AppTest {
 
 	/** After a third-party log-in without a mobile (memberLogin3's fill_mobile "1"): bind a new mobile and set a password. */
 	@Test
-	public void j74_bindAPhoneAfterThirdPartyLogIn() throws Exception {
+	public void bindAPhoneAfterThirdPartyLogIn() throws Exception {
 		openMy();
 		click("登录/注册");
 		open(LoginFragment.class).startFragment(ThreeBindFragment.newInstance("QQ用户", server.baseUrl + "static/img/avatar.png"));
@@ -309,7 +309,7 @@ public class AccountTest extends AppTest {
 	}
 
 	@Test
-	public void j75_register() throws Exception {
+	public void register() throws Exception {
 		openMy();
 		click("登录/注册");
 		open(LoginFragment.class);
@@ -330,7 +330,7 @@ public class AccountTest extends AppTest {
 
 	/** The second member resets the password; the same code a second time is refused (used once). */
 	@Test
-	public void j76_resetForgottenPasswordWithACodeUsedOnce() throws Exception {
+	public void resetForgottenPasswordWithACodeUsedOnce() throws Exception {
 		openMy();
 		click("登录/注册");
 		open(LoginFragment.class);
@@ -356,7 +356,7 @@ public class AccountTest extends AppTest {
 	}
 
 	@Test
-	public void j77_changePassword() throws Exception {
+	public void changePassword() throws Exception {
 		profile("13800000000", "123456", "10001", "影迷小王");
 		click("修改密码");
 		open(ModifyPassword.class);
@@ -370,7 +370,7 @@ public class AccountTest extends AppTest {
 	}
 
 	@Test
-	public void j78_verifyPasswordChecksTheFormat() throws Exception {
+	public void verifyPasswordChecksTheFormat() throws Exception {
 		openMy();
 		((BaseFragment) top()).startFragment(YZPwdFragment.newInstance());
 		open(YZPwdFragment.class);
@@ -381,7 +381,7 @@ public class AccountTest extends AppTest {
 
 	/** The second member's WeChat link shows as bound; linking QQ meets the cancelling sign-in stand-in. */
 	@Test
-	public void j79_linkedAccounts() throws Exception {
+	public void linkedAccounts() throws Exception {
 		profile("13900000000", "654321", "10002", "影迷小李");
 		click("账号绑定");
 		open(GLBindFragment.class);
@@ -394,7 +394,7 @@ public class AccountTest extends AppTest {
 	}
 
 	@Test
-	public void j80_changeTheBoundPhone() throws Exception {
+	public void changeTheBoundPhone() throws Exception {
 		profile("13800000000", "123456", "10001", "影迷小王");
 		click("手机号");
 		open(ModifyNewBindPhoneFragment.class);
@@ -412,7 +412,7 @@ public class AccountTest extends AppTest {
 	}
 
 	@Test
-	public void j81_editNickname() throws Exception {
+	public void editNickname() throws Exception {
 		profile("13800000000", "123456", "10001", "影迷小王");
 		click("昵称");
 		open(NickFragment.class);
@@ -425,7 +425,7 @@ public class AccountTest extends AppTest {
 
 	/** The profile's avatar screen: album pick, then the system crop's 150x150 bitmap is uploaded. */
 	@Test
-	public void j82_changeAvatar() throws Exception {
+	public void changeAvatar() throws Exception {
 		profile("13800000000", "123456", "10001", "影迷小王");
 		click("头像");
 		open(PhotoChangeFragment.class);
@@ -445,7 +445,7 @@ public class AccountTest extends AppTest {
 	}
 
 	@Test
-	public void j83_logOut() throws Exception {
+	public void logOut() throws Exception {
 		openMy();
 		logIn("13800000000", "123456", "10001");
 		click("设置");

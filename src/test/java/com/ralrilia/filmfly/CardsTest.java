@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.Store;
 
-/** Issue 10: movie cards, recharges and the balance (J46-J57), from the "my" tab of MainActivity. */
+/** Movie cards, recharges and the balance, from the "my" tab of MainActivity. */
 public class CardsTest extends AppTest {
 
 	/**
@@ -190,7 +190,7 @@ public class CardsTest extends AppTest {
 	}
 
 	@Test
-	public void j46MyCardsListsUsableCardsAndCountsTheOthers() throws Exception {
+	public void myCardsListsUsableCardsAndCountsTheOthers() throws Exception {
 		my("影城卡");
 		shows(MyCardFragment.class);
 		text("卡号:8800100020003004");
@@ -201,7 +201,7 @@ public class CardsTest extends AppTest {
 	}
 
 	@Test
-	public void j47MergesOneValueCardIntoAnother() throws Exception {
+	public void mergesOneValueCardIntoAnother() throws Exception {
 		my("影城卡");
 		shows(MyCardFragment.class);
 		text("卡号:8800100020003005");
@@ -226,7 +226,7 @@ public class CardsTest extends AppTest {
 	}
 
 	@Test
-	public void j48AddsAFirstCardAfterAWrongPassword() throws Exception {
+	public void addsAFirstCardAfterAWrongPassword() throws Exception {
 		my("13900000000", "654321", "影城卡");
 		shows(MyCardFragment.class);
 		text("暂无影城卡");
@@ -246,7 +246,7 @@ public class CardsTest extends AppTest {
 	}
 
 	@Test
-	public void j49ShowsACardsDetail() throws Exception {
+	public void showsACardsDetail() throws Exception {
 		my("影城卡");
 		row("卡号:8800100020003004");
 		shows(MyMovieCardInfoFragment.class);
@@ -256,7 +256,7 @@ public class CardsTest extends AppTest {
 	}
 
 	@Test
-	public void j50ChangesACardPasswordWithTheSmsCode() throws Exception {
+	public void changesACardPasswordWithTheSmsCode() throws Exception {
 		my("影城卡");
 		row("卡号:8800100020003004");
 		text("138****0000");
@@ -273,7 +273,7 @@ public class CardsTest extends AppTest {
 	}
 
 	@Test
-	public void j51BindsAPhoneToACardWithItsPassword() throws Exception {
+	public void bindsAPhoneToACardWithItsPassword() throws Exception {
 		my("影城卡");
 		row("卡号:8800100020003006");
 		text("2次");
@@ -281,7 +281,7 @@ public class CardsTest extends AppTest {
 		shows(BindPhoneFragment.class);
 		type(R.id.etnew, "13912341234");
 		// The button waits for a code too, but the card's binding is proved by its password:
-		// cardBindMobile gets no code (the code is member/code's, issue 13).
+		// cardBindMobile gets no code (the code is member/code's).
 		type(R.id.etcode, "123456");
 		type(R.id.etcard, "333333");
 		press(R.id.btcommit);
@@ -291,7 +291,7 @@ public class CardsTest extends AppTest {
 	}
 
 	@Test
-	public void j52ListsExpiredCards() throws Exception {
+	public void listsExpiredCards() throws Exception {
 		my("影城卡");
 		click("查看不可用的卡");
 		shows(UnavailableFragment.class);
@@ -301,7 +301,7 @@ public class CardsTest extends AppTest {
 	}
 
 	@Test
-	public void j53RefusesARechargeAbove500() throws Exception {
+	public void refusesARechargeAbove500() throws Exception {
 		my("我的账户");
 		shows(MyAccountFragment.class);
 		click("充值");
@@ -319,7 +319,7 @@ public class CardsTest extends AppTest {
 	}
 
 	@Test
-	public void j54RechargesACountCardByUses() throws Exception {
+	public void rechargesACountCardByUses() throws Exception {
 		my("影城卡");
 		row("卡号:8800100020003006");
 		click("充值次数");
@@ -338,7 +338,7 @@ public class CardsTest extends AppTest {
 	}
 
 	@Test
-	public void j55RechargesTheBalanceOnTheBankPage() throws Exception {
+	public void rechargesTheBalanceOnTheBankPage() throws Exception {
 		my("我的账户");
 		text("100.0");
 		click("充值");
@@ -369,7 +369,7 @@ public class CardsTest extends AppTest {
 	}
 
 	@Test
-	public void j56ShowsTheBalance() throws Exception {
+	public void showsTheBalance() throws Exception {
 		server.store().member("10001").addProperty("balance", "88.50");
 		my("我的账户");
 		shows(MyAccountFragment.class);
@@ -377,7 +377,7 @@ public class CardsTest extends AppTest {
 	}
 
 	@Test
-	public void j57ListsBalanceMovements() throws Exception {
+	public void listsBalanceMovements() throws Exception {
 		my("我的账户");
 		click("余额明细");
 		shows(LogAccountFragment.class);

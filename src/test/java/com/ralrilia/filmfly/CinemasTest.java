@@ -46,14 +46,14 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.CinemaApi;
 
-/** Issue 7: the cinema list, its filters, the cinema page, favourites, info, map and calls (J20-J27). */
+/** The cinema list, its filters, the cinema page, favourites, info, map and calls. */
 public class CinemasTest extends AppTest {
 
 	/** A fix in Zhongguancun, Beijing, a few hundred metres from cinema 2. */
 	private static final BDLocation NEAR_ZHONGGUANCUN = new BDLocation(39.9800, 116.3100,
 			new Address("北京市", "海淀区", "中关村大街", "27号"));
 
-	/** J20: the city's cinemas, nearest first from the stored fix, a page at a time; search by name or initials. */
+	/** The city's cinemas, nearest first from the stored fix, a page at a time; search by name or initials. */
 	@Test
 	public void cinemaListByDistancePagesAndSearches() throws Exception {
 		CinemaFilmFragment cinemas = openCinemas(NEAR_ZHONGGUANCUN);
@@ -80,7 +80,7 @@ public class CinemasTest extends AppTest {
 		assertEquals("2", hit.getCinema_id());
 	}
 
-	/** J21: the district and brand filters of the cinema tab, and back to all cinemas. */
+	/** The district and brand filters of the cinema tab, and back to all cinemas. */
 	@Test
 	public void cinemaFiltersByBrandAndDistrict() throws Exception {
 		CinemaFilmFragment cinemas = openCinemas(null);
@@ -104,7 +104,7 @@ public class CinemasTest extends AppTest {
 		text("星美影城(中关村店)");
 	}
 
-	/** J22: a movie's cinemas and showtimes for a date, its filter, then a cinema's showtime to the seats. */
+	/** A movie's cinemas and showtimes for a date, its filter, then a cinema's showtime to the seats. */
 	@Test
 	public void pickCinemaAndShowtimeForMovie() throws Exception {
 		openCinemas(NEAR_ZHONGGUANCUN);
@@ -135,7 +135,7 @@ public class CinemasTest extends AppTest {
 		assertEquals(first.get("plan_id").getAsString(), shows(BuyTicketsFragment.class).getArguments().getString("id"));
 	}
 
-	/** J23: the cinema page: its movies, dates, showtimes grouped by part of day, and its deals. */
+	/** The cinema page: its movies, dates, showtimes grouped by part of day, and its deals. */
 	@Test
 	public void cinemaPageShowsMoviesShowtimesAndDeals() throws Exception {
 		openCinemas(null);
@@ -165,7 +165,7 @@ public class CinemasTest extends AppTest {
 		assertEquals("1", deal.getArguments().getString("cinema_id"));
 	}
 
-	/** J24: favouriting needs a member; each tap flips it on the server and in the list's heart. */
+	/** Favouriting needs a member; each tap flips it on the server and in the list's heart. */
 	@Test
 	public void favouriteCinemaNeedsLogin() throws Exception {
 		final CinemaFilmFragment cinemas = openCinemas(null);
@@ -230,7 +230,7 @@ public class CinemasTest extends AppTest {
 		};
 	}
 
-	/** J25, J26, J27: the cinema's info, its map and the navigation choice, and a call to its number. */
+	/** The cinema's info, its map and the navigation choice, and a call to its number. */
 	@Test
 	public void cinemaInfoMapAndCall() throws Exception {
 		openCinemas(NEAR_ZHONGGUANCUN);

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubserver.Store;
 
 /**
- * Issue 11: the member's vouchers and red packets, redeeming codes (typed or scanned) and the
+ * The member's vouchers and red packets, redeeming codes (typed or scanned) and the
  * expired vouchers, from the "my" tab and the "coupon" deep link.
  */
 public class CouponsTest extends AppTest {
@@ -90,7 +90,7 @@ public class CouponsTest extends AppTest {
 		});
 	}
 
-	// J58: the member's usable vouchers with their codes, and the link to the others.
+	// The member's usable vouchers with their codes, and the link to the others.
 	@Test
 	public void myVouchersListsTheUsableOnes() throws Exception {
 		openMy("兑换券");
@@ -101,7 +101,7 @@ public class CouponsTest extends AppTest {
 		assertFalse(texts().contains("早场通兑券"));
 	}
 
-	// J60: the expired voucher is listed apart, greyed.
+	// The expired voucher is listed apart, greyed.
 	@Test
 	public void expiredVouchersListedApart() throws Exception {
 		openMy("兑换券");
@@ -112,7 +112,7 @@ public class CouponsTest extends AppTest {
 		assertFalse(texts().contains("3D通兑券"));
 	}
 
-	// J59: a code and its password redeem the voucher; the list reloads with it.
+	// A code and its password redeem the voucher; the list reloads with it.
 	@Test
 	public void redeemVoucherWithCodeAndPassword() throws Exception {
 		openMy("兑换券");
@@ -127,7 +127,7 @@ public class CouponsTest extends AppTest {
 		assertEquals("10001", owner("quans", "code", "Q20240001"));
 	}
 
-	// J63: the scan screen reads a QR code from a frame and hands it back into the redeem form.
+	// The scan screen reads a QR code from a frame and hands it back into the redeem form.
 	@Test
 	public void scannedCodeFillsTheRedeemForm() throws Exception {
 		openMy("兑换券");
@@ -183,7 +183,7 @@ public class CouponsTest extends AppTest {
 		assertTrue(top() instanceof AddQuanFragment);
 	}
 
-	// J61: a logged-in member opens the "coupon" deep link: the usable red packets with their
+	// A logged-in member opens the "coupon" deep link: the usable red packets with their
 	// condition; the expired one is left out.
 	@Test
 	public void myRedPacketsFromTheDeepLink() throws Exception {
@@ -198,7 +198,7 @@ public class CouponsTest extends AppTest {
 		assertFalse(texts().contains("春节红包"));
 	}
 
-	// J62: a red packet code is redeemed; the list reloads with it.
+	// A red packet code is redeemed; the list reloads with it.
 	@Test
 	public void redeemRedPacket() throws Exception {
 		openMy("红包");

@@ -44,7 +44,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 12: the search tab (activities | discover), articles, activities and my joined activities. */
+/** The search tab (activities | discover), articles, activities and my joined activities. */
 public class DiscoverTest extends AppTest {
 
 	/** The search tab of the main tabs (a child of MainFragment), chosen through its radio button. */

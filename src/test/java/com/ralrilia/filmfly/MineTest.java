@@ -39,8 +39,8 @@ import org.robolectric.shadows.ShadowToast;
 import stubserver.Store;
 
 /**
- * Issue 14: my orders and refunds, messages, want-to-see and watched movies, favourite cinemas and
- * my reviews (jobs J84-J95), on the orders, messages and lists seeded for member 10001.
+ * My orders and refunds, messages, want-to-see and watched movies, favourite cinemas and
+ * my reviews, on the orders, messages and lists seeded for member 10001.
  */
 public class MineTest extends AppTest {
 
@@ -71,7 +71,7 @@ public class MineTest extends AppTest {
 		return Store.text(server.store().member("10001"), "balance");
 	}
 
-	/** Opens a screen from the one on top, as the job's own opener would. */
+	/** Opens a screen from the one on top, as the app's own opener would. */
 	private void open(BaseFragment fragment) {
 		step(600);
 		((BaseFragment) top()).startFragment(fragment);
@@ -116,7 +116,7 @@ public class MineTest extends AppTest {
 		ShadowToast.reset();
 	}
 
-	// J84: the orders, newest first: a group-buy, the unpaid ticket with its pay countdown, paid tickets with seats.
+	// The orders, newest first: a group-buy, the unpaid ticket with its pay countdown, paid tickets with seats.
 	@Test
 	public void myOrdersWithCountdown() throws Exception {
 		dealOrder();
@@ -140,7 +140,7 @@ public class MineTest extends AppTest {
 		step(100);
 	}
 
-	// J85: a refunded order is deleted after the confirm; it leaves the list and the server's list.
+	// A refunded order is deleted after the confirm; it leaves the list and the server's list.
 	@Test
 	public void deleteRefundedOrder() throws Exception {
 		openMy("我的订单");
@@ -172,7 +172,7 @@ public class MineTest extends AppTest {
 		step(100);
 	}
 
-	// J86: a ticket row opens the ticket with its pick-up code, seats, mobile and the refund button.
+	// A ticket row opens the ticket with its pick-up code, seats, mobile and the refund button.
 	@Test
 	public void ticketDetailWithPickupCode() throws Exception {
 		openMy("我的订单");
@@ -184,7 +184,7 @@ public class MineTest extends AppTest {
 		text("申请退票");
 	}
 
-	// J87: a ticket paid by card and balance is refunded by way of the card from its ticket page: the
+	// A ticket paid by card and balance is refunded by way of the card from its ticket page: the
 	// card gets its part back, the balance the rest; a message tells of it, the progress shows.
 	@Test
 	public void refundTicketToCard() throws Exception {
@@ -206,7 +206,7 @@ public class MineTest extends AppTest {
 		assertEquals("退款成功", Store.text(server.store().find("messages", "id", "3"), "title"));
 	}
 
-	// J87 with pin_id: one code of a group-buy (the first, chosen already) is refunded to the balance and the
+	// With pin_id: one code of a group-buy (the first, chosen already) is refunded to the balance and the
 	// user is back on the order list; the other code stays usable.
 	@Test
 	public void refundOneGroupBuyCode() throws Exception {
@@ -261,7 +261,7 @@ public class MineTest extends AppTest {
 		assertEquals("100.00", balance());
 	}
 
-	// J88: the refunded order's state in the list opens its refund progress.
+	// The refunded order's state in the list opens its refund progress.
 	@Test
 	public void refundProgressFromTheList() throws Exception {
 		openMy("我的订单");
@@ -274,7 +274,7 @@ public class MineTest extends AppTest {
 		text("35.00元");
 	}
 
-	// J89: the order status tabs (nothing in the app opens them) show their empty states.
+	// The order status tabs (nothing in the app opens them) show their empty states.
 	@Test
 	public void orderStatusTabs() throws Exception {
 		openMy("我的订单");
@@ -288,7 +288,7 @@ public class MineTest extends AppTest {
 		text("暂无数据");
 	}
 
-	// J90: the inbox lists the messages newest first, marked new the first time only.
+	// The inbox lists the messages newest first, marked new the first time only.
 	@Test
 	public void inboxMarksNewOnce() throws Exception {
 		openMy("消息中心");
@@ -303,7 +303,7 @@ public class MineTest extends AppTest {
 		assertFalse(texts().contains("新"));
 	}
 
-	// J91: a message opens with its text; 去看看 leads where it points (the red packets).
+	// A message opens with its text; 去看看 leads where it points (the red packets).
 	@Test
 	public void readMessageAndGo() throws Exception {
 		openMy("消息中心");
@@ -314,7 +314,7 @@ public class MineTest extends AppTest {
 		shows(MyRedFragment.class);
 	}
 
-	// J92: the movies the member wants to see.
+	// The movies the member wants to see.
 	@Test
 	public void wantToSee() throws Exception {
 		openMy("我的关注");
@@ -324,7 +324,7 @@ public class MineTest extends AppTest {
 		assertFalse(texts().contains("海上灯塔"));
 	}
 
-	// J93: the watched tab: the movie of a past ticket, with the member's own rating; not a ticket
+	// The watched tab: the movie of a past ticket, with the member's own rating; not a ticket
 	// still to come nor a refunded one.
 	@Test
 	public void watchedMovies() throws Exception {
@@ -338,7 +338,7 @@ public class MineTest extends AppTest {
 		assertFalse(texts().contains("长安夜行"));
 	}
 
-	// J94: the favourite cinemas with their lowest price.
+	// The favourite cinemas with their lowest price.
 	@Test
 	public void favouriteCinemas() throws Exception {
 		openMy("收藏的影院");
@@ -349,7 +349,7 @@ public class MineTest extends AppTest {
 		assertFalse(texts().contains("星美影城(中关村店)"));
 	}
 
-	// J95: the member's own reviews with their movie.
+	// The member's own reviews with their movie.
 	@Test
 	public void myReviews() throws Exception {
 		openMy("我的影评");

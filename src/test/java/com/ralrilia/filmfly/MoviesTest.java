@@ -65,13 +65,13 @@ import org.robolectric.shadows.ShadowToast;
 import stubserver.Store;
 
 /**
- * Issue 6, movies: the film tab, banners and pop-up, location offer, now playing, upcoming, the
+ * Movies: the film tab, banners and pop-up, location offer, now playing, upcoming, the
  * movie page, want-to-see, trailers, stills, review threads, reviews, likes and share.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MoviesTest extends AppTest {
 
-	// J05: city label, both pages of the pager and the city's pop-up, whose tap opens its movie.
+	// City label, both pages of the pager and the city's pop-up, whose tap opens its movie.
 	@Test
 	public void filmTabShowsCityPagesAndPopUp() throws Exception {
 		film("北京");
@@ -89,7 +89,7 @@ public class MoviesTest extends AppTest {
 		assertFalse(popUp.isShowing());
 	}
 
-	// J06: a banner's tap opens its page; the pager starts on the last banner, a swipe goes back.
+	// A banner's tap opens its page; the pager starts on the last banner, a swipe goes back.
 	@Test
 	public void bannerTapOpensItsPage() throws Exception {
 		film("北京");
@@ -106,7 +106,7 @@ public class MoviesTest extends AppTest {
 		text("宇航员在深空失联后独自寻找回家的路");
 	}
 
-	// J06: every page kind the router handles opens its tab, page or screen.
+	// Every page kind the router handles opens its tab, page or screen.
 	@Test
 	public void routerOpensEveryPageKind() throws Exception {
 		film("北京");
@@ -136,7 +136,7 @@ public class MoviesTest extends AppTest {
 		opens("web", "{url:'" + server.baseUrl + "static/article/42.html'}", SearchDetailFragment.class);
 	}
 
-	// J09: a fix in another city offers it; confirming switches the label and the lists.
+	// A fix in another city offers it; confirming switches the label and the lists.
 	@Test
 	public void locationOffersToSwitchCity() throws Exception {
 		film("北京");
@@ -168,7 +168,7 @@ public class MoviesTest extends AppTest {
 		assertEquals("310100", activity.getSharedPreferences("city", 0).getString("id", ""));
 	}
 
-	// J10: now playing per city, the next page by pulling up, a row's ticket button, and a reload when the city changes.
+	// Now playing per city, the next page by pulling up, a row's ticket button, and a reload when the city changes.
 	@Test
 	public void nowPlayingPagesAndFollowsTheCity() throws Exception {
 		film("北京");
@@ -197,7 +197,7 @@ public class MoviesTest extends AppTest {
 		});
 	}
 
-	// J11: upcoming movies in groups by release month, with their wish counts.
+	// Upcoming movies in groups by release month, with their wish counts.
 	@Test
 	public void upcomingInMonthGroups() throws Exception {
 		film("北京");
@@ -213,7 +213,7 @@ public class MoviesTest extends AppTest {
 		text("960人想看");
 	}
 
-	// J12: the movie page with poster texts, rating, intro, cast, media counts, reviews and its buy bar (two movies).
+	// The movie page with poster texts, rating, intro, cast, media counts, reviews and its buy bar (two movies).
 	@Test
 	public void movieDetailShowsItsParts() throws Exception {
 		film("北京");
@@ -237,7 +237,7 @@ public class MoviesTest extends AppTest {
 		assertEquals(View.GONE, view(R.id.video_layout).getVisibility());
 	}
 
-	// J13: want-to-see needs a log-in, then toggles on the page and in the upcoming list.
+	// Want-to-see needs a log-in, then toggles on the page and in the upcoming list.
 	@Test
 	public void wantToSeeTogglesAndCounts() throws Exception {
 		film("北京");
@@ -266,7 +266,7 @@ public class MoviesTest extends AppTest {
 		assertNull(server.store().find("wishes", "movie_id", "4"));
 	}
 
-	// J14: trailers from the movie page (videos handed over) and from a list cover (fetched by id).
+	// Trailers from the movie page (videos handed over) and from a list cover (fetched by id).
 	@Test
 	public void trailersPlayInTheTemplatePage() throws Exception {
 		film("北京");
@@ -295,7 +295,7 @@ public class MoviesTest extends AppTest {
 		text("小熊猫团团离开竹林去看大海");
 	}
 
-	// J15: stills grid, the pager with its counter, and saving the shown still.
+	// Stills grid, the pager with its counter, and saving the shown still.
 	@Test
 	public void stillsGridPagerAndSave() throws Exception {
 		film("北京");
@@ -321,7 +321,7 @@ public class MoviesTest extends AppTest {
 		assertTrue(new File(Setting.DIR_IMAGE, "星际归途_2.jpg").length() > 0);
 	}
 
-	// J16: a review thread with its reply; a reply needs a log-in; an emoji is refused, empty text too.
+	// A review thread with its reply; a reply needs a log-in; an emoji is refused, empty text too.
 	@Test
 	public void reviewThreadAndReply() throws Exception {
 		film("北京");
@@ -346,7 +346,7 @@ public class MoviesTest extends AppTest {
 		assertEquals(2, server.store().find("reviews", "review_id", "501").getAsJsonArray("replies").size());
 	}
 
-	// J17: rate and write a review; the page reloads with the member's rate and the new average.
+	// Rate and write a review; the page reloads with the member's rate and the new average.
 	@Test
 	public void rateAndWriteAReview() throws Exception {
 		film("北京");
@@ -379,7 +379,7 @@ public class MoviesTest extends AppTest {
 		text("(2)条");
 	}
 
-	// J18: like and unlike a review, on the movie page (with a token that has expired) and in its thread.
+	// Like and unlike a review, on the movie page (with a token that has expired) and in its thread.
 	@Test
 	public void likeAReview() throws Exception {
 		film("北京");
@@ -402,7 +402,7 @@ public class MoviesTest extends AppTest {
 		assertEquals("3", Store.text(server.store().find("reviews", "review_id", "502"), "votes"));
 	}
 
-	// J19: share goes to the share service (a stand-in that shares nothing) and closes the sheet.
+	// Share goes to the share service (a stand-in that shares nothing) and closes the sheet.
 	@Test
 	public void shareAMovie() throws Exception {
 		film("北京");

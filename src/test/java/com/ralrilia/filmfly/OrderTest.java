@@ -64,7 +64,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubserver.OrderApi;
 
 /**
- * Buying tickets (J28-J38, J108-J111): the seat map and its rules, snacks, the order that holds its
+ * Buying tickets: the seat map and its rules, snacks, the order that holds its
  * seats, payment by the app's own means and through the third-party stand-ins, cancel, and ticket
  * issue.
  */
@@ -336,7 +336,7 @@ public class OrderTest extends AppTest {
 		ticket(text("已完成支付"));
 	}
 
-	// J36/J112: the bank page hands a BOC app link to that app only when it is installed (it is not), and
+	// The bank page hands a BOC app link to that app only when it is installed (it is not), and
 	// BestPay's web result leads to the status check.
 	@Test
 	public void bankPageBestPayResultGoesToTheStatusCheck() throws Exception {

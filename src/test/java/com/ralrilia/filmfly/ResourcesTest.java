@@ -10,7 +10,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Issue 3: every layout of the app inflates, with the views of the classes the code casts them to. */
+/** Every layout of the app inflates, with the views of the classes the code casts them to. */
 public class ResourcesTest extends AppTest {
 
 	@Test

@@ -74,7 +74,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 15: settings, about, feedback, agreements, update download; push, deep links, network warning; CCB banner. */
+/** Settings, about, feedback, agreements, update download; push, deep links, network warning; CCB banner. */
 public class SettingsTest extends AppTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
@@ -234,7 +234,7 @@ public class SettingsTest extends AppTest {
 	public void updateIsDownloadedButOnlyASignedPackageInstalls() throws Exception {
 		firstRun("北京");
 		String url = server.baseUrl + "static/FilmFly_2.0.apk";
-		// What CheckVersionTool does for a newer version (issue 5 tests that rule).
+		// What CheckVersionTool does for a newer version (StartTest tests that rule).
 		new UpdateManager(activity).showNoticeDialog("发现新版本", "修复已知问题", url, "FilmFly_2.0.apk");
 		clickInDialog("更新");
 		Cursor download = ((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE)).query(new DownloadManager.Query());

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The start (J01-J04, J08): splash, first-run guide, city choice, the main tabs, exit, and the
+ * The start: splash, first-run guide, city choice, the main tabs, exit, and the
  * token refresh and version check they rest on.
  */
 public class StartTest extends AppTest {

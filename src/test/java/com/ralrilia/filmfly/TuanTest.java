@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.Store;
 
-/** Issue 9: group-buy deals (J39-J45), from a cinema page's deal row. */
+/** Group-buy deals, from a cinema page's deal row. */
 public class TuanTest extends AppTest {
 
 	/**
@@ -133,7 +133,7 @@ public class TuanTest extends AppTest {
 	}
 
 	@Test
-	public void j39ShowsADealAndAnotherDealOfTheCinema() throws Exception {
+	public void showsADealAndAnotherDealOfTheCinema() throws Exception {
 		TuanDetailFragment page = deal("双人观影套餐", false);
 		text("双人观影套餐");
 		text("影院价:90元");
@@ -154,7 +154,7 @@ public class TuanTest extends AppTest {
 	}
 
 	@Test
-	public void j40ListsEveryCinemaOfADeal() throws Exception {
+	public void listsEveryCinemaOfADeal() throws Exception {
 		deal("全国通兑观影券", false);
 		click("查看其它3家影院");
 		shows(TuanAllCinemaFragment.class);
@@ -167,7 +167,7 @@ public class TuanTest extends AppTest {
 	}
 
 	@Test
-	public void j41OrdersADealAfterAnSmsLogIn() throws Exception {
+	public void ordersADealAfterAnSmsLogIn() throws Exception {
 		deal("双人观影套餐", false);
 		click("立即购买");
 		shows(CheckTuanOrderFragment.class);
@@ -192,7 +192,7 @@ public class TuanTest extends AppTest {
 	}
 
 	@Test
-	public void j42PaysWithTheBalance() throws Exception {
+	public void paysWithTheBalance() throws Exception {
 		order("单人观影+爆米花", "1");
 		text("39.00元");
 		text("2张可用");
@@ -207,7 +207,7 @@ public class TuanTest extends AppTest {
 
 	/** A large order: a value card for 50 and the balance for the rest, paid once the right SMS code is typed. */
 	@Test
-	public void j43PaysWithAMovieCardAndTheBalance() throws Exception {
+	public void paysWithAMovieCardAndTheBalance() throws Exception {
 		order("双人观影套餐", "2");
 		click("2张可用");
 		shows(TuanCardFragment.class);
@@ -229,7 +229,7 @@ public class TuanTest extends AppTest {
 	}
 
 	@Test
-	public void j45ShowsTheCodesAndOpensTheRefund() throws Exception {
+	public void showsTheCodesAndOpensTheRefund() throws Exception {
 		order("全国通兑观影券", "1");
 		click("账户余额");
 		click("确认支付 ￥45.0元");

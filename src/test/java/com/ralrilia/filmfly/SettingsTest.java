@@ -27,6 +27,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import cn.com.dordaren.base.activity.BaseFragment;
+import cn.com.dordaren.base.util.AppException;
 import cn.com.dordaren.base.util.Utils;
 
 import com.ccb.companybank.MainWebActivity;
@@ -62,6 +63,8 @@ import com.tencent.android.tpush.XGPushClickedResult;
 import com.tencent.android.tpush.XGPushManager;
 
 
+import java.io.EOFException;
+import java.net.SocketException;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -350,6 +353,13 @@ public class SettingsTest extends AppTest {
 		}
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		toast("网络不可用");
+	}
+
+	// A dropped connection and a cut stream get their own messages, not a file error's.
+	@Test
+	public void droppedConnectionsAreNamed() {
+		assertEquals(AppException.ERR_TYPE_SOCKET_ECONNRESET, AppException.getInstance().dealException(new SocketException("Connection reset")));
+		assertEquals(AppException.ERR_TYPE_IO_EOF, AppException.getInstance().dealException(new EOFException()));
 	}
 
 	@Test

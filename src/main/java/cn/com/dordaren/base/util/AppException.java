@@ -184,8 +184,8 @@ public class AppException extends Exception implements Thread.UncaughtExceptionH
 		// Every exception's trace is printed before it is mapped to a message.
 		e.printStackTrace();
 		// Checks run top to bottom and the first match wins, so a subclass must be tested before
-		// its parent. For example, FileNotFoundException is an IOException and must come before
-		// the IOException branch.
+		// its parent. For example, FileNotFoundException, SocketException and EOFException are
+		// IOExceptions and must come before the IOException branch.
 		if (e instanceof NullPointerException) {
 			return ERR_TYPE_NULL_POINT;
 		} else if (e instanceof FileNotFoundException) {
@@ -198,14 +198,14 @@ public class AppException extends Exception implements Thread.UncaughtExceptionH
 		} else if (e instanceof ConnectException || e instanceof UnknownHostException || e instanceof ServerError
 				|| e instanceof NetworkError || e instanceof NoConnectionError) {
 			return ERR_TYPE_CONNECT;
-		} else if (e instanceof IOException) {
-			return ERR_TYPE_IO;
-		} else if (e instanceof IndexOutOfBoundsException) {
-			return ERR_TYPE_INDEX_OUT_OF_BOUNDS;
 		} else if (e instanceof SocketException){
 			return ERR_TYPE_SOCKET_ECONNRESET;
 		} else if (e instanceof EOFException) {
 			return ERR_TYPE_IO_EOF;
+		} else if (e instanceof IOException) {
+			return ERR_TYPE_IO;
+		} else if (e instanceof IndexOutOfBoundsException) {
+			return ERR_TYPE_INDEX_OUT_OF_BOUNDS;
 		} else if (e instanceof SQLiteDiskIOException) {
 			return ERR_TYPE_SQLITE_DISK_IO;
 		} else if (null != e.getMessage() && e.getMessage().contains("no such column")) {

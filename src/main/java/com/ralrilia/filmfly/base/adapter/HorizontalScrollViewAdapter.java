@@ -93,8 +93,8 @@ public class HorizontalScrollViewAdapter extends BaseAdapter {
 
     @Override
     public int getViewTypeCount() {
-        // The second view type exists only while a video cell can appear.
-        return mVideo != null && mVideo.size() > 0 ? 2 : 1;
+        // Photo cells are type 1 even with no video cell, so both types are always counted.
+        return 2;
     }
 
     @Override

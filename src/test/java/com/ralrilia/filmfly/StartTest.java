@@ -20,6 +20,10 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
+import com.ralrilia.filmfly.base.database.CinemaFilmCity;
+import com.ralrilia.filmfly.base.database.CityTable;
+import com.ralrilia.filmfly.base.entity.CinemaCity;
 import com.ralrilia.filmfly.base.utils.AppConfig;
 import com.ralrilia.filmfly.film.activity.CinemaFilmFragment;
 import com.ralrilia.filmfly.film.activity.FilmFragment;
@@ -36,6 +40,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -104,6 +109,15 @@ public class StartTest extends AppTest {
 		shows(MainFragment.class);
 		assertEquals("330100", city().getString("id", ""));
 		text("杭州");
+	}
+
+	// A cinema's city is kept in a table of its own: it does not show among the recent cities.
+	@Test
+	public void cinemaCityIsKeptApartFromTheRecentCities() {
+		Context app = RuntimeEnvironment.getApplication();
+		assertTrue(CinemaFilmCity.insert(app, new Gson().fromJson("{'cinema_id': 5, 'city_id': '110100'}", CinemaCity.class)));
+		assertEquals(110100, CinemaFilmCity.getCityId(app, 5));
+		assertNull(CityTable.find(app));
 	}
 
 	@Test

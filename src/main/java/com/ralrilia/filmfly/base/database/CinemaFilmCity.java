@@ -8,12 +8,11 @@ import android.database.sqlite.SQLiteDatabase;
 import com.ralrilia.filmfly.base.entity.CinemaCity;
 
 /**
- * Maps a cinema id to its city id, with the cinema id stored as the primary key. Its table name is
- * the same string as CityTable.TABLE.
+ * Maps a cinema id to its city id, with the cinema id stored as the primary key.
  */
 public class CinemaFilmCity implements Table {
 
-	public static final String TABLE = "cinema_city";
+	public static final String TABLE = "cinema_film_city";
 	public static final String CINEMA_ID = "id";
 	public static final String CITY_ID = "city_id";
 

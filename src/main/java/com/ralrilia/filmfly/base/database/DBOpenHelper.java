@@ -8,13 +8,13 @@ import android.database.sqlite.SQLiteOpenHelper;
 import com.ralrilia.filmfly.base.Setting;
 
 /**
- * 城市数据库。CinemaFilmCity 与 CityTable 的表名相同，这里只建 AllCityTable 和 CityTable 两张表。
+ * 城市数据库：AllCityTable、CityTable 和 CinemaFilmCity 三张表。
  */
 public class DBOpenHelper extends SQLiteOpenHelper {
 
 	private static final String DB_NAME = "filmfly_city.db";
 
-	private static final Table[] TABLES = { new AllCityTable(), new CityTable() };
+	private static final Table[] TABLES = { new AllCityTable(), new CityTable(), new CinemaFilmCity() };
 
 	public DBOpenHelper(Context context) {
 		super(context, DB_NAME, null, Setting.dbVersion);

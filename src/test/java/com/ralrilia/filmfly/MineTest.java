@@ -30,6 +30,7 @@ import com.ralrilia.filmfly.my.activity.TicketDetailFragment;
 import com.ralrilia.filmfly.my.activity.TuanTickerDetailFragment;
 
 import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -133,6 +134,52 @@ public class MineTest extends AppTest {
 		text("已退款>");
 	}
 
+	// An unpaid order whose time runs out shows 已超时; the other unpaid order's countdown goes on.
+	@Test
+	public void anExpiredCountdownLeavesTheOthersRunning() throws Exception {
+		JsonObject soon = order("2024050100004").deepCopy();
+		soon.addProperty("id", "2024050100009");
+		soon.addProperty("order_no", "2024050100009");
+		soon.add("seats", JsonParser.parseString("['7排1座']"));
+		returning();
+		login("13800000000", "123456");
+		shows(MainFragment.class);
+		activity.findViewById(R.id.main_fragment_my).performClick();
+		soon.addProperty("expires", String.valueOf(System.currentTimeMillis() / 1000 + 3));
+		server.store().list("orders").add(soon);
+		click("我的订单");
+		text("1号IMAX厅 7排1座");
+		until("one countdown to run out", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return texts().contains("已超时") && countdowns().size() == 1;
+			}
+		});
+		long end = System.currentTimeMillis() + 1500;
+		while (System.currentTimeMillis() < end) {
+			step(100);
+			Thread.sleep(50);
+		}
+		final List<String> running = countdowns();
+		until("the other countdown to go on", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return !countdowns().equals(running);
+			}
+		});
+	}
+
+	/** The pay countdowns the order list shows. */
+	private List<String> countdowns() {
+		List<String> found = new ArrayList<String>();
+		for (String text : texts()) {
+			if (text.startsWith("剩余付款时间：")) {
+				found.add(text);
+			}
+		}
+		return found;
+	}
+
 	/** Scrolls the order list to its last row, as a user's swipe does. */
 	private void scrollOrders() throws Exception {
 		text("1号IMAX厅 6排5座");
@@ -170,6 +217,24 @@ public class MineTest extends AppTest {
 		step(600);
 		top().getView().findViewById(id).performClick();
 		step(100);
+	}
+
+	// A deal order whose session the server will not renew ends its loading.
+	@Test
+	public void dealOrderLoadingEndsWhenTheRenewalIsRefused() throws Exception {
+		dealOrder();
+		openMy("我的订单");
+		text("双人观影套餐");
+		server.store().sessions.clear();
+		refuseRenewals();
+		click("双人观影套餐");
+		final TuanTickerDetailFragment detail = shows(TuanTickerDetailFragment.class);
+		until("the loading to end", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return detail.getView().findViewById(R.id.base_fragment_loadingView).getVisibility() == View.GONE;
+			}
+		});
 	}
 
 	// A ticket row opens the ticket with its pick-up code, seats, mobile and the refund button.

@@ -51,10 +51,10 @@ public class OrderAdapter extends LListAdapter<Order> {
 	private final int ORDER_CANCEL_SUCCESS = 12;
 	private final int ORDER_CANCEL_FAIL = 13;
 	/**
-	 * One countdown thread per list position, keyed by position rather than by order id. After
-	 * updateData, a position keeps its first thread and that thread's remaining time.
+	 * One countdown thread per unpaid order, keyed by order id, so a refreshed list keeps each
+	 * order's own remaining time.
 	 */
-	private Map<Integer, TimeThread> time = new HashMap<Integer, TimeThread>();
+	private Map<String, TimeThread> time = new HashMap<String, TimeThread>();
 
 	public void setListView(ListView lv) {
 		mListView = lv;
@@ -132,6 +132,12 @@ public class OrderAdapter extends LListAdapter<Order> {
 		}
 
 		Order order = mList.get(position);// 获得数据
+		// A recycled row no longer shows the countdown of the order it showed before.
+		for (TimeThread tt : time.values()) {
+			if (tt.hi.tvdjs == holder.tv_djs) {
+				tt.hi.set(null, null);
+			}
+		}
 
 		holder.tv_cinema.setText(order.getCinema_name());
 
@@ -156,18 +162,19 @@ public class OrderAdapter extends LListAdapter<Order> {
 				// Order_pay_time_left must parse as an int, or this throws.
 				countTime(Integer.parseInt(order.getOrder_pay_time_left()),
 						holder.tv_djs, holder.bt_do);
-				if (!time.containsKey(position)) {
+				if (!time.containsKey(order.getId())) {
 					TimeThread tt = new TimeThread(new HandlerInfo(
 							holder.tv_djs, holder.bt_do, Integer.parseInt(order
 									.getOrder_pay_time_left())));
 
 					tt.start();
-					time.put(position, tt);
+					time.put(order.getId(), tt);
 				} else {
 					// The thread keeps running, but its ticks are redirected to the views now
-					// bound at this position, because a recycled convertView may hold different
+					// showing this order, because a recycled convertView may hold different
 					// views.
-					time.get(position).hi.set(holder.tv_djs, holder.bt_do);
+					time.get(order.getId()).hi.set(holder.tv_djs, holder.bt_do);
+					countTime(time.get(order.getId()).hi.remainTime, holder.tv_djs, holder.bt_do);
 				}
 
 				// "0" and empty values give the timed-out label. A value of 0 still renders "00秒"
@@ -289,15 +296,16 @@ public class OrderAdapter extends LListAdapter<Order> {
 				countTime(Integer.parseInt(order.getOrder_pay_time_left()),
 						holder.tv_djs, holder.bt_do);
 
-				if (!time.containsKey(position)) {
+				if (!time.containsKey(order.getId())) {
 					TimeThread tt = new TimeThread(new HandlerInfo(
 							holder.tv_djs, holder.bt_do, Integer.parseInt(order
 									.getOrder_pay_time_left())));
 
 					tt.start();
-					time.put(position, tt);
+					time.put(order.getId(), tt);
 				} else {
-					time.get(position).hi.set(holder.tv_djs, holder.bt_do);
+					time.get(order.getId()).hi.set(holder.tv_djs, holder.bt_do);
+					countTime(time.get(order.getId()).hi.remainTime, holder.tv_djs, holder.bt_do);
 				}
 
 				if (Utils.isNotNull(order.getOrder_pay_time_left())
@@ -367,12 +375,11 @@ public class OrderAdapter extends LListAdapter<Order> {
 		@Override
 		public void run() {
 
-			// isCanPay is one flag for the whole adapter. The first countdown to go negative
-			// clears it, and every thread stops after its current tick.
-			while (isCanPay) {
+			// Each thread stops after the tick that takes its own order's time below zero.
+			while (hi.remainTime >= 0) {
 				try {
-					// Exceptions, including interrupts, are swallowed. Only isCanPay ends the
-					// loop.
+					// Exceptions, including interrupts, are swallowed. Only the remaining time
+					// ends the loop.
 					Thread.sleep(1000);
 					HandlerInfo info = this.hi;
 					Message msg = Timehandler.obtainMessage();
@@ -395,7 +402,7 @@ public class OrderAdapter extends LListAdapter<Order> {
 	class HandlerInfo {
 		public TextView tvdjs;
 		public Button btdjs;
-		public int remainTime;
+		public volatile int remainTime;
 
 		public HandlerInfo(TextView tvdjs, Button btdjs, int remainTime) {
 			this.tvdjs = tvdjs;
@@ -420,8 +427,11 @@ public class OrderAdapter extends LListAdapter<Order> {
 			switch (msg.what) {
 			case 1:
 				HandlerInfo info = ((HandlerInfo) msg.obj);
-				countTime(info.remainTime, info.tvdjs,
-						info.btdjs);
+				// A countdown whose row now shows another order draws nowhere.
+				if (info.tvdjs != null) {
+					countTime(info.remainTime, info.tvdjs,
+							info.btdjs);
+				}
 
 				break;
 			}
@@ -430,8 +440,6 @@ public class OrderAdapter extends LListAdapter<Order> {
 			return false;
 		}
 	});
-
-	private boolean isCanPay = true;
 
 	/**
 	 * Worked values: 125 gives "2分05秒", 60 gives "60秒" because minutes need more than 60 seconds,
@@ -465,7 +473,6 @@ public class OrderAdapter extends LListAdapter<Order> {
 			Tv.setText("已超时");
 			btn.setEnabled(false);
 			btn.setVisibility(View.GONE);
-			isCanPay = false;
 		}
 	}
 

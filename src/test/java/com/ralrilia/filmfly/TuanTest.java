@@ -262,6 +262,22 @@ public class TuanTest extends AppTest {
 		assertEquals("100.00", balance());
 	}
 
+	/** An emptied amount counts as the least one can buy: ＋ goes on from it, － stays at it. */
+	@Test
+	public void emptiedAmountCountsAsTheMinimum() throws Exception {
+		deal("双人观影套餐", true);
+		click("立即购买");
+		shows(CheckTuanOrderFragment.class);
+		type(R.id.tuan_num, "");
+		click("＋");
+		assertEquals("2", ((EditText) top().getView().findViewById(R.id.tuan_num)).getText().toString());
+		text("118.0元");
+		type(R.id.tuan_num, "");
+		click("－");
+		assertEquals("1", ((EditText) top().getView().findViewById(R.id.tuan_num)).getText().toString());
+		text("59.0元");
+	}
+
 	/** The app stops the count at what is left in stock; a typed amount above it is refused by the server. */
 	@Test
 	public void refusesAnAmountAboveTheStock() throws Exception {

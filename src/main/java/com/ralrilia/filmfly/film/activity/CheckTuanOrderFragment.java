@@ -237,9 +237,9 @@ public class CheckTuanOrderFragment extends BaseQFragment {
 
 			@Override
 			public void onClick(View v) {
-				// Integer.valueOf throws NumberFormatException if the quantity field is empty or
-				// non-numeric.
-				int num = Integer.valueOf(mEditTextNum.getText().toString().trim());
+				// An emptied quantity field counts as the minimum.
+				String text = mEditTextNum.getText().toString().trim();
+				int num = Utils.isNull(text) ? Integer.parseInt(mToken.getMinimum()) : Integer.valueOf(text);
 				// The quantity never drops below the token's minimum; at the minimum the same
 				// value is written back.
 				if (num == Integer.parseInt(mToken.getMinimum())) {
@@ -259,7 +259,8 @@ public class CheckTuanOrderFragment extends BaseQFragment {
  
 			@Override     
 			public void onClick(View v) {
-				int num = Integer.valueOf(mEditTextNum.getText().toString().trim());
+				String text = mEditTextNum.getText().toString().trim();
+				int num = Utils.isNull(text) ? Integer.parseInt(mToken.getMinimum()) : Integer.valueOf(text);
 				// The upper limit check is equality with sku: at sku the count is left as is and a
 				// toast shows the limit.
 				if(num == Integer.valueOf(mToken.getSku())){

@@ -83,6 +83,8 @@ public class TuanTakeTickerFragment extends BaseQFragment {
         mUpgradeList=new ArrayList<>();
         mTuanSaleAdapter=new TuanSaleAdapter(getContext(),mPackageList);
         mTuanUpgradeAdapter=new TuanUpgradeAdapter(getContext(),mUpgradeList);
+        mSaleListView.setAdapter(mTuanSaleAdapter);
+        mUpListView.setAdapter(mTuanUpgradeAdapter);
         queryTuanGet();
     }
 

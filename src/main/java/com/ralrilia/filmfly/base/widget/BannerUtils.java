@@ -158,16 +158,18 @@ public class BannerUtils {
 				mPager.setCurrentItem(views.size() * 90); // 这个是设置默认的选择项
 
 				if (mThread == null) {
-					// Loops forever, ticking every 5 seconds. Interrupts are swallowed.
+					// Ticks every 5 seconds until the fragment leaves its activity or the thread is
+					// interrupted.
 					mThread = new Thread(new Runnable() {
 
 						@Override
 						public void run() {
 							// 每5秒自动翻到下一页
-							while (true) {
+							while (mFragment.getActivity() != null) {
 								try {
 									Thread.sleep(5000);
 								} catch (InterruptedException e) {
+									return;
 								}
 								if (mIsContinue) {
 									// Page changes go through viewHandler so they run on the

@@ -458,6 +458,20 @@ public class AccountTest extends AppTest {
 		assertEquals("", Store.text(member("13800000000"), "passport"));
 	}
 
+	/** A log-out that the server took ends on the main tabs even when no new session can be had after it. */
+	@Test
+	public void logOutEndsWhenTheRenewalIsRefused() throws Exception {
+		openMy();
+		logIn("13800000000", "123456", "10001");
+		click("设置");
+		open(MySetFragment.class);
+		refuseRenewals();
+		click("退出登录");
+		dialog("确认");
+		open(MainFragment.class);
+		text("登录/注册");
+	}
+
 	/** The mistakes the log-in screen and the server catch: wrong password, malformed phone, empty, wrong and expired code. */
 	@Test
 	public void harmlessMistakesAtLogIn() throws Exception {

@@ -252,9 +252,8 @@ public class MySetFragment extends BaseQFragment{
 
     /**
      * Renews the token the same way as the coupon screen, then continues by flag. Flag 1 retries
-     * logout. Flag 2 posts the logout event and closes this fragment. If the renewal is
-     * unsuccessful nothing follows, so after a logout the screen stays open with the credentials
-     * already cleared.
+     * logout once the renewal succeeds. Flag 2 posts the logout event and closes this fragment,
+     * whether or not the renewal succeeds.
      */
     public void token(final int flag){
                 String timeStamp = CommonUtil.getStamp();
@@ -285,21 +284,29 @@ public class MySetFragment extends BaseQFragment{
                             mConfig.setToken_id(response.getData().getToken().getToken_id());
                             if (flag == 1){
                                 logout();
-                            }else if (flag == 2){
-                                // The logout event is posted only after the new token is stored,
-                                // so subscribers see the post-logout token.
-                                Bundle bundle = new Bundle();
-                                bundle.putInt("logout", 1);
-                                EventMsg eventMsg = new EventMsg(2, bundle);
-                                EventBus.getDefault().post(eventMsg);
-                                finish(MySetFragment.class,MySetFragment.class,false);
                             }
+                        }
+                        if (flag == 2){
+                            // The logout event is posted only after the renewal, so subscribers
+                            // see the post-logout token; a refused renewal leaves it empty and
+                            // the next request renews it.
+                            Bundle bundle = new Bundle();
+                            bundle.putInt("logout", 1);
+                            EventMsg eventMsg = new EventMsg(2, bundle);
+                            EventBus.getDefault().post(eventMsg);
+                            finish(MySetFragment.class,MySetFragment.class,false);
                         }
                     }
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-
+                        if (flag == 2){
+                            // The server has logged out already, so the logout ends here too.
+                            Bundle bundle = new Bundle();
+                            bundle.putInt("logout", 1);
+                            EventBus.getDefault().post(new EventMsg(2, bundle));
+                            finish(MySetFragment.class,MySetFragment.class,false);
+                        }
                     }
                 });
     }

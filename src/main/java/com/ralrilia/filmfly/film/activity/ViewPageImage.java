@@ -134,11 +134,7 @@ public class ViewPageImage extends BaseQFragment {
 
 			@Override
 			public void onClick(View v) {
-				String url = mUrls.get(mPosition);
-				// The bitmap is decoded on the clicking thread and handed to the worker through
-				// the shared field bt. A second click before the save finishes replaces that
-				// field.
-				bt = fb.decodeBitmap(url, config);
+				// The worker loads and decodes the shown image, then saves it.
 				new Thread(saveFileRunnable).start();
 			}
 		});
@@ -183,6 +179,9 @@ public class ViewPageImage extends BaseQFragment {
 		@Override
 		public void run() {
 			Message msg = new Message();
+			// The bitmap is handed on through the shared field bt. A second click before the
+			// save finishes replaces that field.
+			bt = fb.decodeBitmap(mUrls.get(mPosition), config);
 			try {
 				// The file is named from the name and page index, for example "name_2.jpg", so
 				// saving the same page again overwrites the earlier file.
@@ -190,7 +189,8 @@ public class ViewPageImage extends BaseQFragment {
 				mSaveMessage = "图片保存成功";
 				msg.obj = mSaveMessage;
 				msg.what = 1;
-			} catch (IOException e) {
+			} catch (Exception e) {
+				// Also a picture that could not be loaded: bt is null then.
 				mSaveMessage = "图片保存失败";
 				msg.obj = mSaveMessage;
 				msg.what = 2;

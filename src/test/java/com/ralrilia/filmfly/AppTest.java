@@ -8,11 +8,14 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.com.dordaren.base.activity.BaseFragment;
@@ -20,6 +23,7 @@ import cn.com.dordaren.base.util.Utils;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
+import com.handmark.pulltorefresh.PullToRefreshBase;
 import com.ralrilia.filmfly.base.MApp;
 import com.ralrilia.filmfly.base.utils.AppConfig;
 import com.ralrilia.filmfly.base.utils.CommonUtil;
@@ -36,6 +40,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -49,6 +54,7 @@ import org.robolectric.annotation.Config;
 
 import de.greenrobot.event.EventBus;
 
+import stubserver.Req;
 import stubserver.StubServer;
 
 /**
@@ -179,6 +185,56 @@ public abstract class AppTest {
 		step(600);
 		v.performClick();
 		step(100);
+	}
+
+	/** Scrolls a pull-to-refresh list to its end and drags it up, as a finger loading the next page does. */
+	protected void pullUp(PullToRefreshBase<?> list) {
+		ListView rows = (ListView) list.getRefreshableView();
+		for (int i = 0; i < rows.getCount(); i++) { // a finger's scroll, in touch mode or not
+			rows.scrollListBy(rows.getHeight() / 2);
+		}
+		step(300);
+		long t = SystemClock.uptimeMillis();
+		float x = list.getWidth() / 2f, y = list.getHeight() - 20;
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 10; i++) {
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x, y - i * 60, 0));
+		}
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, x, y - 600, 0));
+		step(300);
+	}
+
+	/** Scrolls the list down, as the next page comes, until a row shows this text. */
+	protected void scrollsTo(PullToRefreshBase<?> list, final String text) throws Exception {
+		final ListView rows = (ListView) list.getRefreshableView();
+		until("\"" + text + "\" in the list", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				rows.scrollListBy(rows.getHeight() / 2);
+				step(100);
+				return find(rows, text) != null;
+			}
+		});
+	}
+
+	/** Waits until the list's pull spinner has ended. */
+	protected void refreshEnds(final PullToRefreshBase<?> list) throws Exception {
+		until("the pull spinner to end", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return !list.isRefreshing();
+			}
+		});
+	}
+
+	/** From now on the server refuses every token renewal (pub/init), with a message of its own. */
+	protected void refuseRenewals() {
+		server.route("pub/init", StubServer.NONE, new StubServer.Handler() {
+			@Override
+			public Map<String, Object> handle(Req req) {
+				return Req.fail("40003", "服务维护中");
+			}
+		});
 	}
 
 	/** A start from the launcher by a user who has been through the first-run guide (it stores first_laucher). */

@@ -14,6 +14,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 
+import com.google.gson.JsonObject;
+import com.handmark.pulltorefresh.PullToRefreshBase;
 import com.ralrilia.filmfly.film.activity.BankPayFragment;
 import com.ralrilia.filmfly.film.activity.DialogBankPayFragment;
 import com.ralrilia.filmfly.film.activity.ReChargeFragment;
@@ -198,6 +200,42 @@ public class CardsTest extends AppTest {
 		text("卡号:8800100020003006");
 		text("查看不可用的卡");
 		assertTrue(!texts().contains("卡号:8800100020003007"));
+	}
+
+	// Out of merge mode, a pull-up adds the next page of cards; one whose session the server
+	// will not renew ends its spinner.
+	@Test
+	public void pullUpAddsTheNextPageOfCards() throws Exception {
+		for (int i = 10; i < 20; i++) {
+			JsonObject card = server.store().find("cards", "card_id", "9004").deepCopy();
+			card.addProperty("card_id", "99" + i);
+			card.addProperty("card_no", "88001000200099" + i);
+			server.store().list("cards").add(card);
+		}
+		my("影城卡");
+		text("卡号:8800100020003004");
+		press(R.id.edit_text);
+		press(R.id.edit_text);
+		PullToRefreshBase<?> list = (PullToRefreshBase<?>) top().getView().findViewById(R.id.lv_card);
+		pullUp(list);
+		scrollsTo(list, "卡号:8800100020009919");
+		server.store().sessions.clear();
+		refuseRenewals();
+		pullUp(list);
+		refreshEnds(list);
+	}
+
+	// A pull-up on the expired cards that finds no server ends its spinner.
+	@Test
+	public void expiredCardsPullUpEndsWithoutTheServer() throws Exception {
+		my("影城卡");
+		click("查看不可用的卡");
+		shows(UnavailableFragment.class);
+		text("卡号:8800100020003007");
+		server.stop();
+		PullToRefreshBase<?> list = (PullToRefreshBase<?>) top().getView().findViewById(R.id.unavailable_listview);
+		pullUp(list);
+		refreshEnds(list);
 	}
 
 	@Test

@@ -12,9 +12,11 @@ import android.view.View;
 import android.widget.EditText;
 
 
+import com.google.gson.JsonObject;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
+import com.handmark.pulltorefresh.PullToRefreshBase;
 import com.ralrilia.filmfly.main.MainFragment;
 import com.ralrilia.filmfly.my.activity.AddQuanFragment;
 import com.ralrilia.filmfly.my.activity.AddRedFragment;
@@ -110,6 +112,29 @@ public class CouponsTest extends AppTest {
 		shows(Unavailable.class);
 		text("早场通兑券");
 		assertFalse(texts().contains("3D通兑券"));
+	}
+
+	// A pull-up on the expired vouchers adds the next page; one that finds no server ends its
+	// spinner.
+	@Test
+	public void expiredVouchersPageByPullUp() throws Exception {
+		for (int i = 60; i < 70; i++) {
+			JsonObject voucher = server.store().find("quans", "id", "25").deepCopy();
+			voucher.addProperty("id", String.valueOf(i));
+			voucher.addProperty("code", "Q202300" + i);
+			voucher.addProperty("title", "过期券" + i);
+			server.store().list("quans").add(voucher);
+		}
+		openMy("兑换券");
+		click("查看不可用的券");
+		shows(Unavailable.class);
+		text("早场通兑券");
+		PullToRefreshBase<?> list = (PullToRefreshBase<?>) top().getView().findViewById(R.id.unavailable_listview);
+		pullUp(list);
+		scrollsTo(list, "过期券69");
+		server.stop();
+		pullUp(list);
+		refreshEnds(list);
 	}
 
 	// A code and its password redeem the voucher; the list reloads with it.

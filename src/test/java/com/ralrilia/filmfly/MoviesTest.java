@@ -18,7 +18,6 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.RadioButton;
 import android.widget.RatingBar;
@@ -166,6 +165,18 @@ public class MoviesTest extends AppTest {
 		dialogClick("确认");
 		assertEquals("该城市未有支持的影院", toast());
 		assertEquals("310100", activity.getSharedPreferences("city", 0).getString("id", ""));
+	}
+
+	// A pull-up whose session the server will not renew ends its spinner.
+	@Test
+	public void nowPlayingPullUpEndsWhenTheRenewalIsRefused() throws Exception {
+		film("北京");
+		text("长安夜行");
+		server.store().sessions.clear();
+		refuseRenewals();
+		PullToRefreshBase<?> list = (PullToRefreshBase<?>) view(R.id.hot_cinema_listview);
+		pullUp(list);
+		refreshEnds(list);
 	}
 
 	// Now playing per city, the next page by pulling up, a row's ticket button, and a reload when the city changes.
@@ -504,20 +515,6 @@ public class MoviesTest extends AppTest {
 		step(300);
 	}
 
-	/** Scrolls a pull-to-refresh list to its end and drags it up, as a finger loading the next page does. */
-	private void pullUp(PullToRefreshBase<?> list) {
-		ListView rows = (ListView) list.getRefreshableView();
-		rows.setSelection(rows.getCount() - 1);
-		step(300);
-		long t = SystemClock.uptimeMillis();
-		float x = list.getWidth() / 2f, y = list.getHeight() - 20;
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		for (int i = 1; i <= 10; i++) {
-			list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x, y - i * 60, 0));
-		}
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, x, y - 600, 0));
-		step(300);
-	}
 
 	/** The text of the last toast, plain or with the app's own view. */
 	private static String toast() {

@@ -227,9 +227,10 @@ public class MyCardFragment extends BaseQFragmentEventBus {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 // mHandler has no branch for CARD_FAIL, so this message changes nothing. Loading
-                // is ended directly on the next line instead.
+                // and the pull spinner are ended directly instead.
                 mHandler.sendEmptyMessage(CARD_FAIL);
                 endLoading();
+                mListView.onRefreshComplete();
             }
         });
 
@@ -271,6 +272,7 @@ public class MyCardFragment extends BaseQFragmentEventBus {
                     break;
                 case CARD_MERGE_SUCCESS:
                     endLoading();
+                    mPage = 1;
                     queryCard();
                     break;
                 case CARD_MERGE_FAIL:
@@ -299,6 +301,7 @@ public class MyCardFragment extends BaseQFragmentEventBus {
             @Override
             public void onPullUpToRefresh(PullToRefreshBase refreshView) {
                 refreshView.getLoadingLayoutProxy(false, true).setLastUpdatedLabel("");
+                mPage++;
                 queryCard();
             }
         });
@@ -399,13 +402,15 @@ public class MyCardFragment extends BaseQFragmentEventBus {
         Bundle data = msg.data;
         boolean booleanResult = data.getBoolean("add_card_success");
         int rechargeType = data.getInt("recharge_type");
-        // A recharge_type of 16 and a successful bind each trigger a reload. When both are
-        // present, the list is queried twice.
+        // A recharge_type of 16 and a successful bind each trigger a reload from page 1. When
+        // both are present, the list is queried twice.
         if (rechargeType == 16) {
+            mPage = 1;
             queryCard();
         }
 
         if (booleanResult) { //绑定card卡成功
+            mPage = 1;
             queryCard();
         }
     }
@@ -493,16 +498,13 @@ public class MyCardFragment extends BaseQFragmentEventBus {
                         cardMerge();
                     }
                 } else {
-                    // A "sign错误" reply, and a network error, end the query or the merge as
-                    // failed, with no retry. Any other failure ends here with no further UI
-                    // update.
-                    if (response.getRet_message().equals("sign错误")) {
-                        if (type == 1) {
-                            endLoading();
-                            mListView.onRefreshComplete();
-                        } else if (type == 2) {
-                            mHandler.sendEmptyMessage(CARD_MERGE_FAIL);
-                        }
+                    // A refused renewal, and a network error, end the query or the merge as
+                    // failed, with no retry.
+                    if (type == 1) {
+                        endLoading();
+                        mListView.onRefreshComplete();
+                    } else if (type == 2) {
+                        mHandler.sendEmptyMessage(CARD_MERGE_FAIL);
                     }
                 }
             }

@@ -116,13 +116,15 @@ public class Unavailable extends BaseQFragmentEventBus {
 			public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
 				String label = StringUtils.getDateTime();
 				refreshView.getLoadingLayoutProxy(true, false).setLastUpdatedLabel("最后更新:" + label);
+				mPage = 1;
 				query();
 			}
 
 			@Override
 			public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
-				// Both pull directions call the same query(), which sends the current mPage.
+				// Pull-down asks for page 1 again and pull-up for the next page.
 				refreshView.getLoadingLayoutProxy(false, true).setLastUpdatedLabel("");
+				mPage++;
 				query();
 			}
 		});
@@ -206,6 +208,7 @@ public class Unavailable extends BaseQFragmentEventBus {
 			public void onErrorResponse(VolleyError arg0) {
 				mHandler.sendEmptyMessage(CARD_FAIL);
 				endLoading();
+				mUnAvailListView.onRefreshComplete();
 			}
 
 		});
@@ -247,7 +250,7 @@ public class Unavailable extends BaseQFragmentEventBus {
 					mConfig.setToken(response.getData().getToken().getToken());
 					mConfig.setToken_id(response.getData().getToken().getToken_id());
 					query();
-				} else if (response.getRet_message().equals("sign错误")) {
+				} else {
 					endLoading();
 					mUnAvailListView.onRefreshComplete();
 				}
@@ -267,6 +270,7 @@ public class Unavailable extends BaseQFragmentEventBus {
 		// Only recharge_type 16 reloads the list; other codes are ignored.
 		int code = msg.data.getInt("recharge_type");
 		if (code == 16) {
+			mPage = 1;
 			query();
 		}
 	};

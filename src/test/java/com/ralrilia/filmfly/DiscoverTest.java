@@ -19,6 +19,7 @@ import cn.com.dordaren.base.util.Utils;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
+import com.handmark.pulltorefresh.PullToRefreshBase;
 import com.ralrilia.filmfly.activities.activity.ActivitiesDetailFragment;
 import com.ralrilia.filmfly.base.utils.AppConfig;
 import com.ralrilia.filmfly.base.utils.SethVolleyUtils;
@@ -35,6 +36,7 @@ import de.greenrobot.event.EventBus;
 
 import java.lang.reflect.Field;
 import java.net.URL;
+import java.util.Map;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
@@ -43,6 +45,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import stubserver.Req;
+import stubserver.StubServer;
 
 /** The search tab (activities | discover), articles, activities and my joined activities. */
 public class DiscoverTest extends AppTest {
@@ -99,6 +104,45 @@ public class DiscoverTest extends AppTest {
 		assertTrue(screen, screen.contains("幕后故事, 走进电影背后的世界, 今天, 《星际归途》幕后：一场跨越十年的拍摄, 本周观影指南, "
 				+ "观影技巧, 选座、选厅有讲究, 昨天, IMAX厅怎么选座"));
 		assertFalse(screen.contains("上海影讯"));
+	}
+
+	// A city change empties the article list at once, so no old row stays when the new city's list is refused.
+	@Test
+	public void cityChangeEmptiesTheArticlesAtOnce() throws Exception {
+		firstRun("北京");
+		SearchMainFragment search = searchTab();
+		search.getView().findViewById(R.id.search_radio).performClick();
+		text("IMAX厅怎么选座");
+		server.route("article/groups", StubServer.ANY, new StubServer.Handler() {
+			@Override
+			public Map<String, Object> handle(Req req) {
+				return Req.fail("50000", "服务器错误");
+			}
+		});
+		step(600);
+		search.getView().findViewById(R.id.area_layout).performClick();
+		pickCity("上海");
+		shows(MainFragment.class);
+		until("the old city's articles to go", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return !texts().contains("IMAX厅怎么选座");
+			}
+		});
+	}
+
+	// A pull-up whose session the server will not renew ends its spinner.
+	@Test
+	public void articlesPullUpEndsWhenTheRenewalIsRefused() throws Exception {
+		firstRun("北京");
+		SearchMainFragment search = searchTab();
+		search.getView().findViewById(R.id.search_radio).performClick();
+		text("IMAX厅怎么选座");
+		server.store().sessions.clear();
+		refuseRenewals();
+		PullToRefreshBase<?> list = (PullToRefreshBase<?>) search.getView().findViewById(R.id.search_listview);
+		pullUp(list);
+		refreshEnds(list);
 	}
 
 	@Test

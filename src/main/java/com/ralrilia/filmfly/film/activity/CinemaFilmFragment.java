@@ -730,11 +730,16 @@ public class CinemaFilmFragment extends BaseQFragmentEventBus {
                     }catch (Exception e){
                         e.printStackTrace();
                     }
+                }else{
+                    endLoading();
+                    mXListView.onRefreshComplete();
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                endLoading();
+                mXListView.onRefreshComplete();
             }
         });
     }

@@ -725,8 +725,7 @@ public class HotMovieFragment extends BaseQFragmentEventBus {
 
                     } else if (responseInfo.getRet_message().equals("sign错误")) {
                         // When the returned message is "sign错误", the same request is retried after
-                        // 1000 ms without storing a token. Any other failure ends here with no
-                        // retry and no endLoading.
+                        // 1000 ms without storing a token. Any other failure ends the loading.
                         try {
 
                             mHandler.postDelayed(new Runnable() {
@@ -743,6 +742,9 @@ public class HotMovieFragment extends BaseQFragmentEventBus {
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
+                    } else {
+                        endLoading();
+                        mXListView.onRefreshComplete();
                     }
 
 
@@ -752,6 +754,7 @@ public class HotMovieFragment extends BaseQFragmentEventBus {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     endLoading();
+                    mXListView.onRefreshComplete();
                 }
             });
 

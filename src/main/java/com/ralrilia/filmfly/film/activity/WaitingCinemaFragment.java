@@ -623,7 +623,7 @@ public class WaitingCinemaFragment extends BaseQFragmentEventBus {
                         } else {
                             // When the reply reports a sign error, the original call is run again
                             // after 1000 ms without fetching another token. The same type mapping
-                            // applies.
+                            // applies. Any other failure ends the loading.
                             if (response.getRet_message().equals("sign错误")) {
                                 try {
                                     mHandler.postDelayed(new Runnable() {
@@ -644,6 +644,9 @@ public class WaitingCinemaFragment extends BaseQFragmentEventBus {
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
+                            } else {
+                                endLoading();
+                                mSectionListView.onRefreshComplete();
                             }
                         }
                     }

@@ -197,7 +197,7 @@ public class MyAccountFragment extends BaseQFragmentEventBus {
                     if (t == 1) {
                         queryBalance();
                     }
-                } else if (response.getRet_message().equals("sign错误")) {
+                } else {
                     if (t == 1) {
                         mHandler.sendEmptyMessage(BALANCE_FAIL);
                     } else if (t == 2) {

@@ -315,11 +315,8 @@ public class MyMovieCardInfoFragment extends BaseQFragmentEventBus {
                             mConfig.setToken_id(response.getData().getToken().getToken_id());
                             queryCardGet();
                         } else {
-                            // A "sign错误" reply, and a network error, send CARD_FAIL with no retry.
-                            // Any other failure ends the chain silently.
-                            if (response.getRet_message().equals("sign错误")){
-                                mHandler.sendEmptyMessage(CARD_FAIL);
-                            }
+                            // A refused renewal, and a network error, send CARD_FAIL with no retry.
+                            mHandler.sendEmptyMessage(CARD_FAIL);
 
                         }
                     }

@@ -244,7 +244,7 @@ public class MyProfileFragment extends BaseQFragmentEventBus {
                     if (t == 1) {
                         queryProfile();
                     }
-                } else if (response.getRet_message().equals("sign错误")) {
+                } else {
                     endLoading();
                 }
             }

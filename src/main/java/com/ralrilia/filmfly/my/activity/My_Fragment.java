@@ -390,7 +390,7 @@ public class My_Fragment extends BaseQFragmentEventBus {
                     } else if (t == 2) {
                         uploadAvatar();
                     }
-                } else if (response.getRet_message().equals("sign错误")) {
+                } else {
                     endLoading();
                 }
             }

@@ -395,13 +395,15 @@ public class TuanTickerDetailFragment extends BaseQFragment {
 					@Override
 					public void onResponse(BaseResponse<RToken> result) {
 						// Only a successful token refresh stores the new pair and retries the
-						// order query.
+						// order query; a failed one ends the loading.
 						if (result.isSuccessed()) {
 							mConfig.setToken(result.getData().getToken()
 									.getToken());
 							mConfig.setToken_id(result.getData().getToken()
 									.getToken_id());
 							queryTuanOrder();
+						} else {
+							mHandler.sendEmptyMessage(ORDER_TUAN_ERROR);
 						}
 
 					}
@@ -409,6 +411,7 @@ public class TuanTickerDetailFragment extends BaseQFragment {
 
 					@Override
 					public void onErrorResponse(VolleyError error) {
+						mHandler.sendEmptyMessage(ORDER_TUAN_ERROR);
 					}
 				});
 	}

@@ -69,6 +69,7 @@ public class SearchFragment extends BaseQFragmentEventBus
 			if(mGroupArticleList != null)
 			{
 				mGroupArticleList.clear();
+				mSearchAdapter.notifyDataSetChanged();
 			}
 			mCityId = city.getId();
 			// Resetting to page 1 makes the response for the new city replace the list instead of
@@ -269,10 +270,8 @@ public class SearchFragment extends BaseQFragmentEventBus
 							query(mCityId);
 						}else{
 							// A failed renewal ends the list's loading.
-							if(response.getRet_message().equals("sign错误")){
-								mSearchListView.onRefreshComplete();
-								endLoading();
-							}
+							mSearchListView.onRefreshComplete();
+							endLoading();
 						}
 					}
 				}, new Response.ErrorListener()

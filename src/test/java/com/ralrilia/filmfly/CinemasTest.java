@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import cn.com.dordaren.base.activity.BaseFragment;
@@ -38,6 +39,7 @@ import com.ralrilia.filmfly.main.LaucherFragment;
 import com.ralrilia.filmfly.main.MainFragment;
 import com.ralrilia.filmfly.my.activity.LoginFragment;
 
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -114,6 +116,11 @@ public class CinemasTest extends AppTest {
 		BuyCinemaFilmFragment buy = shows(BuyCinemaFilmFragment.class);
 		text("熊猫大冒险");
 		text("星美影城(中关村店)");
+		// The last day with showings: none of them has started yet, whatever the time of day.
+		RadioGroup days = (RadioGroup) buy.getView().findViewById(R.id.radio_group);
+		step(600);
+		days.getChildAt(days.getChildCount() - 1).performClick();
+		text("万达影城(CBD店)");
 		assertOrder(activity.getWindow().getDecorView(), "星美影城(中关村店)", "万达影城(CBD店)");
 		assertFalse(texts().contains("万达影城(王府井店)"));
 
@@ -131,7 +138,9 @@ public class CinemasTest extends AppTest {
 		text(page.getView(), "熊猫大冒险");
 		step(1000);
 		tap(page.getView(), "购票");
-		JsonObject first = CinemaApi.plans(server.store(), "1", "3", null).get(0);
+		List<JsonObject> plans = CinemaApi.plans(server.store(), "1", "3", null);
+		String lastDay = plans.get(plans.size() - 1).get("date").getAsString();
+		JsonObject first = CinemaApi.plans(server.store(), "1", "3", lastDay).get(0);
 		assertEquals(first.get("plan_id").getAsString(), shows(BuyTicketsFragment.class).getArguments().getString("id"));
 	}
 

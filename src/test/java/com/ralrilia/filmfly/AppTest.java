@@ -204,6 +204,18 @@ public abstract class AppTest {
 		step(300);
 	}
 
+	/** Drags a pull-to-refresh list down from its top, as a finger reloading it does. */
+	protected void pullDown(PullToRefreshBase<?> list) {
+		long t = SystemClock.uptimeMillis();
+		float x = list.getWidth() / 2f, y = 20;
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 10; i++) {
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x, y + i * 60, 0));
+		}
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, x, y + 600, 0));
+		step(300);
+	}
+
 	/** Scrolls the list down, as the next page comes, until a row shows this text. */
 	protected void scrollsTo(PullToRefreshBase<?> list, final String text) throws Exception {
 		final ListView rows = (ListView) list.getRefreshableView();

@@ -169,6 +169,27 @@ public class MineTest extends AppTest {
 		});
 	}
 
+	// A refreshed list that shows a new unpaid order in another's row counts down the new order's own time.
+	@Test
+	public void refreshedOrdersKeepTheirOwnCountdowns() throws Exception {
+		openMy("我的订单");
+		text("1号IMAX厅 6排5座");
+		JsonObject soon = order("2024050100004").deepCopy();
+		soon.addProperty("id", "2024050100009");
+		soon.addProperty("order_no", "2024050100009");
+		soon.add("seats", JsonParser.parseString("['7排1座']"));
+		soon.addProperty("expires", String.valueOf(System.currentTimeMillis() / 1000 + 200));
+		server.store().list("orders").add(soon);
+		pullDown((PullToRefreshListView) top().getView().findViewById(R.id.lv_order));
+		text("1号IMAX厅 7排1座");
+		long end = System.currentTimeMillis() + 2500;
+		while (System.currentTimeMillis() < end) {
+			step(100);
+			Thread.sleep(50);
+		}
+		assertTrue(countdowns().toString(), countdowns().toString().contains("剩余付款时间：3分"));
+	}
+
 	/** The pay countdowns the order list shows. */
 	private List<String> countdowns() {
 		List<String> found = new ArrayList<String>();

@@ -298,6 +298,19 @@ public class SettingsTest extends AppTest {
 
 	/** A tap on a push notification of this custom content; returns the MainActivity it starts, launched. */
 	private Fragment open(String content) throws Exception {
+		// The last screen's splash ends first: its timer, left running in a closed activity, could fall within
+		// 500 ms of the next screen's start, and its own start of MainFragment would be dropped.
+		until("the splash to end", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+					if (f instanceof AdActivity && f.isAdded()) {
+						return false;
+					}
+				}
+				return true;
+			}
+		});
 		shadowOf(app).clearNextStartedActivities();
 		new MessageReceiver().onNotifactionClickedResult(app, new XGPushClickedResult(0, content));
 		until("the notification's activity", new Callable<Boolean>() {

@@ -134,7 +134,8 @@ public class MineTest extends AppTest {
 		text("已退款>");
 	}
 
-	// An unpaid order whose time runs out shows 已超时; the other unpaid order's countdown goes on.
+	// An unpaid order whose time runs out shows 已超时; the other unpaid order's countdown goes on, and its
+	// pay button works in the expired order's row.
 	@Test
 	public void anExpiredCountdownLeavesTheOthersRunning() throws Exception {
 		JsonObject soon = order("2024050100004").deepCopy();
@@ -167,6 +168,15 @@ public class MineTest extends AppTest {
 				return !countdowns().equals(running);
 			}
 		});
+		order("2024050100009").addProperty("deleted", "1");
+		pullDown((PullToRefreshListView) top().getView().findViewById(R.id.lv_order));
+		until("the expired order to leave the list", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return !texts().contains("1号IMAX厅 7排1座");
+			}
+		});
+		assertTrue(row("1号IMAX厅 6排5座").findViewById(R.id.bt_do).isEnabled());
 	}
 
 	// A refreshed list that shows a new unpaid order in another's row counts down the new order's own time.
@@ -188,6 +198,65 @@ public class MineTest extends AppTest {
 			Thread.sleep(50);
 		}
 		assertTrue(countdowns().toString(), countdowns().toString().contains("剩余付款时间：3分"));
+	}
+
+	// A row that a refresh hands to another order shows only that order: a deal gets its own state and none of
+	// the ticket's foods, count or pay button; a ticket none of the deal's intro; a plain state opens no refund.
+	@Test
+	public void refreshedRowsShowOnlyTheirOwnOrder() throws Exception {
+		order("2024050100004").add("foods", JsonParser.parseString("[{'food_title': '爆米花', 'food_amount': '1', 'food_price': '20.00'}]"));
+		openMy("我的订单");
+		text("爆米花 X 1   ");
+		PullToRefreshListView list = (PullToRefreshListView) top().getView().findViewById(R.id.lv_order);
+		dealOrder();
+		pullDown(list);
+		View deal = row("双人观影套餐");
+		ArrayList<View> found = new ArrayList<View>();
+		for (String text : new String[] {"购买成功", "爆米花", "1张", "付款"}) {
+			found.clear();
+			deal.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+			assertEquals(text, text.equals("购买成功") ? 1 : 0, visible(found));
+		}
+		View state = row("2号厅 4排6座").findViewById(R.id.tv_state);
+		while (!state.isClickable()) {
+			state = (View) state.getParent();
+		}
+		step(600);
+		state.performClick();
+		shows(TicketDetailFragment.class);
+		step(600);
+		activity.onBackPressed();
+		shows(MyOrderFragment.class);
+		order("T0903").addProperty("deleted", "1");
+		pullDown(list);
+		until("the deal to leave the list", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return !texts().contains("双人观影套餐");
+			}
+		});
+		assertFalse(texts().contains("团购券2份"));
+	}
+
+	/** The order row that shows this text. */
+	private View row(String text) throws Exception {
+		View row = text(text);
+		while (row.getId() != R.id.ll) {
+			row = (View) row.getParent();
+		}
+		return row;
+	}
+
+	/** How many of these views show on screen. */
+	private static int visible(List<View> views) {
+		int n = 0;
+		for (View v : views) {
+			while (v.getVisibility() == View.VISIBLE && v.getParent() instanceof View) {
+				v = (View) v.getParent();
+			}
+			n += v.getVisibility() == View.VISIBLE ? 1 : 0;
+		}
+		return n;
 	}
 
 	/** The pay countdowns the order list shows. */

@@ -255,7 +255,10 @@ public class MyCardFragment extends BaseQFragmentEventBus {
                     }
                     CardToken obj = (CardToken) msg.obj;
                     List<Card> list = obj.getList();
-                    mCardList.addAll(list);
+                    // A page without a list adds nothing.
+                    if (list != null) {
+                        mCardList.addAll(list);
+                    }
 
                     // An unc value of "0" hides the unavailable-cards entry. Any other value shows
                     // it.

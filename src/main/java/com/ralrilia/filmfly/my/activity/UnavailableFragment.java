@@ -156,7 +156,10 @@ public class UnavailableFragment extends BaseQFragmentEventBus {
 				}
 				CardToken data = (CardToken) msg.obj;
 				List<Card> list = data.getList();
-				mCardList.addAll(list);
+				// A page without a list adds nothing.
+				if (list != null) {
+					mCardList.addAll(list);
+				}
 				mAdapter.notifyDataSetChanged();
 				// Stops the header or footer spinner. Every path that ends a request has to reach
 				// a call like this.

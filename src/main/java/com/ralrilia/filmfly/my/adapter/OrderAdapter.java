@@ -157,6 +157,7 @@ public class OrderAdapter extends LListAdapter<Order> {
 				holder.imageView1.setVisibility(View.VISIBLE);
 				holder.tv_state.setVisibility(View.GONE);
 				holder.bt_do.setVisibility(View.VISIBLE);
+				holder.bt_do.setEnabled(true);
 
 				// Drawn once right away so the text appears without waiting for the first tick.
 				// Order_pay_time_left must parse as an int, or this throws.
@@ -189,7 +190,7 @@ public class OrderAdapter extends LListAdapter<Order> {
 				holder.ll_djs.setVisibility(View.GONE);
 				holder.tv_state.setVisibility(View.VISIBLE);
 				// Statuses 3, 1 and 4 get a tappable state text with ">" appended. Other statuses
-				// show plain text.
+				// show plain text that a tap passes to the row.
 				if (order.getStatus().equals(String.valueOf(3))
 						|| order.getStatus().equals(String.valueOf(1))
 						|| order.getStatus().equals(String.valueOf(4))) {
@@ -200,6 +201,8 @@ public class OrderAdapter extends LListAdapter<Order> {
 
 				} else {
 					holder.tv_state.setText(order.getStatus_txt());
+					holder.tv_state.setOnClickListener(null);
+					holder.tv_state.setClickable(false);
 				}
 			}
 
@@ -242,6 +245,7 @@ public class OrderAdapter extends LListAdapter<Order> {
 			sb.deleteCharAt(sb.length() - 1);
 			holder.tv_hall_name.setText(order.getHall_name() + " "
 					+ sb.toString());
+			holder.tv_seat.setText("");
 			holder.tv_price.setText(order.getTotal_fee_show());
 
 			holder.ll.setOnClickListener(new View.OnClickListener() {
@@ -292,6 +296,7 @@ public class OrderAdapter extends LListAdapter<Order> {
 				holder.imageView1.setVisibility(View.VISIBLE);
 				holder.tv_state.setVisibility(View.GONE);
 				holder.bt_do.setVisibility(View.VISIBLE);
+				holder.bt_do.setEnabled(true);
 
 				countTime(Integer.parseInt(order.getOrder_pay_time_left()),
 						holder.tv_djs, holder.bt_do);
@@ -328,14 +333,19 @@ public class OrderAdapter extends LListAdapter<Order> {
 				holder.ll_djs.setVisibility(View.GONE);
 				holder.tv_state.setVisibility(View.GONE);
 				holder.tv_state.setVisibility(View.VISIBLE);
+				holder.tv_state.setText(order.getStatus_txt());
+				holder.tv_state.setOnClickListener(null);
+				holder.tv_state.setClickable(false);
 			}
 			// Group-buy rows reuse the time and seat views for expiry and intro text, and clear
-			// the hall name.
+			// the hall name, the ticket count and the food line.
 			holder.tv_time.setText(order.getExpired_txt());
 			holder.tv_seat.setText(order.getIntro());
 			holder.tv_price.setText(order.getTotal_fee_show());
 			holder.tv_movie.setText(order.getTitle());
 			holder.tv_hall_name.setText("");
+			holder.tv_num.setText("");
+			holder.tv_sale.setVisibility(View.GONE);
 
 			if (Utils.isNotNull(order.getLogo())) {
 				String suffix = order.getLogo();

@@ -282,12 +282,8 @@ public class MineTest extends AppTest {
 	public void deleteRefundedOrder() throws Exception {
 		openMy("我的订单");
 		scrollOrders();
-		View row = text("2号厅 3排5座");
-		while (row.getId() != R.id.ll) {
-			row = (View) row.getParent();
-		}
 		step(600);
-		row.findViewById(R.id.iv_delete).performClick();
+		row("2号厅 3排5座").findViewById(R.id.iv_delete).performClick();
 		confirm("确认");
 		toastSays("删除成功");
 		assertFalse(texts().contains("2号厅 3排5座"));
